@@ -1,0 +1,50 @@
+package app.messaging;
+
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
+
+/**
+ * Relays a task outcome back to the bridge for one callId.
+ */
+public final class TokenCallback implements FirebaseMessagingPlugin.OnCompleteListener, FirebaseMessagingPlugin.OnGetTokenListener {
+    public final int kind;
+    public final String callId;
+    public final FirebaseMessaging messaging;
+
+    public TokenCallback(FirebaseMessaging messaging, String callId, int kind) {
+        this.kind = kind;
+        this.messaging = messaging;
+        this.callId = callId;
+    }
+
+    /**
+     * Every kind, including 2 and 3 through default, behaves alike. A null exception dispatches a
+     * success event with no payload. Otherwise the exception is converted with toApiError and sent
+     * as the response.
+     */
+    public final void onComplete(Exception exception) {
+        switch(this.kind) {
+        case 0:
+            if (exception == null) {
+                messaging.dispatchEvent(callId);
+            } else {
+                messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+            }
+            return;
+        case 1:
+            if (exception == null) {
+                messaging.dispatchEvent(callId);
+            } else {
+                messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+            }
+            return;
+        default:
+            if (exception == null) {
+                messaging.dispatchEvent(callId);
+            } else {
+                messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+            }
+            return;
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package app.notification;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+
+import java.lang.ref.Reference;
+import java.util.HashMap;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
+import jp.co.gallarix.hybridapp.appbase.plugin.notification.INotificationPlugin;
+
+import org.json.JSONObject;
+
+import z.x_2;
+
+/**
+ * mode 0 makes invoke open the notification settings, and any other mode makes it report the
+ * authorization status. invokeWithArgs does not look at mode.
+ */
+public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
+    public final int mode;
+    public final Notification notification;
+
+    public NotificationSettingsMethod(Notification notification, int i) {
+        this.mode = i;
+        this.notification = notification;
+    }
+
+    @Override
+    public void invoke(String str) {
+        int authStatus;
+        int i = this.mode;
+        Notification notification = this.notification;
+        switch (i) {
+            case 0:
+                // Opens the system notification settings of this app
+                Activity activity = (Activity) notification.context;
+                Context applicationContext = activity.getApplicationContext();
+                String packageName = applicationContext.getPackageName();
+                Intent intent;
+                // From API 26 the per-app notification screen takes the package as an extra. Older
+                // releases only get the general app details page, addressed by a package: URI.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
+                } else {
+                    intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + packageName));
+                }
+                intent.putExtra("app_package", packageName);
+                intent.putExtra("app_uid", applicationContext.getApplicationInfo().uid);
+                // The event is dispatched only after the settings screen has started. When no
+                // activity handles the intent, the caller gets a null response rather than an
+                // error.
+                try {
+                    activity.startActivity(intent);
+                    notification.dispatchEvent(str);
+                    return;
+                } catch (ActivityNotFoundException unused) {
+                    notification.sendResponse(str, null);
+                    return;
+                }
+            default:
+                // Reports the authorization status as 0, 1 or 2
+                if (Build.VERSION.SDK_INT >= 33) {
+                    INotificationPlugin iNotificationPlugin = notification.plugin;
+                    if (iNotificationPlugin == null) {
+                        notification.sendError(5, str);
+                        return;
+                    }
+                    String[] permissions = iNotificationPlugin.getPermissions();
+                    // A cleared bridge reference counts as not granted. The result is 2 when the
+                    // bridge reports all permissions granted, else 1 when hasPermissions is true,
+                    // else 0.
+                    ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
+                    authStatus = (apiBridge != null && apiBridge.arePermissionsGranted(permissions)) ? 2 : 0;
+                    if (authStatus != 2) {
+                        authStatus = notification.hasPermissions(permissions) ? 1 : 0;
+                    }
+                } else {
+                    // Below API 33 no permission is checked. A true result from x_2.a() reports 2
+                    // and false reports 1, so 0 is never sent on this path.
+                    authStatus = new x_2(notification.context).a() ^ true ? 1 : 2;
+                }
+                HashMap hashMap = new HashMap();
+                hashMap.put("authorizationStatus", Integer.valueOf(authStatus));
+                notification.dispatchResult(str, hashMap);
+                return;
+        }
+    }
+
+    /**
+     * Resolves with an event when notifications are enabled and with error 1000 otherwise. On API
+     * 33 and later a missing plugin gives error 5.
+     */
+    @Override
+    public void invokeWithArgs(String str, JSONObject jSONObject) {
+        boolean areNotificationsEnabled;
+        if (Build.VERSION.SDK_INT >= 33) {
+            INotificationPlugin iNotificationPlugin = this.notification.plugin;
+            if (iNotificationPlugin == null) {
+                this.notification.sendError(5, str);
+                return;
+            }
+            String[] permissions = iNotificationPlugin.getPermissions();
+            ApiBridge apiBridge = (ApiBridge) this.notification.bridgeRef.get();
+            areNotificationsEnabled = apiBridge != null && apiBridge.arePermissionsGranted(permissions);
+            // A permission request is made only when hasPermissions is also false. When it is
+            // true, the call goes straight to error 1000.
+            if (!areNotificationsEnabled && !this.notification.hasPermissions(permissions)) {
+                // Asks for the permissions and answers from the result callback
+                PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(this.notification, permissions, str, 0);
+                Reference reference = this.notification.bridgeRef;
+                if (reference == null) {
+                    return;
+                }
+                ApiBridge apiBridge2 = (ApiBridge) reference.get();
+                if (apiBridge2 == null) {
+                    return;
+                }
+                apiBridge2.requestPermissions(permissions, new callbacks.ActivityResultRelay(8, permissionRequestCallback));
+                return;
+            }
+        } else {
+            areNotificationsEnabled = new x_2(this.notification.context).a();
+        }
+        if (areNotificationsEnabled) {
+            this.notification.dispatchEvent(str);
+        } else {
+            this.notification.sendError(1000, str);
+        }
+    }
+}

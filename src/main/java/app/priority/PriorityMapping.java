@@ -1,0 +1,56 @@
+package app.priority;
+
+import text.TextConcat;
+
+import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+import scheduling.Priority;
+
+/**
+ * Maps each scheduling Priority to a fixed integer and back. The two tables must stay exact
+ * inverses of each other.
+ */
+public abstract class PriorityMapping {
+    public static final SparseArray priorityByValue;
+    public static final HashMap valueByPriority;
+
+    static {
+        SparseArray sparearray = new SparseArray();
+        priorityByValue = sparearray;
+        HashMap hashmap = new HashMap();
+        valueByPriority = hashmap;
+        // Every Priority that toValue may receive needs a put here. Each value must be unique so
+        // the reverse table holds one entry per value.
+        hashmap.put(Priority.DEFAULT, 0);
+        valueByPriority.put(Priority.VERY_LOW, 1);
+        valueByPriority.put(Priority.HIGHEST, 2);
+        Priority priority;
+        for (Iterator iterator = valueByPriority.keySet().iterator(); iterator.hasNext(); priorityByValue.append((Integer) valueByPriority.get(priority), priority))
+            priority = (Priority) iterator.next();
+
+    }
+
+    /**
+     * Only 0, 1 and 2 resolve. Any other value throws IllegalArgumentException.
+     */
+    public static Priority fromValue(int i) {
+        Priority priority = (Priority) priorityByValue.get(i);
+        if (priority != null) {
+            return priority;
+        } else {
+            throw new IllegalArgumentException(TextConcat.withNumber(i, "Unknown Priority for value "));
+        }
+    }
+
+    public static int toValue(Priority priority) {
+        Object obj = valueByPriority.get(priority);
+        if (obj != null) {
+            return (Integer) obj;
+        } else {
+            throw new IllegalStateException("PriorityMapping is missing known Priority value " + priority);
+        }
+    }
+}

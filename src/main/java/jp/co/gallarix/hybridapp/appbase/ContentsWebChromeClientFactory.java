@@ -1,0 +1,3 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+final class ContentsWebChromeClientFactory {}

@@ -1,0 +1,29 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Accepts every entry except a directory with the excluded name; kind 0 takes the name directly,
+ * else from the manager's current directory.
+ */
+public final class DirectoryNameFilter implements FilenameFilter {
+    public final int kind;
+    public final Object target;
+
+    public DirectoryNameFilter(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final boolean accept(File file, String str) {
+        switch (kind) {
+            case 0:
+                // Only a directory match is excluded; a plain file of that name still passes.
+                return (file.isDirectory() && str.equals((String) target)) ? false : true;
+            default:
+                return (file.isDirectory() && str.equals(((ContentsManager) target).currentDirectoryName)) ? false : true;
+        }
+    }
+}

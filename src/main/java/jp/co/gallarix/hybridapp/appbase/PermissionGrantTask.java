@@ -1,0 +1,28 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+/**
+ * Stores the handler before launching, so the result callback finds it.
+ */
+public final class PermissionGrantTask implements Runnable {
+    public final ContentsFragment fragment;
+    public final String[] permissions;
+    public final ContentsFragment.OnRequestPermissionsResultHandler handler;
+
+    public PermissionGrantTask(ContentsFragment b, String[] c, ContentsFragment.OnRequestPermissionsResultHandler d) {
+        this.fragment = b;
+        this.permissions = c;
+        this.handler = d;
+    }
+
+    @Override
+    public final void run() {
+        ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.fragment.lifeCycleObserver;
+        // Without a lifecycle observer the request is silently skipped and the handler never runs.
+        if (myLifeCycleObserver == null) {
+            return;
+        }
+        // Replaces any handler still waiting, so only the latest request gets a result.
+        myLifeCycleObserver.permissionResultHandler = this.handler;
+        myLifeCycleObserver.permissionLauncher.I(this.permissions);
+    }
+}

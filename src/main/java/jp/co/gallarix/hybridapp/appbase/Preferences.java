@@ -1,0 +1,7 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+/**
+ * This class has no members.
+ */
+public class Preferences {
+}

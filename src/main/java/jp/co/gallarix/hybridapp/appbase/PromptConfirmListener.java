@@ -1,0 +1,26 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.content.DialogInterface;
+import android.webkit.JsPromptResult;
+import android.widget.EditText;
+
+/**
+ * Completes a script prompt with the typed text when the dialog is confirmed.
+ */
+public final class PromptConfirmListener implements DialogInterface.OnClickListener {
+    public final JsPromptResult promptResult;
+    public final EditText input;
+
+    public PromptConfirmListener(JsPromptResult b, EditText c) {
+        this.promptResult = b;
+        this.input = c;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        int i2 = ContentsWebChromeClient.classMarker;
+        // An empty field confirms with an empty string, not a cancel.
+        String obj = this.input.getText().toString();
+        this.promptResult.confirm(obj);
+    }
+}

@@ -1,0 +1,50 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import java.util.Map;
+
+import e.a_2;
+import e.b_2;
+
+/**
+ * Routes a launcher result to the one-shot handler on the observer: kind 0 for activity results,
+ * else permission results.
+ */
+public final class ResultDispatcher implements b_2 {
+    public final ContentsFragment.MyLifeCycleObserver observer;
+    public final int kind;
+
+    public ResultDispatcher(ContentsFragment.MyLifeCycleObserver observer, int kind) {
+        this.kind = kind;
+        this.observer = observer;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        switch (kind) {
+            case 0:
+                a_2 activityResult = (a_2) obj;
+                ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
+                ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
+                // A result with no waiting handler is dropped.
+                if (onActivityResultHandler != null) {
+                    onActivityResultHandler.onActivityResult(activityResult);
+                    // Cleared after the call so each handler runs at most once per launch.
+                    myLifeCycleObserver.activityResultHandler = null;
+                    return;
+                }
+                return;
+
+            default:
+                // Maps each permission name to whether it was granted.
+                Map<String, Boolean> map = (Map<String, Boolean>) obj;
+                ContentsFragment.MyLifeCycleObserver myLifeCycleObserver2 = this.observer;
+                ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler = myLifeCycleObserver2.permissionResultHandler;
+                if (onRequestPermissionsResultHandler != null) {
+                    onRequestPermissionsResultHandler.onRequestPermissionsResult(map);
+                    myLifeCycleObserver2.permissionResultHandler = null;
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+import e.a_2;
+
+/**
+ * Handles page permission requests or file-chooser results, depending on what target holds; the
+ * wrong callback for the target type fails the cast.
+ */
+public final class WebChromeRequestHandler implements ContentsFragment.OnRequestPermissionsResultHandler, ContentsFragment.OnActivityResultHandler {
+    public final Object target;
+
+    public WebChromeRequestHandler(Object target) {
+        this.target = target;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(Map<String, Boolean> map) {
+        final PermissionRequest permissionRequest = (PermissionRequest) this.target;
+        int i = ContentsWebChromeClient.classMarker;
+        final ArrayList arrayList = new ArrayList();
+        // Denied entries and permissions other than camera and audio are ignored.
+        for (final Map.Entry<String, Boolean> entry : map.entrySet()) {
+            final String key = entry.getKey();
+            if (entry.getValue().booleanValue()) {
+                // Maps granted Android permissions to the matching web resources.
+                if (key.equals("android.permission.CAMERA")) {
+                    arrayList.add("android.webkit.resource.VIDEO_CAPTURE");
+                } else if (key.equals("android.permission.RECORD_AUDIO")) {
+                    arrayList.add("android.webkit.resource.AUDIO_CAPTURE");
+                }
+            }
+        }
+        // Grants only what the user allowed, e.g. camera granted and audio denied grants video
+        // capture alone.
+        if (!arrayList.isEmpty()) {
+            final String[] array = new String[arrayList.size()];
+            arrayList.toArray(array);
+            permissionRequest.grant(array);
+            return;
+        }
+        // Nothing allowed, including an empty map, denies the whole request.
+        permissionRequest.deny();
+    }
+
+
+    @Override
+    public void onActivityResult(a_2 result) {
+        ValueCallback valueCallback = (ValueCallback) target;
+        int i = ContentsWebChromeClient.classMarker;
+        // Hands the chooser's result code and data to the platform parser for the page's callback.
+        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.b, result.c));
+    }
+}

@@ -1,0 +1,62 @@
+package jp.co.gallarix.hybridapp.appbase.api;
+
+import hooks.ApplicationTerminator;
+
+import jp.co.gallarix.hybridapp.appbase.BaseApplication;
+
+/**
+ * Describes an API: its name, executor class and optional application start and stop hooks.
+ */
+public final class ApiClassSpec {
+    public final String name;
+    public final Class executorClass;
+    public final OnApplicationCreate onCreate;
+    public final OnApplicationTerminate onTerminate;
+
+    public interface OnActivityCreate {
+    }
+
+    @FunctionalInterface
+    public interface OnApplicationTerminate {
+        public abstract void terminate();
+    }
+
+    public interface OnActivityResume {
+    }
+
+    public interface OnActivityPause {
+    }
+
+    @FunctionalInterface
+    public interface OnApplicationCreate {
+        public abstract void create(BaseApplication baseApplication);
+    }
+
+    public ApiClassSpec(String str, Class cls, OnApplicationCreate onApplicationCreate, ApplicationTerminator terminator) {
+        this.name = str;
+        this.executorClass = cls;
+        this.onCreate = onApplicationCreate;
+        this.onTerminate = terminator;
+    }
+
+    /**
+     * Name and class are fixed; hooks are set on the fields before build and may stay null.
+     */
+    public static final class Builder {
+        public final Class executorClass;
+        public final String name;
+        public OnApplicationCreate onCreate;
+        public ApplicationTerminator onTerminate;
+
+        public Builder(Class cls, String str) {
+            this.name = str;
+            this.executorClass = cls;
+        }
+
+        public final ApiClassSpec build() {
+            OnApplicationCreate onApplicationCreate = this.onCreate;
+            ApplicationTerminator d = this.onTerminate;
+            return new ApiClassSpec(this.name, this.executorClass, onApplicationCreate, d);
+        }
+    }
+}

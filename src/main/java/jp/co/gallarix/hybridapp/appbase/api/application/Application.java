@@ -1,0 +1,20 @@
+package jp.co.gallarix.hybridapp.appbase.api.application;
+
+import actions.ApplicationMethod;
+
+import android.content.Context;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+
+public final class Application extends ApiExecutor {
+
+    public Application(Context context) {
+        super(context);
+        ApplicationMethod applicationMethod = new ApplicationMethod(this, 0);
+        // The indexes passed to ApplicationMethod choose which action runs, so each must stay
+        // paired with its name here.
+        registerNoArg("terminate", applicationMethod);
+        ApplicationMethod applicationMethod2 = new ApplicationMethod(this, 1);
+        registerNoArg("openApplicationSettings", applicationMethod2);
+    }
+}

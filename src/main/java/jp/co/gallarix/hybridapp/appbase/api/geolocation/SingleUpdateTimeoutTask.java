@@ -1,0 +1,30 @@
+package jp.co.gallarix.hybridapp.appbase.api.geolocation;
+
+public final class SingleUpdateTimeoutTask implements Runnable {
+    public final Geolocation.SingleUpdateListener listener;
+    /**
+     * コールバックID
+     */
+    public final String callbackId;
+
+    /**
+     * 現在地取得タイムアウトタスク
+     * @param listener 位置取得リスナー
+     * @param callbackId コールバックID
+     */
+    public SingleUpdateTimeoutTask(Geolocation.SingleUpdateListener listener, String callbackId) {
+        this.listener = listener;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public final void run() {
+        final Geolocation.SingleUpdateListener singleUpdateListener = listener;
+        final Geolocation geolocation = singleUpdateListener.getGeolocation();
+
+        // Runs even if a fix already arrived, so the callback may get both a position and error
+        // 1002.
+        geolocation.sendError(1002, callbackId);
+        geolocation.locationManager.removeUpdates(singleUpdateListener);
+    }
+}
