@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 
+import androidx.core.app.NotificationManagerCompat;
+
 import java.lang.ref.Reference;
 import java.util.HashMap;
 
@@ -17,11 +19,9 @@ import jp.co.gallarix.hybridapp.appbase.plugin.notification.INotificationPlugin;
 
 import org.json.JSONObject;
 
-import z.x_2;
-
 /**
  * mode 0 makes invoke open the notification settings, and any other mode makes it report the
- * authorization status. invokeWithArgs does not look at mode.
+ * authorization status. invoke with arguments does not look at mode.
  */
 public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
     public final int mode;
@@ -83,13 +83,13 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                         authStatus = notification.hasPermissions(permissions) ? 1 : 0;
                     }
                 } else {
-                    // Below API 33 no permission is checked. A true result from x_2.a() reports 2
-                    // and false reports 1, so 0 is never sent on this path.
-                    authStatus = new x_2(notification.context).a() ^ true ? 1 : 2;
+                    // Below API 33 no permission is checked. Enabled notifications report 2 and
+                    // disabled ones 1, so 0 is never sent on this path.
+                    authStatus = NotificationManagerCompat.from(notification.context).areNotificationsEnabled() ^ true ? 1 : 2;
                 }
                 HashMap hashMap = new HashMap();
                 hashMap.put("authorizationStatus", Integer.valueOf(authStatus));
-                notification.dispatchResult(str, hashMap);
+                notification.dispatchEvent(str, hashMap);
                 return;
         }
     }
@@ -99,7 +99,7 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
      * 33 and later a missing plugin gives error 5.
      */
     @Override
-    public void invokeWithArgs(String str, JSONObject jSONObject) {
+    public void invoke(String str, JSONObject jSONObject) {
         boolean areNotificationsEnabled;
         if (Build.VERSION.SDK_INT >= 33) {
             INotificationPlugin iNotificationPlugin = this.notification.plugin;
@@ -127,7 +127,7 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                 return;
             }
         } else {
-            areNotificationsEnabled = new x_2(this.notification.context).a();
+            areNotificationsEnabled = NotificationManagerCompat.from(this.notification.context).areNotificationsEnabled();
         }
         if (areNotificationsEnabled) {
             this.notification.dispatchEvent(str);

@@ -1,13 +1,11 @@
 package app.priority;
 
-import text.TextConcat;
-
 import android.util.SparseArray;
 
 import java.util.HashMap;
 import java.util.Iterator;
 
-import scheduling.Priority;
+import com.google.android.datatransport.Priority;
 
 /**
  * Maps each scheduling Priority to a fixed integer and back. The two tables must stay exact
@@ -41,7 +39,7 @@ public abstract class PriorityMapping {
         if (priority != null) {
             return priority;
         } else {
-            throw new IllegalArgumentException(TextConcat.withNumber(i, "Unknown Priority for value "));
+            throw new IllegalArgumentException("Unknown Priority for value " + i);
         }
     }
 

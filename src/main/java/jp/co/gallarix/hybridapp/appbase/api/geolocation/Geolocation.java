@@ -1,8 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
-import activitycompat.RationaleChecker;
-import contentcompat.PermissionChecker;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -16,6 +13,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.SparseArray;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -106,11 +106,11 @@ public final class Geolocation  extends ApiExecutor {
         if (permission == null) {
             return 5;
         } else {
-            final int grantResult = PermissionChecker.checkSelfPermission(currentActivity, permission);
+            final int grantResult = ContextCompat.checkSelfPermission(currentActivity, permission);
 
             if (grantResult == 0) {
                 return 0;
-            } else if (RationaleChecker.shouldShowRationale(currentActivity, permission)) {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, permission)) {
                 return 1;
             } else {
                 return 4;
@@ -140,7 +140,8 @@ public final class Geolocation  extends ApiExecutor {
      * 現在位置の取得と、位置情報更新を停止します。
      */
     @Override
-    public final void onCreate() {
+    public final void shutdown() {
+        super.shutdown();
         // Cancels the pending one-shot request before stopping the watches.
         final CancellationSignal signal = cancellationSignal;
 
@@ -150,11 +151,9 @@ public final class Geolocation  extends ApiExecutor {
         }
 
         SparseArray listenerArray = watchListeners;
-        // stop() removes entries from watchListeners while this loop runs, so the size fixed here
-        // and keyAt(index) do not account for the shrinking array.
-        final int size = listenerArray.size();
 
-        for (int index = 0; index < size; index++) {
+        // stop() removes its entry from watchListeners, so the loop runs from the end.
+        for (int index = listenerArray.size() - 1; index >= 0; index--) {
             Geolocation.LocationUpdatesListener listener = (Geolocation.LocationUpdatesListener) listenerArray.get(listenerArray.keyAt(index));
 
             if (listener != null) {
@@ -162,7 +161,6 @@ public final class Geolocation  extends ApiExecutor {
             }
         }
 
-        // clear() drops any entries the loop did not reach.
         listenerArray.clear();
     }
 
@@ -172,9 +170,8 @@ public final class Geolocation  extends ApiExecutor {
     @Override
     public final void onDestroy() {
         SparseArray listenerArray = watchListeners;
-        final int size = listenerArray.size();
 
-        for (int index = 0; index < size; index++) {
+        for (int index = listenerArray.size() - 1; index >= 0; index--) {
             Geolocation.LocationUpdatesListener listener = (Geolocation.LocationUpdatesListener) listenerArray.get(listenerArray.keyAt(index));
 
             if (listener != null) {
@@ -193,15 +190,20 @@ public final class Geolocation  extends ApiExecutor {
          * コールバックID
          */
         public final String callbackId;
+        /**
+         * タイムアウトを通知するハンドラ
+         */
+        public final Handler timeoutHandler;
 
         public SingleUpdateListener(String callbackId, Looper looper, long timeout) {
             this.callbackId = callbackId;
 
-            Handler timeoutHandler = new Handler(looper);
+            timeoutHandler = new Handler(looper);
 
-            // The timeout task is never removed after a fix, so it still fires later and sends
-            // error 1002 for this callbackId.
-            timeoutHandler.postDelayed(new SingleUpdateTimeoutTask(this, callbackId), timeout);
+            // An omitted timeout (Long.MAX_VALUE) means no timeout; onLocationChanged removes the task.
+            if (timeout != Long.MAX_VALUE) {
+                timeoutHandler.postDelayed(new SingleUpdateTimeoutTask(this, callbackId), timeout);
+            }
         }
 
         /**
@@ -213,6 +215,7 @@ public final class Geolocation  extends ApiExecutor {
 
         @Override
         public final void onLocationChanged(Location location) {
+            timeoutHandler.removeCallbacksAndMessages(null);
             final Object[] arguments = new Object[]{toPositionMap(location)};
             dispatchEvent(callbackId, arguments);
 
@@ -257,8 +260,11 @@ public final class Geolocation  extends ApiExecutor {
             this.watchId = watchId;
             timeoutHandler = new TimeoutHandler(looper);
 
-            // Message 100 is the timeout; stop() and onLocationChanged remove it.
-            timeoutHandler.sendEmptyMessageDelayed(100, timeout);
+            // Message 100 is the timeout; stop() and onLocationChanged remove it. An omitted timeout
+            // (Long.MAX_VALUE) means no timeout.
+            if (timeout != Long.MAX_VALUE) {
+                timeoutHandler.sendEmptyMessageDelayed(100, timeout);
+            }
         }
 
         public final void stop() {

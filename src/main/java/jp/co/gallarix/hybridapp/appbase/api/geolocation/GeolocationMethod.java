@@ -1,18 +1,17 @@
 package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
-import locationcompat.LocationRequestFactory;
-import locationcompat.LocationRequestParams;
-import locationcompat.LocationStatus;
-import permissionrequest.PermissionRequestCallback;
-import permissionresult.ActivityResultRelay;
+import app.notification.PermissionRequestCallback;
 
 import android.Manifest;
 import android.location.Criteria;
 import android.location.LocationManager;
+import android.location.LocationRequest;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.util.SparseArray;
+
+import androidx.core.location.LocationManagerCompat;
 
 import java.lang.ref.Reference;
 import java.util.Locale;
@@ -124,7 +123,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                         return;
                     }
 
-                    if (!LocationStatus.isLocationEnabled(locationManager)) {
+                    if (!LocationManagerCompat.isLocationEnabled(locationManager)) {
                         geolocation.sendError(1001, callbackId);
                         return;
                     } else {
@@ -157,8 +156,9 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                             geolocation.cancellationSignal = new CancellationSignal();
 
-                            final LocationRequestParams params;
-                            final long maxUpdateDelayMillis = timeout;
+                            final LocationRequest params;
+                            // The request interval; the timeout is not an interval.
+                            final long maxUpdateDelayMillis = 0L;
                             final int quality;
 
                             try {
@@ -182,19 +182,11 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                 LocationManager manager = geolocation.locationManager;
                                 final long minUpdateIntervalMillis = maxUpdateDelayMillis;
 
-                                // With the default timeout of Long.MAX_VALUE, this branch throws
-                                // IllegalStateException, which the SecurityException catch does
-                                // not handle.
                                 if (maxUpdateDelayMillis != Long.MAX_VALUE) {
-                                    // Math.min(-1, t) is -1 for any timeout that is not negative.
-                                    final long maxUpdateDelayMillis1 = Math.min(-1L, maxUpdateDelayMillis);
-
-                                    params = new LocationRequestParams(
-                                        quality, minUpdateIntervalMillis, maxUpdateDelayMillis1
-                                    );
+                                    params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality).build();
 
                                     manager.getCurrentLocation(
-                                        providerName, LocationRequestFactory.toLocationRequest(params),
+                                        providerName, params,
                                         geolocation.cancellationSignal, geolocation.context.getMainExecutor(),
                                         consumer
                                     );
@@ -276,7 +268,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                             return;
                         }
 
-                        if (!LocationStatus.isLocationEnabled(locationManager1)) {
+                        if (!LocationManagerCompat.isLocationEnabled(locationManager1)) {
                             geolocation.sendError(1001, callbackId);
                             return;
                         } else {
@@ -321,14 +313,10 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                 final long minUpdateIntervalMillis = 0L;
 
                                 if (0L != Long.MAX_VALUE) {
-                                    final long maxUpdateDelayMillis = Math.min(-1L, 0L);
-
-                                    final LocationRequestParams params = new LocationRequestParams(
-                                            quality, minUpdateIntervalMillis, maxUpdateDelayMillis
-                                    );
+                                    final LocationRequest params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality).build();
                                     locationManager1.requestLocationUpdates(
                                             providerName,
-                                            LocationRequestFactory.toLocationRequest(params),
+                                            params,
                                             geolocation.context.getMainExecutor(),
                                             listener
                                     );
@@ -399,6 +387,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                         geolocation.sendError(1, callbackId);
                     } else {
                         listener.stop();
+                        geolocation.dispatchEvent(callbackId);
                     }
                 }
                 break;

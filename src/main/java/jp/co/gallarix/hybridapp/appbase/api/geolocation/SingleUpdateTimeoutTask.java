@@ -22,8 +22,6 @@ public final class SingleUpdateTimeoutTask implements Runnable {
         final Geolocation.SingleUpdateListener singleUpdateListener = listener;
         final Geolocation geolocation = singleUpdateListener.getGeolocation();
 
-        // Runs even if a fix already arrived, so the callback may get both a position and error
-        // 1002.
         geolocation.sendError(1002, callbackId);
         geolocation.locationManager.removeUpdates(singleUpdateListener);
     }

@@ -136,20 +136,20 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     // A UUID without its four dashes, lower-cased: 36 characters become 32 hex
                     // digits. It is used only when the caller gives no alertId.
                     final String alertIdGenerated = UUID.randomUUID().toString().replace("-", "").toLowerCase();
-                    alertId = (args.has("alertId") ? JSONUtilities.getStringOption("alertId", args) : OptionFactory.of(alertIdGenerated)).get();
-                    alertTitle = JSONUtilities.getOptionalStringOption("alertTitle", args).orNull();
-                    alertSubTitle = JSONUtilities.getOptionalStringOption("alertSubTitle", args).orNull();
+                    alertId = (String) (args.has("alertId") ? JSONUtilities.getStringOption("alertId", args) : OptionFactory.of(alertIdGenerated)).get();
+                    alertTitle = (String) JSONUtilities.getOptionalStringOption("alertTitle", args).getOrNull();
+                    alertSubTitle = (String) JSONUtilities.getOptionalStringOption("alertSubTitle", args).getOrNull();
                     // alertBody and channelId are required. get() on an absent option throws
                     // NoSuchElementException, which is reported as error 1.
-                    alertBody = JSONUtilities.getOptionalStringOption("alertBody", args).get();
-                    alertAction = JSONUtilities.getOptionalStringOption("alertAction", args).orNull();
-                    final String uriStr = JSONUtilities.getOptionalStringOption("uri", args).orNull();
+                    alertBody = (String) JSONUtilities.getOptionalStringOption("alertBody", args).get();
+                    alertAction = (String) JSONUtilities.getOptionalStringOption("alertAction", args).getOrNull();
+                    final String uriStr = (String) JSONUtilities.getOptionalStringOption("uri", args).getOrNull();
                     uri = uriStr != null ? Uri.parse(uriStr) : null;
-                    fireDate = JSONUtilities.getLongOrDefault(args, "fireDate", now).get();
-                    badge = JSONUtilities.getIntOrDefault(args, "badge", 0).get();
+                    fireDate = (Long) JSONUtilities.getLongOrDefault(args, "fireDate", now).get();
+                    badge = (Integer) JSONUtilities.getIntOrDefault(args, "badge", 0).get();
                     // Only minute, hour, day, week and month are accepted. Any other string is
                     // error 1, and an absent value means no repeat.
-                    final String interval = JSONUtilities.getOptionalStringOption("repeatInterval", args).orNull();
+                    final String interval = (String) JSONUtilities.getOptionalStringOption("repeatInterval", args).getOrNull();
                     if(interval != null) {
 
                         switch(interval) {
@@ -183,7 +183,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     } else {
                         repeatInterval = LocalNotificationScheduler.RepeatInterval.NONE;
                     }
-                    channelId = JSONUtilities.getOptionalStringOption("channelId", args).get();
+                    channelId = (String) JSONUtilities.getOptionalStringOption("channelId", args).get();
                 } catch(final JSONException e) {
 
                     this.notification.sendError(1, callbackId);
@@ -235,12 +235,12 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                 }
                 values.put("fire_date", fireDate);
                 values.put("badge", badge);
-                values.put("interval", repeatInterval.value);
+                values.put("interval", repeatInterval.label);
                 values.put("channel_id", channelId);
                 values.put("created", Long.valueOf(timestamp));
                 values.put("updated", Long.valueOf(timestamp));
 
-                final SQLiteDatabase writableDatabase = database.helper.getWritableDatabase();
+                final SQLiteDatabase writableDatabase = database.openHelper.getWritableDatabase();
                 writableDatabase.beginTransaction();
                 // insert returns -1 on failure and the new row id otherwise, so id stays -1 unless
                 // the row was written.
@@ -274,7 +274,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
 
                 final String alertId;
                 try {
-                    alertId = JSONUtilities.getOptionalStringOption("alertId", args).get();
+                    alertId = (String) JSONUtilities.getOptionalStringOption("alertId", args).get();
                 } catch(final JSONException | NoSuchElementException e) {
 
                     this.notification.sendError(1, callbackId);
@@ -300,7 +300,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                 // badge defaults to 0 and is echoed back unchanged.
                 final int badge;
                 try {
-                    badge = JSONUtilities.getIntOrDefault(args, "badge", 0).get();
+                    badge = (Integer) JSONUtilities.getIntOrDefault(args, "badge", 0).get();
                 } catch(final JSONException e) {
 
                     this.notification.sendError(1, callbackId);

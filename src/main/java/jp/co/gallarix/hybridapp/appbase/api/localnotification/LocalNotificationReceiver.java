@@ -6,15 +6,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 
-import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import z.n_2;
-import z.t_2;
-import z.w_2;
-import z.x_2;
+import jp.co.gallarix.hybridapp.appbase.notification.BaseNotification;
 
 public final class LocalNotificationReceiver extends BroadcastReceiver {
     @Override
@@ -73,61 +70,43 @@ public final class LocalNotificationReceiver extends BroadcastReceiver {
         PendingIntent contentIntent = PendingIntent.getActivity(context, alertId.hashCode(),
             clickIntent, flags);
 
-        n_2 builder = BaseNotification.getInstance()
+        NotificationCompat.Builder builder = BaseNotification.getInstance()
             .createNotification(context, info.channelId);
         if (builder == null) {
             return;
         }
 
         if (info.title != null) {
-            builder.e = n_2.b(info.title);
+            builder.setContentTitle(info.title);
         } else {
             // Without a title, the app label is used instead.
-            builder.e = n_2.b(context.getApplicationInfo().loadLabel(
+            builder.setContentTitle(context.getApplicationInfo().loadLabel(
                 context.getPackageManager()).toString());
         }
 
         if (info.subtitle != null) {
-            builder.m = n_2.b(info.subtitle);
+            builder.setSubText(info.subtitle);
         }
 
         String icon = "ic_notification";
         int iconResId = context.getResources().getIdentifier(icon, "mipmap",
             context.getPackageName());
 
-        builder.f = n_2.b(info.body);
-        builder.g = contentIntent;
+        builder.setContentText(info.body);
+        builder.setContentIntent(contentIntent);
         long currentTimeMillis = System.currentTimeMillis();
-        Notification baseNotification = builder.t;
-        baseNotification.when = currentTimeMillis;
+        builder.setWhen(currentTimeMillis);
         // A missing mipmap "ic_notification" gives 0, and the builder's default icon is kept.
         if (iconResId != 0) {
-            baseNotification.icon = iconResId;
+            builder.setSmallIcon(iconResId);
         }
-        builder.c(true);
+        builder.setAutoCancel(true);
 
-        builder.q = 0;
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-        x_2 notificationManager = new x_2(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         final int id = alertId.hashCode();
-        Notification notification = builder.a();
-        BaseBundle extras = notification.extras;
-        // When the built notification asks for the side channel, it goes through the shared
-        // handler, and the system copy with the same id is cancelled.
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            // deliver through the side channel instead of the system notification manager
-            t_2 notifyTask = new t_2(context.getPackageName(), id, notification);
-            // The shared side-channel handler is created lazily, and the lock ensures only one is
-            // created.
-            synchronized (x_2.f) {
-                if (x_2.g == null) {
-                    x_2.g = new w_2(context.getApplicationContext());
-                }
-                x_2.g.b_3.obtainMessage(0, notifyTask).sendToTarget();
-            }
-            notificationManager.b.cancel(null, id);
-        } else {
-            notificationManager.b.notify(null, id, notification);
-        }
+        Notification notification = builder.build();
+        notificationManager.notify(id, notification);
     }
 }
