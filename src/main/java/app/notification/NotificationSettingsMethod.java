@@ -12,6 +12,7 @@ import androidx.core.app.NotificationManagerCompat;
 import java.lang.ref.Reference;
 import java.util.HashMap;
 
+import jp.co.gallarix.hybridapp.appbase.api.ActivityResultRelay;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
@@ -123,7 +124,7 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                 if (apiBridge2 == null) {
                     return;
                 }
-                apiBridge2.requestPermissions(permissions, new callbacks.ActivityResultRelay(8, permissionRequestCallback));
+                apiBridge2.requestPermissions(permissions, new ActivityResultRelay(8, permissionRequestCallback));
                 return;
             }
         } else {

@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
+import jp.co.gallarix.hybridapp.appbase.api.ActivityResultRelay;
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
