@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import G0.w_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -22,6 +20,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
@@ -31,11 +34,13 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 
 	public final Context context;
 	public final ApiBridge bridge;
+	public final ContentsWebViewClient.UrlCallback callback;
 
 	public ContentsWebChromeClient(Context context, ApiBridge bridge) {
 		super();
 		this.context = context;
 		this.bridge = bridge;
+		this.callback = new ContentsWebViewClient.UrlCallback(bridge);
 	}
 	@Override
 	public final boolean onCreateWindow(final WebView view, boolean isDialog, boolean isUserGesture, final Message resultMsg) {
@@ -45,85 +50,97 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 		}
 
 		WebView newWebView = new WebView(view.getContext());
-		newWebView.setWebViewClient(new WebViewClient() {
-			@Override
-			public final boolean shouldOverrideUrlLoading(WebView popupView, WebResourceRequest request) {
-				Uri uri = request.getUrl();
-
-				String url = uri.toString();
-				ApiBridge api = bridge;
-				BaseActivity activity = (BaseActivity)ContentsWebChromeClient.this.context;
-				ContentsConfig.OpenBlankTargetType type = null;
-				for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
-					if (rule.pattern.matcher(url).matches()) {
-						type = rule.type;
-						break;
-					}
-				}
-
-				if (type != null) {
-					switch (type) {
-						case WEB_VIEW: {
-							BaseActivity.LaunchMode launchMode = activity.launchMode;
-							if ((launchMode != BaseActivity.LaunchMode.INTERNAL) && (launchMode != BaseActivity.LaunchMode.LAUNCHER_API)) {
-								Intent intent = new Intent(activity, WebViewActivity.class);
-								intent.setAction("action.VIEW_LAUNCHER");
-								intent.setData(uri);
-
-								ContentsWebViewOption option = null;
-								for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
-									if (rule.pattern.matcher(url).matches()) {
-										option = rule.option;
-										break;
-									}
-								}
-
-								if (option != null) {
-									intent.putExtra("webview_options", option);
-								}
-								api.startActivityForResult(intent, new PopupResultHandler(this, 0));
-							}
-						}
-						break;
-						case EMBEDDED: {
-							ContentsConfig.OpenTargetBlankEmbeddedOptions options = null;
-							for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
-								if (rule.pattern.matcher(url).matches()) {
-									options = rule.embeddedOptions;
-									break;
-								}
-							}
-
-							q.d_2 builder = new q.d_2();
-							if (options != null) {
-								builder.a.putExtra("android.support.customtabs.extra.ENABLE_URLBAR_HIDING", options.barCollapsing);
-								int titleVisibility = options.showTitle ? 1 : 0;
-								builder.a.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", titleVisibility);
-							}
-							Intent intent = (Intent)builder.a().b;
-							intent.setData(uri);
-							try {
-								api.startActivityForResult(intent, new PopupResultHandler(this, 1));
-							} catch (ActivityNotFoundException ignored) {
-							}
-						}
-						break;
-					}
-				} else {
-					view.loadUrl(url);
-				}
-				// the popup WebView only serves to catch the target URL
-				if (popupView != null) {
-					popupView.destroy();
-				}
-
-				return false;
-			}
-		});
+		newWebView.setWebViewClient(new PopupWebViewClient(view, config));
 		((WebView.WebViewTransport)resultMsg.obj).setWebView(newWebView);
 		resultMsg.sendToTarget();
 
 		return true;
+	}
+	/**
+	 * Client of the popup WebView of a target=_blank link or window.open: it catches the target URL
+	 * and opens it by the openTargetBlank rules.
+	 */
+	public final class PopupWebViewClient extends WebViewClient {
+		public final ContentsWebChromeClient parent = ContentsWebChromeClient.this;
+		public final WebView view;
+		public final ContentsConfig config;
+
+		public PopupWebViewClient(WebView view, ContentsConfig config) {
+			this.view = view;
+			this.config = config;
+		}
+		@Override
+		public final boolean shouldOverrideUrlLoading(WebView popupView, WebResourceRequest request) {
+			Uri uri = request.getUrl();
+
+			String url = uri.toString();
+			ApiBridge api = bridge;
+			BaseActivity activity = (BaseActivity)ContentsWebChromeClient.this.context;
+			ContentsConfig.OpenBlankTargetType type = null;
+			for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
+				if (rule.pattern.matcher(url).matches()) {
+					type = rule.type;
+					break;
+				}
+			}
+
+			if (type != null) {
+				switch (type) {
+					case INTERNAL: {
+						BaseActivity.LaunchMode launchMode = activity.launchMode;
+						if ((launchMode != BaseActivity.LaunchMode.INTERNAL) && (launchMode != BaseActivity.LaunchMode.LAUNCHER_API)) {
+							Intent intent = new Intent(activity, WebViewActivity.class);
+							intent.setAction("action.VIEW_LAUNCHER");
+							intent.setData(uri);
+
+							ContentsWebViewOption option = null;
+							for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
+								if (rule.pattern.matcher(url).matches()) {
+									option = rule.option;
+									break;
+								}
+							}
+
+							if (option != null) {
+								intent.putExtra("webview_options", option);
+							}
+							api.startActivityForResult(intent, new PopupResultHandler(this, 0));
+						}
+					}
+					break;
+					case EMBEDDED: {
+						ContentsConfig.OpenTargetBlankEmbeddedOptions options = null;
+						for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
+							if (rule.pattern.matcher(url).matches()) {
+								options = rule.embeddedOptions;
+								break;
+							}
+						}
+
+						CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+						if (options != null) {
+							builder.setUrlBarHidingEnabled(options.barCollapsing);
+							builder.setShowTitle(options.showTitle);
+						}
+						Intent intent = builder.build().intent;
+						intent.setData(uri);
+						try {
+							api.startActivityForResult(intent, new PopupResultHandler(this, 1));
+						} catch (ActivityNotFoundException ignored) {
+						}
+					}
+					break;
+				}
+			} else {
+				view.loadUrl(url);
+			}
+			// the popup WebView only serves to catch the target URL
+			if (popupView != null) {
+				popupView.destroy();
+			}
+
+			return false;
+		}
 	}
 	@Override
 	public final void onCloseWindow(WebView window) {
@@ -131,12 +148,12 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 	@Override
 	public final void onGeolocationPermissionsShowPrompt(String origin, final GeolocationPermissions.Callback callback) {
 		Context context = this.context;
-		if (A.e_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-			A.e_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+			ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 			callback.invoke(origin, true, false);
 		} else {
-			if (z.a_2.d((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale((Activity)context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 				callback.invoke(origin, false, false);
 			} else {
 				this.bridge.requestPermissions(
@@ -148,28 +165,25 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 	}
 	@Override
 	public final boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-		w_2 builder = new w_2(this.context);
-		// title, message and OK button of the dialog
-		h.c_2 params = (h.c_2)builder.b;
-		params.d = view.getTitle() != null ? view.getTitle() : "";
-		params.f = message;
-		params.g = params.a.getText(android.R.string.ok);
-		params.h = new JsResultClickListener(result, 0);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+		// title, message and OK button of the dialog; cancelling it answers the page too
+		builder.setTitle(view.getTitle() != null ? view.getTitle() : "");
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, new JsResultClickListener(result, 0));
+		builder.setOnCancelListener(new JsResultClickListener(result, 0));
+		builder.create().show();
 		return true;
 	}
 	@Override
 	public final boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-		w_2 builder = new w_2(this.context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 		// title, message, OK and Cancel buttons of the dialog
-		h.c_2 params = (h.c_2)builder.b;
-		params.d = view.getTitle() != null ? view.getTitle() : "";
-		params.f = message;
-		params.g = params.a.getText(android.R.string.ok);
-		params.h = new JsResultClickListener(result, 1);
-		params.i = params.a.getText(android.R.string.cancel);
-		params.j = new JsResultClickListener(result, 2);
-		builder.a().show();
+		builder.setTitle(view.getTitle() != null ? view.getTitle() : "");
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, new JsResultClickListener(result, 1));
+		builder.setNegativeButton(android.R.string.cancel, new JsResultClickListener(result, 2));
+		builder.setOnCancelListener(new JsResultClickListener(result, 2));
+		builder.create().show();
 		return true;
 	}
 	@Override
@@ -179,17 +193,15 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 			editText.setText(defaultValue);
 		}
 
-		w_2 builder = new w_2(this.context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 		// title, message, OK and Cancel buttons and the input field of the dialog
-		h.c_2 params = (h.c_2)builder.b;
-		params.d = view.getTitle() != null ? view.getTitle() : "";
-		params.f = message;
-		params.g = params.a.getText(android.R.string.ok);
-		params.h = new PromptConfirmListener(result, editText);
-		params.i = params.a.getText(android.R.string.cancel);
-		params.j = new JsResultClickListener(result, 3);
-		params.n = editText;
-		builder.a().show();
+		builder.setTitle(view.getTitle() != null ? view.getTitle() : "");
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, new PromptConfirmListener(result, editText));
+		builder.setNegativeButton(android.R.string.cancel, new JsResultClickListener(result, 3));
+		builder.setOnCancelListener(new JsResultClickListener(result, 3));
+		builder.setView(editText);
+		builder.create().show();
 		return true;
 	}
     @Override

@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebViewClient;
 
+import androidx.browser.customtabs.CustomTabsIntent;
+
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -20,6 +22,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 		super();
 		this.context = context;
 		this.bridge = bridge;
+		this.callback = new UrlCallback(bridge);
 	}
 
 	public final boolean handleUri(Uri uri) {
@@ -47,7 +50,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 			}
 
 			try {
-				this.bridge.host.O(intent);
+				this.bridge.host.startActivity(intent);
 				return true;
 			} catch (ActivityNotFoundException ignored) {
 				return false;
@@ -58,7 +61,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 		if (TEL_SCHEMES[0].equalsIgnoreCase(scheme)) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			try {
-				this.bridge.host.O(intent);
+				this.bridge.host.startActivity(intent);
 				return true;
 			} catch (ActivityNotFoundException ignored) {
 			}
@@ -125,7 +128,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 			Intent intent = new Intent(Intent.ACTION_VIEW, filteredUri);
 			boolean success = false;
 			try {
-				this.bridge.host.O(intent);
+				this.bridge.host.startActivity(intent);
 				success = true;
 			} catch (ActivityNotFoundException ignored) {
 			}
@@ -145,8 +148,8 @@ abstract class ContentsWebViewClient extends WebViewClient {
 				return false;
 			}
 		} else if (openEmbedded && !isInternalUrl) {
-			q.d_2 builder = new q.d_2();
-			Intent intent = (Intent)builder.a().b;
+			CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
+			Intent intent = builder.build().intent;
 			intent.setData(filteredUri);
 			try {
 				final WebViewFileResultHandler listener = new WebViewFileResultHandler(this, 1);
@@ -161,7 +164,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 			if ((launchMode == BaseActivity.LaunchMode.INTERNAL) || (launchMode == BaseActivity.LaunchMode.LAUNCHER_API)) {
 				Intent intent = new Intent();
 				String target = filteredUri.toString();
-				String prefix = contentsManager.getLocalServerUrl();
+				String prefix = contentsManager.getBaseUrl();
 				// a URL on the local server is handed back without scheme and authority
 				if (prefix != null && target.startsWith(prefix)) {
 					Uri.Builder newBuilder = filteredUri.buildUpon();
@@ -180,7 +183,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 			ContentsFragment fragment = activity.contentsFragment;
 			if ((fragment != null) && fragment.webViewReady) {
 				fragment.loadUrl = url;
-				Activity ca = fragment.k();
+				Activity ca = fragment.getActivity();
 				if (ca != null) {
 					ca.runOnUiThread(new DeferredFragmentUpdate(fragment, 0));
 				}
@@ -194,5 +197,26 @@ abstract class ContentsWebViewClient extends WebViewClient {
 	public static final String[] TEL_SCHEMES = {"tel"};
 	public final Context context;
 	public final ApiBridge bridge;
+	/**
+	 * Receives the URL that a web view started from this page hands back.
+	 */
+	public final UrlCallback callback;
 	public static final Pattern QUERY_PARAM_PATTERN = Pattern.compile("([^?=&]+)(=([^&]*))?");
+
+	/**
+	 * Loads the URL that a child web view returns in this page; null loads nothing.
+	 */
+	public static final class UrlCallback {
+		public final ApiBridge bridge;
+
+		public UrlCallback(ApiBridge bridge) {
+			this.bridge = bridge;
+		}
+
+		public final void onResult(String url) {
+			if (url != null) {
+				this.bridge.loadUrl(url);
+			}
+		}
+	}
 }

@@ -74,8 +74,8 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
     	String title = view.getTitle();
-    	this.bridge.pageTitle.set(title == null ? "" : title);
-    	this.bridge.pageUrl.set(url);
+    	this.bridge.titleData.setValue(title == null ? "" : title);
+    	this.bridge.urlData.setValue(url);
     }
     @Override
     public final void onPageFinished(WebView view, String url) {

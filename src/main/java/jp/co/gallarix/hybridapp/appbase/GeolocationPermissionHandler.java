@@ -18,7 +18,6 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
 
     @Override
     public final void onRequestPermissionsResult(Map<String, Boolean> map) {
-        int i = ContentsWebChromeClient.classMarker;
         Boolean bool = map.get("android.permission.ACCESS_FINE_LOCATION");
         // A missing entry counts as denied; false means the answer is not remembered.
         this.callback.invoke(this.origin, bool != null && bool.booleanValue(), false);

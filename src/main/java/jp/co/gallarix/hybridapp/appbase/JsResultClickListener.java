@@ -6,8 +6,9 @@ import android.webkit.JsResult;
 
 /**
  * Ends a script dialog on click: kinds 0 and 1 confirm, 2 cancels, any other cancels a prompt.
+ * A dialog cancelled by back or an outside touch cancels the result of any kind.
  */
-public final class JsResultClickListener implements DialogInterface.OnClickListener {
+public final class JsResultClickListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     public final JsResult result;
     public final int kind;
 
@@ -20,21 +21,22 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (kind) {
             case 0:
-                int i2 = ContentsWebChromeClient.classMarker;
                 result.confirm();
                 break;
             case 1:
-                int i3 = ContentsWebChromeClient.classMarker;
                 result.confirm();
                 break;
             case 2:
-                int i4 = ContentsWebChromeClient.classMarker;
                 result.cancel();
                 break;
             default:
-                int i5 = ContentsWebChromeClient.classMarker;
                 ((JsPromptResult) result).cancel();
                 break;
         }
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        result.cancel();
     }
 }

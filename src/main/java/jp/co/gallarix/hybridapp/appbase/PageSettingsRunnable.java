@@ -24,7 +24,6 @@ public final class PageSettingsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int i = ContentsWebViewClient23.classMarker;
         Integer num = this.textZoom;
         // A null zoom leaves the current setting unchanged.
         if (num != null) {

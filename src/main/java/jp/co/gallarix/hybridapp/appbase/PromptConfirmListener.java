@@ -18,7 +18,6 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int i2 = ContentsWebChromeClient.classMarker;
         // An empty field confirms with an empty string, not a cancel.
         String obj = this.input.getText().toString();
         this.promptResult.confirm(obj);

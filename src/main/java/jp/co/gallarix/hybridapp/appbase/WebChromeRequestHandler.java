@@ -7,7 +7,7 @@ import android.webkit.WebChromeClient;
 import java.util.ArrayList;
 import java.util.Map;
 
-import e.a_2;
+import androidx.activity.result.ActivityResult;
 
 /**
  * Handles page permission requests or file-chooser results, depending on what target holds; the
@@ -23,7 +23,6 @@ public final class WebChromeRequestHandler implements ContentsFragment.OnRequest
     @Override
     public void onRequestPermissionsResult(Map<String, Boolean> map) {
         final PermissionRequest permissionRequest = (PermissionRequest) this.target;
-        int i = ContentsWebChromeClient.classMarker;
         final ArrayList arrayList = new ArrayList();
         // Denied entries and permissions other than camera and audio are ignored.
         for (final Map.Entry<String, Boolean> entry : map.entrySet()) {
@@ -51,10 +50,9 @@ public final class WebChromeRequestHandler implements ContentsFragment.OnRequest
 
 
     @Override
-    public void onActivityResult(a_2 result) {
+    public void onActivityResult(ActivityResult result) {
         ValueCallback valueCallback = (ValueCallback) target;
-        int i = ContentsWebChromeClient.classMarker;
         // Hands the chooser's result code and data to the platform parser for the page's callback.
-        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.b, result.c));
+        valueCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
     }
 }

@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.content.Intent;
 import android.net.Uri;
 
-import e.a_2;
+import androidx.activity.result.ActivityResult;
 
 /**
  * Like the chooser handler, but every outcome reports, with null for cancel or missing data.
@@ -18,14 +18,13 @@ public final class WebViewFileResultHandler implements ContentsFragment.OnActivi
     }
 
     @Override
-    public final void onActivityResult(a_2 activityResult) {
+    public final void onActivityResult(ActivityResult activityResult) {
         switch (kind) {
             case 0:
                 String str = null;
-                String[] strArr = ContentsWebViewClient.sharedValues;
                 // Only an OK result (-1) with a data address yields a value.
-                if (-1 == activityResult.b) {
-                    Intent intent = activityResult.c;
+                if (-1 == activityResult.getResultCode()) {
+                    Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
                         if (data != null) {

@@ -3,32 +3,31 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.content.Intent;
 import android.net.Uri;
 
-import j$.util.Objects;
+import androidx.activity.result.ActivityResult;
 
-import e.a_2;
+import java.util.Objects;
 
 /**
- * Returns a picked item's address to the owner's callback; kind 0 reads the result, any other kind
- * reports null.
+ * Returns the address that a target=_blank web view hands back to the owner's callback; kind 0
+ * (WebViewActivity) reads the result, any other kind (a Custom Tab) reports null.
  */
-public final class FileChooserResultHandler implements ContentsFragment.OnActivityResultHandler {
+public final class PopupResultHandler implements ContentsFragment.OnActivityResultHandler {
     public final int kind;
-    public final ContentsWebChromeClient$1 owner;
+    public final ContentsWebChromeClient.PopupWebViewClient owner;
 
-    public FileChooserResultHandler(ContentsWebChromeClient$1 owner, int kind) {
+    public PopupResultHandler(ContentsWebChromeClient.PopupWebViewClient owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }
 
     @Override
-    public final void onActivityResult(a_2 activityResult) {
+    public final void onActivityResult(ActivityResult activityResult) {
         switch (kind) {
             case 0:
-                int i = ContentsWebChromeClient$1.classMarker;
                 String string = null;
                 // Only an OK result (-1) reports; any other code leaves the callback unanswered.
-                if (activityResult.b == -1) {
-                    Intent intent = activityResult.c;
+                if (activityResult.getResultCode() == -1) {
+                    Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
                         // OK with data but no address throws rather than reporting null.
