@@ -11,7 +11,7 @@ import android.view.DisplayCutout;
 import android.view.ViewConfiguration;
 import android.widget.TextView;
 
-import widgets.CompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Direct calls to platform methods from API 28. Callers must check the SDK level first, because
@@ -59,7 +59,7 @@ public abstract class ApiHelper {
         return locationmanager.isLocationEnabled();
     }
 
-    public static PrecomputedText.Params getTextMetricsParams(CompatTextView textView) {
+    public static PrecomputedText.Params getTextMetricsParams(AppCompatTextView textView) {
         return textView.getTextMetricsParams();
     }
 

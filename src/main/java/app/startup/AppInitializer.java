@@ -2,10 +2,10 @@ package app.startup;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Trace;
 
-import initialization.InitializationException;
-import tracing.Tracing;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
+import androidx.tracing.Trace;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -47,7 +47,7 @@ public final class AppInitializer {
     /**
      * Collects metadata keys whose value equals the resource string and whose class implements
      * Initializer. Classes found by earlier calls stay in discovered and are walked again. A
-     * missing class aborts the whole pass as InitializationException.
+     * missing class aborts the whole pass as StartupException.
      */
     public final void discoverAndInitialize(Bundle metadata) {
         String resourceValueName = this.context.getString(2131623963);
@@ -70,7 +70,7 @@ public final class AppInitializer {
                     doInitialize((Class) it2.next(), initializing);
                 }
             } catch (ClassNotFoundException e) {
-                throw new InitializationException(e);
+                throw new StartupException(e);
             }
         }
     }
@@ -78,15 +78,15 @@ public final class AppInitializer {
     /**
      * hashSet holds the classes currently being built on this call path. Meeting one again means a
      * cycle, e.g. A needs B and B needs A. A cycle found while building a dependency reaches the
-     * caller wrapped in InitializationException.
+     * caller wrapped in StartupException.
      */
     public final Object doInitialize(Class clazz, HashSet hashSet) {
         HashMap hashMap = this.initialized;
-        boolean tracing = Tracing.isEnabled();
+        boolean tracing = Trace.isEnabled();
         Object result;
         try {
             if (tracing) {
-                Tracing.beginSection(clazz.getSimpleName());
+                Trace.beginSection(clazz.getSimpleName());
             }
             if (hashSet.contains(clazz)) {
                 throw new IllegalStateException("Cannot initialize " + clazz.getName() + ". Cycle detected.");
@@ -111,7 +111,7 @@ public final class AppInitializer {
                     hashSet.remove(clazz);
                     hashMap.put(clazz, result);
                 } catch (Throwable th) {
-                    throw new InitializationException(th);
+                    throw new StartupException(th);
                 }
             } else {
                 result = hashMap.get(clazz);

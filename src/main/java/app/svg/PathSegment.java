@@ -3,7 +3,7 @@ package app.svg;
 import android.graphics.Path;
 import android.util.Log;
 
-import app.util.ArrayUtils;
+import java.util.Arrays;
 
 /**
  * One command of SVG path data together with its parameters.
@@ -28,7 +28,7 @@ public final class PathSegment {
      */
     public PathSegment(PathSegment other) {
         type = other.type;
-        params = ArrayUtils.copyOf(other.params, other.params.length);
+        params = Arrays.copyOf(other.params, other.params.length);
     }
 
     /**
