@@ -7,7 +7,20 @@ import java.util.Map;
 public class LocalContentsServer {
     public final long handle;
 
+    /**
+     * What the server is given. routes: {@code String[]{urlPathPrefix, directory}}; a request
+     * path is served from the directory of the longest prefix that starts it, with the rest of the
+     * path appended. headers: name to value, added to every response. extraHeaders: URL path
+     * prefix to Cache-Control value, for the longest prefix that starts the path (a no-cache path p
+     * of the config: {@code extraHeaders.put(p, "no-cache")}). redirects:
+     * {@code String[]{pattern, target}} of the config's urlRedirect; the first POSIX extended
+     * regular expression found in the path answers 302 with Location target, $1..$9 filled in.
+     * names: index file names tried in turn for a directory path ending in '/'. host: IPv4
+     * address to bind, "" or "localhost" for 127.0.0.1. mode: not used. threads: threads that serve
+     * requests; 0 or less takes the processor count given to startListening.
+     */
     public static class Builder {
+        public final ArrayList redirects = new ArrayList();
         public final ArrayList names = new ArrayList();
         public final HashMap extraHeaders = new HashMap();
         public final HashMap headers = new HashMap();
@@ -23,11 +36,11 @@ public class LocalContentsServer {
         public final LocalContentsServer build() {
             String[][] routes2 = (String[][]) this.routes.toArray(new String[0][]);
             String[] names2 = this.names.size() > 0 ? (String[]) this.names.toArray(new String[0]) : null;
-            return new LocalContentsServer(this.host, this.headers, this.extraHeaders, routes2, names2, this.mode, this.threads);
+            return new LocalContentsServer(this.host, this.headers, this.extraHeaders, routes2, names2, this.mode, this.threads, (String[][]) this.redirects.toArray(new String[0][]));
         }
     }
 
-    private native long nativeCreateInstance(String prefix, String host, Map<String, String> headers, Map<String, String> extraHeaders, String extra, boolean enabled, boolean required, String[][] routes, String[] names, int mode, int threads);
+    private native long nativeCreateInstance(String prefix, String host, Map<String, String> headers, Map<String, String> extraHeaders, String extra, boolean enabled, boolean required, String[][] routes, String[] names, int mode, int threads, String[][] redirects);
 
     private native void nativeDestroyInstance(long handle);
 
@@ -52,8 +65,8 @@ public class LocalContentsServer {
     /**
      * The prefix is always empty, extra is always null, and both flags are always false.
      */
-    public LocalContentsServer(String host, HashMap headers, HashMap extraHeaders, String[][] routes, String[] names, int mode, int threads) {
-        this.handle = nativeCreateInstance("", host, headers, extraHeaders, null, false, false, routes, names, mode, threads);
+    public LocalContentsServer(String host, HashMap headers, HashMap extraHeaders, String[][] routes, String[] names, int mode, int threads, String[][] redirects) {
+        this.handle = nativeCreateInstance("", host, headers, extraHeaders, null, false, false, routes, names, mode, threads, redirects);
     }
 
     /**
