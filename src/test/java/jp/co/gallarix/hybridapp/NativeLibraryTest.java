@@ -47,10 +47,11 @@ public class NativeLibraryTest {
         db.put("b", "2");
         db.put("c", "3");
         db.delete("b");
-        LevelDB.LevelDBIterator iterator = (LevelDB.LevelDBIterator) db.iterator();
+        assertEquals(Arrays.asList("a", "c"), db.keyStrings());
         db.close();
         assertNull(db.get("a"));
-        iterator.finalize();
+        System.gc();
+        System.runFinalization();
 
         db = LevelDB.open(path, new LevelDB.Options(false));
         assertEquals("1", db.get("a"));
