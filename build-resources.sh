@@ -27,6 +27,9 @@ for aar in target/aar/*.aar; do
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$package" ] && packages+=("$package")
 done
+# The bundled web contents go into the assets as contents.zip.
+rm -rf target/assets && mkdir -p target/assets
+jar cfM target/assets/contents.zip -C src/main/contents .
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J target/generated-sources/r \
-  -F target/resources.ap_ --extra-packages "$(IFS=:; echo "${packages[*]}")"
+  -A target/assets -F target/resources.ap_ --extra-packages "$(IFS=:; echo "${packages[*]}")"

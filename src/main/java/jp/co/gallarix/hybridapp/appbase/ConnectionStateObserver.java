@@ -27,7 +27,7 @@ public final class ConnectionStateObserver implements Observer {
                 ApiBridge apiBridge = fragment.apiBridge;
                 // Events are dropped while the fragment has no bridge.
                 if (apiBridge != null) {
-                    apiBridge.fireEvent(bool.booleanValue() ? "keyboardshown" : "keyboardhidden", null);
+                    apiBridge.dispatchEvent(bool.booleanValue() ? "keyboardshown" : "keyboardhidden", null);
                     return;
                 }
                 return;
@@ -35,7 +35,7 @@ public final class ConnectionStateObserver implements Observer {
             default:
                 ApiBridge apiBridge2 = fragment.apiBridge;
                 if (apiBridge2 != null) {
-                    apiBridge2.fireEvent(bool.booleanValue() ? "online" : "offline", null);
+                    apiBridge2.dispatchEvent(bool.booleanValue() ? "online" : "offline", null);
                     return;
                 }
                 return;

@@ -15,6 +15,7 @@ import java.util.Objects;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
+import jp.co.gallarix.hybridapp.appbase.plugin.IPluginBase;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 
@@ -67,7 +68,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -112,7 +113,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -157,7 +158,7 @@ public class ContentsConfig {
             JSONArray optDetail = (JSONArray) opt;
             // An array of strings makes one combined rule. An array of objects makes one rule per
             // object. Mixed arrays match neither check and are ignored.
-            if (JSONUtilities.isArrayOf(optDetail, String.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, String.class)) {
 
                 int orientation = 0;
 
@@ -169,7 +170,7 @@ public class ContentsConfig {
                 }
                 this.orientationRules.add(new OrientationRule(orientation));
             }
-            else if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            else if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -193,7 +194,7 @@ public class ContentsConfig {
         else if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0; ii<count; ii++) {
@@ -214,7 +215,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -231,7 +232,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -250,8 +251,6 @@ public class ContentsConfig {
 
             opt = optDetail.opt("channel");
             if (opt instanceof JSONObject) {
-                // When "channel" is a single object, only that channel is read. The "group" key is
-                // then not examined at all.
                 addNotificationChannelRule(null, (JSONObject) opt);
             }
             else {
@@ -259,7 +258,7 @@ public class ContentsConfig {
                 if (opt instanceof JSONArray) {
 
                     JSONArray optDetail1 = (JSONArray) opt;
-                    if (JSONUtilities.isArrayOf(optDetail1, JSONObject.class)) {
+                    if (JSONUtilities.allElementsOfType(optDetail1, JSONObject.class)) {
 
                         int count1 = optDetail1.length();
                         for (int ii1=0 ; ii1<count1 ; ii1++) {
@@ -267,31 +266,30 @@ public class ContentsConfig {
                         }
                     }
                 }
+            }
 
-                // Groups are read only when "channel" is not a single object. That covers a
-                // channel array, a missing key or another type.
-                opt = optDetail.opt("group");
-                if (opt instanceof JSONObject) {
-                    addNotificationChannelGroupRule((JSONObject) opt);
-                }
-                else {
+            // Groups are read whatever form "channel" takes.
+            opt = optDetail.opt("group");
+            if (opt instanceof JSONObject) {
+                addNotificationChannelGroupRule((JSONObject) opt);
+            }
+            else {
 
-                    if (opt instanceof JSONArray) {
+                if (opt instanceof JSONArray) {
 
-                        JSONArray optDetail1 = (JSONArray) opt;
-                        if (JSONUtilities.isArrayOf(optDetail1, JSONObject.class)) {
+                    JSONArray optDetail1 = (JSONArray) opt;
+                    if (JSONUtilities.allElementsOfType(optDetail1, JSONObject.class)) {
 
-                            int count1 = optDetail1.length();
-                            for (int ii1=0 ; ii1<count1 ; ii1++) {
-                                addNotificationChannelGroupRule(optDetail1.optJSONObject(ii1));
-                            }
+                        int count1 = optDetail1.length();
+                        for (int ii1=0 ; ii1<count1 ; ii1++) {
+                            addNotificationChannelGroupRule(optDetail1.optJSONObject(ii1));
                         }
                     }
-
-                    // The notification object itself is also tried as an ungrouped channel. It is
-                    // stored only if it carries its own "id" and "name".
-                    addNotificationChannelRule(null, optDetail);
                 }
+
+                // The notification object itself is also tried as an ungrouped channel. It is
+                // stored only if it carries its own "id" and "name".
+                addNotificationChannelRule(null, optDetail);
             }
         }
 
@@ -300,7 +298,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -348,7 +346,7 @@ public class ContentsConfig {
                         .replaceAll("\\$APP_ID", packageName)
                         .replaceAll("\\$APP_VERSION", packageInfo.versionName)
                         .replaceAll("\\$APP_BUILD", String.valueOf(packageBuild))
-                        .replaceAll("\\$APP_UUID", ApplicationPreferences.getAppUuid(context))
+                        .replaceAll("\\$APP_UUID", Preferences.getAppUuid(context))
                         .replaceAll("\\$BASE_APP_VERSION", "0.24.8")
                         .replaceAll("\\$DEVICE_NAME", Build.MODEL)
                         .replaceAll("\\$PLATFORM_NAME", "Android")
@@ -378,7 +376,8 @@ public class ContentsConfig {
 
             try {
 
-                if (JSONUtilities.toMap(pluginSpecs) != null) {
+                HashMap plugins = JSONUtilities.toMap(pluginSpecs);
+                if (plugins != null) {
 
                     PluginManager pm = PluginManager.getInstance();
                     synchronized (pm.pluginInstances) {
@@ -387,11 +386,15 @@ public class ContentsConfig {
 
                             PluginClassSpec p = e.getValue();
                             Objects.requireNonNull(p);
+                            // Each plugin that the contents name is made once, for the whole app.
+                            if (plugins.containsKey(e.getKey()) && !pm.pluginInstances.containsKey(e.getKey())) {
+                                pm.pluginInstances.put(e.getKey(), (IPluginBase) p.pluginClass.getConstructor(Context.class).newInstance(context.getApplicationContext()));
+                            }
                         }
                     }
                 }
             }
-            catch (JSONException e) { }
+            catch (JSONException | ReflectiveOperationException e) { }
         }
 
         JSONObject cacheControl = json.optJSONObject("cacheControl");
@@ -419,7 +422,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -437,7 +440,7 @@ public class ContentsConfig {
         if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, JSONObject.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
                 int count = optDetail.length();
                 for (int ii=0 ; ii<count ; ii++) {
@@ -547,7 +550,7 @@ public class ContentsConfig {
         else if (opt instanceof JSONArray) {
 
             JSONArray optDetail = (JSONArray) opt;
-            if (JSONUtilities.isArrayOf(optDetail, String.class)) {
+            if (JSONUtilities.allElementsOfType(optDetail, String.class)) {
 
                 orientation = 0;
 
@@ -680,7 +683,7 @@ public class ContentsConfig {
             else if (opt instanceof JSONArray) {
 
                 JSONArray optDetail1 = (JSONArray) opt;
-                if (JSONUtilities.isArrayOf(optDetail1, JSONObject.class)) {
+                if (JSONUtilities.allElementsOfType(optDetail1, JSONObject.class)) {
 
                     int count1 = optDetail1.length();
                     for (int ii1=0 ; ii1<count1 ; ii1++) {

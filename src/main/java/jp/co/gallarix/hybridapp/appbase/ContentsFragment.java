@@ -1,12 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import K.F_2;
-import K.M_2;
-import K.f0_2;
-import K.j0_2;
-
-import a0.H_2;
-
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,15 +18,29 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import androidx.lifecycle.D_2;
-import androidx.lifecycle.u_2;
-
-import j$.util.Objects;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -41,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
@@ -49,16 +57,14 @@ import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.IScreenshotDetectorPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.screenshot_detector.OnScreenshotDetectedListener;
 
-import n.A_2;
-
 /**
  * コンテンツ管理フラグメントクラス
  *
  */
-public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleListener, ContentsManagerListener, OnScreenshotDetectedListener, K.n_2 {
+public class ContentsFragment extends Fragment implements ApplicationLifecycleListener, ContentsManagerListener, OnScreenshotDetectedListener, OnApplyWindowInsetsListener {
 
     public interface OnActivityResultHandler {
-        void onActivityResult(e.a_2 result);
+        void onActivityResult(ActivityResult result);
     }
 
     public interface OnRequestPermissionsResultHandler {
@@ -69,66 +75,66 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
      * アクティビティリザルトランチャークラス
      *
      */
-    public static class MyLifeCycleObserver implements androidx.lifecycle.f_2 {
-        public final c.i activityResultRegistry;
-        public e.f_2 activityResultLauncher;
-        public e.f_2 permissionLauncher;
+    public static class MyLifeCycleObserver implements DefaultLifecycleObserver {
+        public final ActivityResultRegistry activityResultRegistry;
+        public ActivityResultLauncher<Intent> activityResultLauncher;
+        public ActivityResultLauncher<String[]> permissionLauncher;
         public OnActivityResultHandler activityResultHandler = null;
         public OnRequestPermissionsResultHandler permissionResultHandler = null;
 
         public static final String activityResultKeyPrefix = MyLifeCycleObserver.class.getSimpleName() + ".startActivityForResult#";
         public static final String permissionRequestKeyPrefix = MyLifeCycleObserver.class.getSimpleName() + ".requestPermissions#";
 
-        public MyLifeCycleObserver(c.i registry) {
+        public MyLifeCycleObserver(ActivityResultRegistry registry) {
             activityResultRegistry = registry;
         }
 
         @Override
-        public final void b(u_2 owner) {
+        public final void onDestroy(LifecycleOwner owner) {
             // Both launchers are unregistered when the owner is destroyed, so no results are
             // delivered to a dead fragment.
-            activityResultLauncher.J();
-            permissionLauncher.J();
+            activityResultLauncher.unregister();
+            permissionLauncher.unregister();
         }
 
         @Override
-        public final void c(u_2 owner) {
+        public final void onCreate(LifecycleOwner owner) {
             // The keys include hashCode so that each observer registers its own launchers in the
             // shared registry.
             String key = activityResultKeyPrefix + hashCode();
-            activityResultLauncher = activityResultRegistry.c(key, owner,
-                    new H_2(2),
-                    new ResultCallback(this, 0));
-            permissionLauncher = activityResultRegistry.c(permissionRequestKeyPrefix + hashCode(), owner,
-                    new H_2(1),
-                    new ResultCallback(this, 1));
+            activityResultLauncher = activityResultRegistry.register(key, owner,
+                    new ActivityResultContracts.StartActivityForResult(),
+                    new ResultDispatcher(this, 0));
+            permissionLauncher = activityResultRegistry.register(permissionRequestKeyPrefix + hashCode(), owner,
+                    new ActivityResultContracts.RequestMultiplePermissions(),
+                    new ResultDispatcher(this, 1));
         }
 
         @Override
-        public final void a(u_2 owner) { }
+        public final void onStart(LifecycleOwner owner) { }
 
         @Override
-        public final void e(u_2 owner) { }
+        public final void onResume(LifecycleOwner owner) { }
 
         @Override
-        public final void f(u_2 owner) { }
+        public final void onPause(LifecycleOwner owner) { }
 
         @Override
-        public final void h(u_2 owner) { }
+        public final void onStop(LifecycleOwner owner) { }
     }
 
     /**
      * WebViewタイトル表示用テキストビュークラス
      *
      */
-    public static class WebViewTitleView extends n.f0_2 implements D_2 {
+    public static class WebViewTitleView extends AppCompatTextView implements Observer {
 
         public WebViewTitleView(Context context, AttributeSet attrs) {
             super(context, attrs);
         }
 
         @Override
-        public final void d(Object value) {
+        public final void onChanged(Object value) {
             setText((String) value);
         }
     }
@@ -137,7 +143,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
      * WebViewのツールバーボタンクラス
      *
      */
-    public class WebViewToolBarButton extends A_2 implements View.OnClickListener, D_2 {
+    public class WebViewToolBarButton extends AppCompatImageButton implements View.OnClickListener, Observer {
         public final ContentsWebViewToolBarButton button;
         public final ArrayList<java.util.regex.Pattern> patterns;
 
@@ -220,7 +226,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
         }
 
         @Override
-        public final void d(Object value) {
+        public final void onChanged(Object value) {
             // URL が変更されたら必要に応じて有効/無効のボタン状態を更新する
 
             String url = ContentsManager.InstanceHolder.INSTANCE.resolveUrl((String)value);
@@ -329,7 +335,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                         intent.putExtra(Intent.EXTRA_TITLE, title);
 
                         intent.setType("text/plain");
-                        ContentsFragment.this.O(Intent.createChooser(intent, null));
+                        ContentsFragment.this.startActivity(Intent.createChooser(intent, null));
                     }
                     break;
 
@@ -371,19 +377,19 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     // WebView のメインレイアウト
     public RelativeLayout contentLayout;
     // ステータスバー用のインセットレイアウト
-    public x.g_2 topInsetView;
+    public ConstraintLayout topInsetView;
     // ナビゲーションバー用のインセットレイアウト
-    public x.g_2 bottomInsetView;
+    public ConstraintLayout bottomInsetView;
     // ボトムツールバーとWebView のスペーサービュー
-    public x.g_2 bottomSpacerView;
+    public ConstraintLayout bottomSpacerView;
     // トップツールバー
-    public x.g_2 topToolBarView;
+    public ConstraintLayout topToolBarView;
     // ボトムツールバー
-    public x.g_2 bottomToolBarView;
+    public ConstraintLayout bottomToolBarView;
 
     public float topInsetDp;
     public float bottomInsetDp;
-    public C.c_2 windowInsets;
+    public Insets windowInsets;
 
     // WebView 表示用ユーザーエージェント
     public String userAgent = null;
@@ -395,10 +401,10 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     public MyLifeCycleObserver lifeCycleObserver;
 
     // アクティビティからの通知を受け取るオブザーバー
-    public final DeferredFragmentUpdate activityResultCallback =
-            new DeferredFragmentUpdate(this, 0);
-    public final DeferredFragmentUpdate permissionResultCallback =
-            new DeferredFragmentUpdate(this, 1);
+    public final ConnectionStateObserver activityResultCallback =
+            new ConnectionStateObserver(this, 0);
+    public final ConnectionStateObserver permissionResultCallback =
+            new ConnectionStateObserver(this, 1);
     // バッテリー情報の更新を受け取るレシーバー
     public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
         @Override
@@ -445,13 +451,13 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void A() {
-        super.A();
+    public final void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public final void C() {
-        super.C();
+    public final void onPause() {
+        super.onPause();
 
         if (webViewReady) {
             webView.onPause();
@@ -464,8 +470,8 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void D() {
-        super.D();
+    public final void onResume() {
+        super.onResume();
 
         if (webViewReady) {
             webView.onResume();
@@ -478,8 +484,8 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void E(Bundle savedInstanceState) {
-        super.E(savedInstanceState);
+    public final void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
 
         // バンドルにロード設定を保存しておく
         savedInstanceState.putString("BUNDLE_KEY_LOAD_URL", loadUrl);
@@ -510,10 +516,10 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void F() {
-        super.F();
+    public final void onStart() {
+        super.onStart();
 
-        Context context = m();
+        Context context = getContext();
 
         // バッテリーの状態更新を受け取れるようにする
         if (null != context) {
@@ -539,11 +545,11 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             // a permission instead.
             int sdk = Build.VERSION.SDK_INT;
             if (33 <= sdk) {
-                A.c_2.b(context, batteryReceiver, filter, flags);
+                context.registerReceiver(batteryReceiver, filter, flags);
             } else if (26 <= sdk) {
-                A.c_2.a(context, batteryReceiver, filter, flags);
+                context.registerReceiver(batteryReceiver, filter, flags);
             } else if (0 != (flags & 4)) {
-                context.registerReceiver(batteryReceiver, filter, A.e_2.c(context), null);
+                context.registerReceiver(batteryReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             } else {
                 context.registerReceiver(batteryReceiver, filter, null, null);
             }
@@ -558,20 +564,20 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             }
 
             // アクティビティからの通知を受け取れるようにする
-            activity.activityResultData.d(activity, activityResultCallback);
-            activity.permissionResultData.d(activity, permissionResultCallback);
+            activity.activityResultData.observe(activity, activityResultCallback);
+            activity.permissionResultData.observe(activity, permissionResultCallback);
         }
     }
 
     @Override
-    public final void G() {
-        super.G();
+    public final void onStop() {
+        super.onStop();
 
         // バッテリーの状態更新の受け取りを停止する
-        Context context = m();
+        Context context = getContext();
         if (null != context) {
             // This unregistration pairs with the registration in F(); both use the context from
-            // m(), and the call throws if the receiver was never registered.
+            // getContext(), and the call throws if the receiver was never registered.
             context.unregisterReceiver(batteryReceiver);
         }
 
@@ -584,15 +590,15 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             }
 
             // アクティビティからの通知の受け取りを解除する
-            activity.activityResultData.f(activityResultCallback);
-            activity.permissionResultData.f(permissionResultCallback);
+            activity.activityResultData.removeObserver(activityResultCallback);
+            activity.permissionResultData.removeObserver(permissionResultCallback);
         }
     }
 
     @Override
-    public final void H() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         if (null != webView) {
-            Context context = m();
+            Context context = getContext();
             if (null != context) {
                 // The bridge is exposed to page JavaScript under the name "Bridge", and the client
                 // matching the API level is installed on top of it.
@@ -634,8 +640,8 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void I(Bundle savedInstanceState) {
-        super.I(savedInstanceState);
+    public final void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // pendingUrl takes priority over everything else because it is only set when the restored
         // WebView had to be replaced; without it the restored page would be lost.
@@ -655,23 +661,23 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
      * @param options   オプション情報
      * @return ツールバービュー
      */
-    public final x.g_2 createToolBar(Context context, ContentsWebViewToolBar options) {
-        x.g_2 layout = null;
+    public final ConstraintLayout createToolBar(Context context, ContentsWebViewToolBar options) {
+        ConstraintLayout layout = null;
         float textSize = options.textSize;
         ContentsWebViewOption.ToolBarButtonAlignment alignment = options.alignment;
         int[] colors = options.backgroundColors;
 
-        x.n_2 set;
+        ConstraintSet set;
 
         ContentsWebViewToolBarButton[] buttons = options.buttons;
         // A toolbar is built only when there is a title (positive text size) or at least one
         // button; otherwise null is returned and no toolbar is added.
         if (0.0f < textSize || 0 != buttons.length) {
-            layout = new x.g_2(context);
+            layout = new ConstraintLayout(context);
             layout.setId(View.generateViewId());
 
-            set = new x.n_2();
-            set.c(layout);
+            set = new ConstraintSet();
+            set.clone(layout);
 
             int size = colors.length;
             if (0 < size) {
@@ -716,12 +722,12 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                     titleView.setMaxLines(maxLines);
                 }
 
-                apiBridge.titleData.d(apiBridge.lifecycleOwner, titleView);
+                apiBridge.titleData.observe(apiBridge.lifecycleOwner, titleView);
 
-                set.e(titleView.getId(), TOP, 0, TOP);
-                set.e(titleView.getId(), BOTTOM, 0, BOTTOM);
-                set.h(titleView.getId()).d.b = 0;
-                set.f(titleView.getId(), WRAP_CONTENT);
+                set.connect(titleView.getId(), TOP, 0, TOP);
+                set.connect(titleView.getId(), BOTTOM, 0, BOTTOM);
+                set.getParameters(titleView.getId()).layout.mWidth = 0;
+                set.constrainHeight(titleView.getId(), WRAP_CONTENT);
             }
 
             int bc = buttons.length;
@@ -729,41 +735,41 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             WebViewToolBarButton p;
             int [] ids = new int[bc];
 
-            x.g_2 buttonsLayout = new x.g_2(context);
+            ConstraintLayout buttonsLayout = new ConstraintLayout(context);
             buttonsLayout.setId(View.generateViewId());
 
             layout.addView(buttonsLayout);
-            set.e(buttonsLayout.getId(), TOP, 0, TOP);
-            set.e(buttonsLayout.getId(), BOTTOM, 0, BOTTOM);
+            set.connect(buttonsLayout.getId(), TOP, 0, TOP);
+            set.connect(buttonsLayout.getId(), BOTTOM, 0, BOTTOM);
 
-            x.n_2 chain = new x.n_2();
-            chain.c(buttonsLayout);
+            ConstraintSet chain = new ConstraintSet();
+            chain.clone(buttonsLayout);
 
             // ツールバーボタンを配置する
             for (int i=0; i<bc; i++) {
                 p = b;
                 b = new WebViewToolBarButton(context, buttons[i]);
 
-                apiBridge.urlData.d(apiBridge.lifecycleOwner, b);
+                apiBridge.urlData.observe(apiBridge.lifecycleOwner, b);
 
                 buttonsLayout.addView(b);
 
                 ids[i] = b.getId();
 
-                chain.h(b.getId()).d.b = b.getMinimumWidth();
-                chain.f(b.getId(), b.getMinimumHeight());
-                chain.e(b.getId(), TOP, 0, TOP);
-                chain.e(b.getId(), BOTTOM, 0, BOTTOM);
+                chain.getParameters(b.getId()).layout.mWidth = b.getMinimumWidth();
+                chain.constrainHeight(b.getId(), b.getMinimumHeight());
+                chain.connect(b.getId(), TOP, 0, TOP);
+                chain.connect(b.getId(), BOTTOM, 0, BOTTOM);
 
                 if (null != p) {
-                    chain.e(p.getId(), RIGHT, b.getId(), LEFT);
-                    chain.e(b.getId(), LEFT, p.getId(), RIGHT);
+                    chain.connect(p.getId(), RIGHT, b.getId(), LEFT);
+                    chain.connect(b.getId(), LEFT, p.getId(), RIGHT);
                 } else {
-                    chain.e(b.getId(), LEFT, 0, LEFT);
+                    chain.connect(b.getId(), LEFT, 0, LEFT);
                 }
             }
             if (null != b) {
-                chain.e(b.getId(), RIGHT, 0, RIGHT);
+                chain.connect(b.getId(), RIGHT, 0, RIGHT);
             }
 
             // MIN_VALUE means no chain style was chosen; only ordinals 1, 3 and 4 turn the buttons
@@ -784,45 +790,45 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                     break;
             }
 
-            set.f(buttonsLayout.getId(), WRAP_CONTENT);
+            set.constrainHeight(buttonsLayout.getId(), WRAP_CONTENT);
             if (Integer.MIN_VALUE != chainStyle) {
                 // ボタンを横方向のチェーンとして配置する
                 if (bc < 2) {
                     throw new IllegalArgumentException("must have 2 or more widgets in a chain");
                 }
-                chain.h(ids[0]).d.V = chainStyle;
-                chain.d(ids[0], LEFT, 0, LEFT);
+                chain.getParameters(ids[0]).layout.horizontalChainStyle = chainStyle;
+                chain.connect(ids[0], LEFT, 0, LEFT, -1);
                 for (int i = 1; i < bc; i++) {
-                    chain.d(ids[i], LEFT, ids[i - 1], RIGHT);
-                    chain.d(ids[i - 1], RIGHT, ids[i], LEFT);
+                    chain.connect(ids[i], LEFT, ids[i - 1], RIGHT, -1);
+                    chain.connect(ids[i - 1], RIGHT, ids[i], LEFT, -1);
                 }
-                chain.d(ids[bc - 1], RIGHT, 0, RIGHT);
+                chain.connect(ids[bc - 1], RIGHT, 0, RIGHT, -1);
             } else {
-                set.h(buttonsLayout.getId()).d.b = WRAP_CONTENT;
+                set.getParameters(buttonsLayout.getId()).layout.mWidth = WRAP_CONTENT;
             }
-            chain.a(buttonsLayout);
+            chain.applyTo(buttonsLayout);
 
             // タイトルとボタンの配置を決める
             if (null != titleView) {
                 // The title takes the space that the buttons leave free on the side given by the
                 // alignment; without a title the buttons are centered through START/END.
                 if (alignment == ContentsWebViewOption.ToolBarButtonAlignment.RIGHT) {
-                    set.e(buttonsLayout.getId(), RIGHT,  0, RIGHT);
-                    set.e(buttonsLayout.getId(), LEFT, titleView.getId(), RIGHT);
-                    set.e(titleView.getId(), RIGHT, buttonsLayout.getId(), LEFT);
-                    set.e(titleView.getId(), LEFT, 0, LEFT);
+                    set.connect(buttonsLayout.getId(), RIGHT,  0, RIGHT);
+                    set.connect(buttonsLayout.getId(), LEFT, titleView.getId(), RIGHT);
+                    set.connect(titleView.getId(), RIGHT, buttonsLayout.getId(), LEFT);
+                    set.connect(titleView.getId(), LEFT, 0, LEFT);
                 } else if (alignment == ContentsWebViewOption.ToolBarButtonAlignment.LEFT) {
-                    set.e(buttonsLayout.getId(), LEFT, 0, LEFT);
-                    set.e(buttonsLayout.getId(), RIGHT, titleView.getId(), LEFT);
-                    set.e(titleView.getId(), LEFT, buttonsLayout.getId(), RIGHT);
-                    set.e(titleView.getId(), RIGHT, 0, RIGHT);
+                    set.connect(buttonsLayout.getId(), LEFT, 0, LEFT);
+                    set.connect(buttonsLayout.getId(), RIGHT, titleView.getId(), LEFT);
+                    set.connect(titleView.getId(), LEFT, buttonsLayout.getId(), RIGHT);
+                    set.connect(titleView.getId(), RIGHT, 0, RIGHT);
                 }
             } else {
-                set.e(buttonsLayout.getId(), START, 0, START);
-                set.e(buttonsLayout.getId(), END, 0, END);
+                set.connect(buttonsLayout.getId(), START, 0, START);
+                set.connect(buttonsLayout.getId(), END, 0, END);
             }
 
-            set.a(layout);
+            set.applyTo(layout);
         }
 
         return layout;
@@ -834,7 +840,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
      * @return  親アクティビティ
      */
     public final BaseActivity getBaseActivity() {
-        Activity activity = k();
+        Activity activity = getActivity();
         return activity instanceof BaseActivity ? (BaseActivity)activity : null;
     }
 
@@ -844,7 +850,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
      * @param url URL
      */
     public final void navigateTo(String url) {
-        Context context = m();
+        Context context = getContext();
         if (null != context) {
             ContentsManager management = ContentsManager.InstanceHolder.INSTANCE;
             management.prepare(context);
@@ -879,7 +885,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             String target = null;
             if (null != url) {
                 target = url;
-                ContentsConfig rulesConfig = management.contentsConfig;
+                ContentsConfig rulesConfig = management.currentConfig;
                 if (null != rulesConfig) {
                     // 最初にマッチしたルールだけを適用する
                     ArrayList<ContentsConfig.UrlModifierRule> rules = rulesConfig.urlModifierRules;
@@ -888,7 +894,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                         ContentsConfig.UrlModifierRule rule = rules.get(i);
                         Matcher matcher = rule.pattern.matcher(target);
                         if (matcher.matches()) {
-                            target = matcher.replaceAll(rule.replacement);
+                            target = matcher.replaceAll(rule.target);
                             break;
                         }
                     }
@@ -953,15 +959,14 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
         // Only one handler is kept at a time, so a second call before the result arrives replaces
         // the first handler.
         lifeCycleObserver.activityResultHandler = handler;
-        lifeCycleObserver.activityResultLauncher.I(intent);
+        lifeCycleObserver.activityResultLauncher.launch(intent);
     }
 
     /**
      * ウィンドウインセットが変化したときの処理
      */
     @Override
-    public final j0_2 b(View view, j0_2 insets) {
-        f0_2 impl = insets.a;
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 
         ContentsManager management = ContentsManager.InstanceHolder.INSTANCE;
         // An inset change also republishes the current URL, which makes the URL observers,
@@ -972,15 +977,15 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
 
         // 519 and 8 are window inset type masks; the first selects the bars used for the top and
         // bottom inset sizes, and the second the IME area.
-        windowInsets = impl.f(519);
+        windowInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // ソフトウェアキーボード (IME) の領域
-        C.c_2 imeInsets = impl.f(8);
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
 
-        DisplayMetrics metrics = L().getResources().getDisplayMetrics();
-        topInsetDp = windowInsets.b / metrics.density;
-        bottomInsetDp = windowInsets.d / metrics.density;
+        DisplayMetrics metrics = requireContext().getResources().getDisplayMetrics();
+        topInsetDp = windowInsets.top / metrics.density;
+        bottomInsetDp = windowInsets.bottom / metrics.density;
 
-        x.g_2 root = (x.g_2) F;
+        ConstraintLayout root = (ConstraintLayout) getView();
 
         if (null != root && null != bottomInsetView) {
             // IME の高さからシステムバーとボトムツールバーの高さを除いた分を余白にする
@@ -988,15 +993,15 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             // The bottom inset view grows by the part of the IME that is not already covered by
             // the system bar and the bottom toolbar. For example, IME 900, bar 100 and toolbar 120
             // give a margin of 680; a negative result is clamped to 0.
-            int margin = imeInsets.d - (windowInsets.d + toolBarHeight);
+            int margin = imeInsets.bottom - (windowInsets.bottom + toolBarHeight);
 
-            x.n_2 layout = new x.n_2();
-            layout.c(root);
-            layout.h(bottomInsetView.getId()).d.I = Math.max(0, margin);
-            layout.a(root);
+            ConstraintSet layout = new ConstraintSet();
+            layout.clone(root);
+            layout.getParameters(bottomInsetView.getId()).layout.bottomMargin = Math.max(0, margin);
+            layout.applyTo(root);
         }
 
-        return M_2.g(view, insets);
+        return ViewCompat.onApplyWindowInsets(view, insets);
     }
 
     /**
@@ -1016,11 +1021,11 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
 
     @Override
     public final void onContentsChanged() {
-        Activity activity = k();
+        Activity activity = getActivity();
         if (null != activity) {
             // Content change notifications may arrive off the main thread, so the update is posted
             // to the UI thread.
-            activity.runOnUiThread(new ContentsUpdateTask(this, 1));
+            activity.runOnUiThread(new DeferredFragmentUpdate(this, 1));
         }
     }
 
@@ -1067,15 +1072,15 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void w(Bundle savedInstanceState) {
-        super.w(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // ActivityResult 用のオブザーバーをライフサイクルに登録する
-        lifeCycleObserver = new MyLifeCycleObserver(K().i_2);
-        N.a(lifeCycleObserver);
+        lifeCycleObserver = new MyLifeCycleObserver(requireActivity().getActivityResultRegistry());
+        getLifecycle().addObserver(lifeCycleObserver);
 
         BaseApplication application = null;
-        Context context = m();
+        Context context = getContext();
         if (null != context) {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext instanceof BaseApplication) {
@@ -1098,14 +1103,14 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             }
 
             // 引数またはバンドルからロード設定を取得する
-            if (null == savedInstanceState  && null != g) {
-                loadUrl = g.getString("BUNDLE_KEY_LOAD_URL");
-                webViewClosedUrl = g.getString("BUNDLE_KEY_WEBVIEW_CLOSED_URL");
-                webViewOption = P0.g_2.s(g, "BUNDLE_KEY_WEBVIEW_OPTION", ContentsWebViewOption.class);
+            if (null == savedInstanceState  && null != getArguments()) {
+                loadUrl = getArguments().getString("BUNDLE_KEY_LOAD_URL");
+                webViewClosedUrl = getArguments().getString("BUNDLE_KEY_WEBVIEW_CLOSED_URL");
+                webViewOption = getArguments().getParcelable("BUNDLE_KEY_WEBVIEW_OPTION");
             } else if (null != savedInstanceState) {
                 loadUrl = savedInstanceState.getString("BUNDLE_KEY_LOAD_URL");
                 webViewClosedUrl = savedInstanceState.getString("BUNDLE_KEY_WEBVIEW_CLOSED_URL");
-                webViewOption = P0.g_2.s(savedInstanceState, "BUNDLE_KEY_WEBVIEW_OPTION", ContentsWebViewOption.class);
+                webViewOption = savedInstanceState.getParcelable("BUNDLE_KEY_WEBVIEW_OPTION");
 
                 // URL がバンドルにセーブされていたらそこからロードする
                 String url = savedInstanceState.getString("webview_url");
@@ -1118,7 +1123,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                 // getInt returns 0 when the key is missing, so a port is only restored when it was
                 // saved as a positive value.
                 if (0 < port) {
-                    context = m();
+                    context = getContext();
                     if (null != context) {
                         serverPort = management.restoreServer(context, port);
                     }
@@ -1128,21 +1133,21 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final View x(Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
 
-        Context context = m();
+        Context context = getContext();
 
         if (null != context) {
-            x.g_2 layout = new x.g_2(context);
+            ConstraintLayout layout = new ConstraintLayout(context);
             layout.setId(View.generateViewId());
 
-            x.n_2 set = new x.n_2();
-            set.c(layout);
-            set.e(layout.getId(), START, 0, START);
-            set.e(layout.getId(), END, 0, END);
-            set.e(layout.getId(), TOP, 0, TOP);
-            set.e(layout.getId(), BOTTOM, 0, BOTTOM);
+            ConstraintSet set = new ConstraintSet();
+            set.clone(layout);
+            set.connect(layout.getId(), START, 0, START);
+            set.connect(layout.getId(), END, 0, END);
+            set.connect(layout.getId(), TOP, 0, TOP);
+            set.connect(layout.getId(), BOTTOM, 0, BOTTOM);
 
             WebView createdWebView = new WebView(context);
 
@@ -1203,28 +1208,28 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             topToolBarView = null;
             bottomToolBarView = null;
 
-            topInsetView = new x.g_2(context);
+            topInsetView = new ConstraintLayout(context);
             topInsetView.setId(View.generateViewId());
             layout.addView(topInsetView);
 
-            set.e(topInsetView.getId(), START, 0, START);
-            set.e(topInsetView.getId(), END, 0, END);
-            set.e(topInsetView.getId(), TOP, 0, TOP);
+            set.connect(topInsetView.getId(), START, 0, START);
+            set.connect(topInsetView.getId(), END, 0, END);
+            set.connect(topInsetView.getId(), TOP, 0, TOP);
 
-            bottomInsetView = new x.g_2(context);
+            bottomInsetView = new ConstraintLayout(context);
             bottomInsetView.setId(View.generateViewId());
             layout.addView(bottomInsetView);
 
-            set.e(bottomInsetView.getId(), START, 0, START);
-            set.e(bottomInsetView.getId(), END, 0, END);
+            set.connect(bottomInsetView.getId(), START, 0, START);
+            set.connect(bottomInsetView.getId(), END, 0, END);
 
-            bottomSpacerView = new x.g_2(context);
+            bottomSpacerView = new ConstraintLayout(context);
             bottomSpacerView.setId(View.generateViewId());
             layout.addView(bottomSpacerView);
 
-            set.e(bottomSpacerView.getId(), START, 0, START);
-            set.e(bottomSpacerView.getId(), END, 0, END);
-            set.e(bottomSpacerView.getId(), BOTTOM, 0, BOTTOM);
+            set.connect(bottomSpacerView.getId(), START, 0, START);
+            set.connect(bottomSpacerView.getId(), END, 0, END);
+            set.connect(bottomSpacerView.getId(), BOTTOM, 0, BOTTOM);
 
             // ツールバーを生成する
             ContentsWebViewOption options = webViewOption;
@@ -1236,14 +1241,14 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                     if (null != topToolBarView) {
                         layout.addView(topToolBarView);
 
-                        set.f(topToolBarView.getId(), WRAP_CONTENT);
-                        set.e(topToolBarView.getId(), START, 0, START);
-                        set.e(topToolBarView.getId(), END, 0, END);
+                        set.constrainHeight(topToolBarView.getId(), WRAP_CONTENT);
+                        set.connect(topToolBarView.getId(), START, 0, START);
+                        set.connect(topToolBarView.getId(), END, 0, END);
 
                         if (null != topInsetView) {
-                            set.e(topToolBarView.getId(), TOP, topInsetView.getId(), BOTTOM);
+                            set.connect(topToolBarView.getId(), TOP, topInsetView.getId(), BOTTOM);
                         } else {
-                            set.e(topToolBarView.getId(), TOP, 0, TOP);
+                            set.connect(topToolBarView.getId(), TOP, 0, TOP);
                         }
                     }
                 }
@@ -1255,14 +1260,14 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
                     if (null != bottomToolBarView) {
                         layout.addView(bottomToolBarView);
 
-                        set.f(bottomToolBarView.getId(), WRAP_CONTENT);
-                        set.e(bottomToolBarView.getId(), START, 0, START);
-                        set.e(bottomToolBarView.getId(), END, 0, END);
+                        set.constrainHeight(bottomToolBarView.getId(), WRAP_CONTENT);
+                        set.connect(bottomToolBarView.getId(), START, 0, START);
+                        set.connect(bottomToolBarView.getId(), END, 0, END);
 
                         if (null != bottomSpacerView) {
-                            set.e(bottomToolBarView.getId(), BOTTOM, bottomSpacerView.getId(), TOP);
+                            set.connect(bottomToolBarView.getId(), BOTTOM, bottomSpacerView.getId(), TOP);
                         } else {
-                            set.e(bottomToolBarView.getId(), BOTTOM, 0, BOTTOM);
+                            set.connect(bottomToolBarView.getId(), BOTTOM, 0, BOTTOM);
                         }
                     }
                 }
@@ -1271,40 +1276,40 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
             // The WebView sits between the toolbars where they exist, and otherwise between the
             // top inset view and the bottom spacer.
             if (null != topToolBarView && null != bottomToolBarView) {
-                set.e(webView.getId(), TOP, topToolBarView.getId(), BOTTOM);
-                set.e(webView.getId(), BOTTOM, bottomToolBarView.getId(), TOP);
+                set.connect(webView.getId(), TOP, topToolBarView.getId(), BOTTOM);
+                set.connect(webView.getId(), BOTTOM, bottomToolBarView.getId(), TOP);
             } else if (null != topToolBarView) {
-                set.e(webView.getId(), TOP, topToolBarView.getId(), BOTTOM);
+                set.connect(webView.getId(), TOP, topToolBarView.getId(), BOTTOM);
 
                 if (null != bottomSpacerView) {
-                    set.e(webView.getId(), BOTTOM, bottomSpacerView.getId(), TOP);
+                    set.connect(webView.getId(), BOTTOM, bottomSpacerView.getId(), TOP);
                 } else {
-                    set.e(webView.getId(), BOTTOM, 0, BOTTOM);
+                    set.connect(webView.getId(), BOTTOM, 0, BOTTOM);
                 }
             } else if (null != bottomToolBarView) {
                 if (null != topInsetView) {
-                    set.e(webView.getId(), TOP, topInsetView.getId(), BOTTOM);
+                    set.connect(webView.getId(), TOP, topInsetView.getId(), BOTTOM);
                 } else {
-                    set.e(webView.getId(), TOP, 0, TOP);
+                    set.connect(webView.getId(), TOP, 0, TOP);
                 }
 
-                set.e(webView.getId(), BOTTOM, bottomToolBarView.getId(), TOP);
+                set.connect(webView.getId(), BOTTOM, bottomToolBarView.getId(), TOP);
             } else {
                 if (null != topInsetView) {
-                    set.e(webView.getId(), TOP, topInsetView.getId(), BOTTOM);
+                    set.connect(webView.getId(), TOP, topInsetView.getId(), BOTTOM);
                 } else {
-                    set.e(webView.getId(), TOP, 0, TOP);
+                    set.connect(webView.getId(), TOP, 0, TOP);
                 }
 
                 if (null != bottomSpacerView) {
-                    set.e(webView.getId(), BOTTOM, bottomSpacerView.getId(), TOP);
+                    set.connect(webView.getId(), BOTTOM, bottomSpacerView.getId(), TOP);
                 } else {
-                    set.e(webView.getId(), BOTTOM, 0, BOTTOM);
+                    set.connect(webView.getId(), BOTTOM, 0, BOTTOM);
                 }
             }
 
-            set.e(webView.getId(), START, 0, START);
-            set.e(webView.getId(), END, 0, END);
+            set.connect(webView.getId(), START, 0, START);
+            set.connect(webView.getId(), END, 0, END);
 
             contentLayout = new RelativeLayout(context);
             contentLayout.setId(View.generateViewId());
@@ -1312,15 +1317,15 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
 
             // contentLayout is kept exactly on top of the WebView's bounds so that overlays line
             // up with the page.
-            set.e(contentLayout.getId(), TOP, webView.getId(), TOP);
-            set.e(contentLayout.getId(), BOTTOM, webView.getId(), BOTTOM);
-            set.e(contentLayout.getId(), START, webView.getId(), START);
-            set.e(contentLayout.getId(), END, webView.getId(), END);
+            set.connect(contentLayout.getId(), TOP, webView.getId(), TOP);
+            set.connect(contentLayout.getId(), BOTTOM, webView.getId(), BOTTOM);
+            set.connect(contentLayout.getId(), START, webView.getId(), START);
+            set.connect(contentLayout.getId(), END, webView.getId(), END);
 
-            set.a(layout);
+            set.applyTo(layout);
 
             // ウィンドウインセットの変化を受け取れるようにする
-            F_2.h(layout, this);
+            ViewCompat.setOnApplyWindowInsetsListener(layout, this);
 
             view = layout;
         }
@@ -1329,11 +1334,11 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onDestroy() {
+        super.onDestroy();
 
         BaseApplication application = null;
-        Context context = m();
+        Context context = getContext();
         if (null != context) {
             Context applicationContext = context.getApplicationContext();
             if (applicationContext instanceof BaseApplication) {
@@ -1375,7 +1380,7 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
     }
 
     @Override
-    public final void z() {
+    public final void onDestroyView() {
         // The flag is cleared before the view is torn down, so toolbar handlers and lifecycle
         // callbacks stop touching the WebView from here on.
         webViewReady = false;
@@ -1384,9 +1389,9 @@ public class ContentsFragment extends a0.r_2 implements ApplicationLifecycleList
         if (null != apiBridge) {
             // The bridge is only deactivated here; it is released in y() together with the
             // destruction of the WebView.
-            apiBridge.active = false;
+            apiBridge.isAttached = false;
         }
 
-        super.z();
+        super.onDestroyView();
     }
 }

@@ -85,7 +85,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 		this.bridge.notifyPageStarted(view, url);
 
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
-        String pagePath = contentsManager.getPagePath(url);
+        String pagePath = contentsManager.resolveUrl(url);
 
         // 向き設定
         ContentsConfig config = contentsManager.currentConfig;

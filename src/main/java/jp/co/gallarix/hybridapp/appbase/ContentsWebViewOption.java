@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -139,7 +140,7 @@ public class ContentsWebViewOption implements Parcelable {
                 final Context context,
                 final String path)
         {
-            final File orig = ContentsManager.InstanceHolder.INSTANCE.getLocalFile(
+            final File orig = ContentsManager.InstanceHolder.INSTANCE.resolveFile(
                     context, path, ContentsManager.LocalDirectoryRoot.CONTENTS);
             // A null file from the lookup counts as missing.
             return (null != orig) && orig.exists();
@@ -153,7 +154,7 @@ public class ContentsWebViewOption implements Parcelable {
         {
             final ToolBarButtonType type;
             // "type" is required; a missing value throws NoSuchElementException
-            switch (JSONUtilities.getOptionalStringOption("type", orig).get()) {
+            switch ((String) JSONUtilities.getOptionalStringOption("type", orig).get()) {
             case "CLOSE":
                 type = ToolBarButtonType.CLOSE;
                 break;
@@ -242,7 +243,7 @@ public class ContentsWebViewOption implements Parcelable {
                     ((OptionBase<String>) JSONUtilities.getOptionalStringOption("textColor", orig)).getOrNull();
             final int textColor;
             if (null != textColorString) {
-                textColor = ColorUtilities.parseColor(textColorString);
+                textColor = Color.parseColor(textColorString);
             } else {
                 textColor = 0;
             }
@@ -318,7 +319,7 @@ public class ContentsWebViewOption implements Parcelable {
                 if (null != backgroundColorOptObj) {
                     if (backgroundColorOptObj instanceof String) {
                         bg = new int [] {
-                                ColorUtilities.parseColor((String)backgroundColorOptObj) };
+                                Color.parseColor((String)backgroundColorOptObj) };
                     } else if (backgroundColorOptObj instanceof JSONArray) {
                         final JSONArray backgroundColorOpt = (JSONArray)backgroundColorOptObj;
                         if ( ! JSONUtilities.allElementsOfType(
@@ -332,7 +333,7 @@ public class ContentsWebViewOption implements Parcelable {
                         } else {
                             bg = new int[presentOptions.length];
                             for (int i = 0; i < bg.length; i++) {
-                                bg[i] = ColorUtilities.parseColor(presentOptions[i]);
+                                bg[i] = Color.parseColor(presentOptions[i]);
                             }
                         }
                     } else {

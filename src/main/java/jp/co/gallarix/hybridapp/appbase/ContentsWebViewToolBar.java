@@ -3,7 +3,7 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Immutable snapshot of one toolbar, sent by parcel in the order written in writeToParcel.

@@ -3,12 +3,12 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.view.MotionEvent;
 import android.view.View;
 
-import widget.TouchViewBase;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * 変更やジェスチャー操作可能なImageViewクラスです。
  */
-public class GestureImageView extends TouchViewBase implements View.OnTouchListener {
+public class GestureImageView extends AppCompatImageView implements View.OnTouchListener {
     /**
      * 単一タップ(touchDown, touchMove, touchUpの後に発生)を処理するリスナです。
      */

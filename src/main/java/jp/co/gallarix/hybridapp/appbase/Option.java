@@ -15,11 +15,11 @@ public interface Option<T> {
      * 値を取得します。
      * @return 値。
      */
-    Object get();
+    T get();
 
     /**
      * 値か、null(有効か否かがfalse)を取得します。
      * @return 値。
      */
-    Object getOrNull();
+    T getOrNull();
 }

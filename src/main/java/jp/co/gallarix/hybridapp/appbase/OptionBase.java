@@ -14,7 +14,7 @@ abstract class OptionBase<T> implements Option<T> {
      * {@inheritDoc}
      */
     @Override
-    public final Object getOrNull() {
+    public final T getOrNull() {
         // Callers get null both for EMPTY and for a PresentOption that holds null.
         if (this.isPresent()) {
             return this.get();

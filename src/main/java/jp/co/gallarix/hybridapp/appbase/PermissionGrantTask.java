@@ -23,6 +23,6 @@ public final class PermissionGrantTask implements Runnable {
         }
         // Replaces any handler still waiting, so only the latest request gets a result.
         myLifeCycleObserver.permissionResultHandler = this.handler;
-        myLifeCycleObserver.permissionLauncher.I(this.permissions);
+        myLifeCycleObserver.permissionLauncher.launch(this.permissions);
     }
 }

@@ -1,15 +1,15 @@
 package jp.co.gallarix.hybridapp.appbase;
 
-import java.util.Map;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
-import e.a_2;
-import e.b_2;
+import java.util.Map;
 
 /**
  * Routes a launcher result to the one-shot handler on the observer: kind 0 for activity results,
  * else permission results.
  */
-public final class ResultDispatcher implements b_2 {
+public final class ResultDispatcher implements ActivityResultCallback {
     public final ContentsFragment.MyLifeCycleObserver observer;
     public final int kind;
 
@@ -19,10 +19,10 @@ public final class ResultDispatcher implements b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (kind) {
             case 0:
-                a_2 activityResult = (a_2) obj;
+                ActivityResult activityResult = (ActivityResult) obj;
                 ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
                 ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
                 // A result with no waiting handler is dropped.

@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
-import hooks.ApplicationTerminator;
-
 import jp.co.gallarix.hybridapp.appbase.BaseApplication;
 
 /**
@@ -32,7 +30,7 @@ public final class ApiClassSpec {
         public abstract void create(BaseApplication baseApplication);
     }
 
-    public ApiClassSpec(String str, Class cls, OnApplicationCreate onApplicationCreate, ApplicationTerminator terminator) {
+    public ApiClassSpec(String str, Class cls, OnApplicationCreate onApplicationCreate, OnApplicationTerminate terminator) {
         this.name = str;
         this.executorClass = cls;
         this.onCreate = onApplicationCreate;
@@ -46,7 +44,7 @@ public final class ApiClassSpec {
         public final Class executorClass;
         public final String name;
         public OnApplicationCreate onCreate;
-        public ApplicationTerminator onTerminate;
+        public OnApplicationTerminate onTerminate;
 
         public Builder(Class cls, String str) {
             this.name = str;
@@ -55,7 +53,7 @@ public final class ApiClassSpec {
 
         public final ApiClassSpec build() {
             OnApplicationCreate onApplicationCreate = this.onCreate;
-            ApplicationTerminator d = this.onTerminate;
+            OnApplicationTerminate d = this.onTerminate;
             return new ApiClassSpec(this.name, this.executorClass, onApplicationCreate, d);
         }
     }

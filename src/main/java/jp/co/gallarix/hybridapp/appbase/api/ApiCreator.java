@@ -28,6 +28,7 @@ class ApiCreator implements Runnable {
         // Needs a public constructor taking only a Context.
         try {
             (this.executor = (ApiExecutor) executorClass.getConstructor(Context.class).newInstance(this.context)).attach(this.bridge, this.key);
+            this.executor.onCreate();
         }
         catch (NoSuchMethodException | IllegalAccessException | InstantiationException ex) {}
         catch (InvocationTargetException ex2) {}

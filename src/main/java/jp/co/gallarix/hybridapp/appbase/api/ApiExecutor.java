@@ -7,9 +7,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
-import j$.util.DesugarCollections;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -24,8 +25,6 @@ import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import z.a_2;
-
 /**
  * Base for native APIs called from the page; methods register by name and run on this executor's
  * own thread pool.
@@ -36,7 +35,7 @@ public abstract class ApiExecutor {
     /**
      * Synchronized map; registration also locks it, so concurrent puts stay ordered.
      */
-    public final Map<String, MethodSpec> methods = DesugarCollections.synchronizedMap(new HashMap<>());
+    public final Map<String, MethodSpec> methods = Collections.synchronizedMap(new HashMap<>());
     /**
      * Weak so an executor never keeps the bridge alive; null until attach.
      */
@@ -44,11 +43,47 @@ public abstract class ApiExecutor {
     public String instanceKey = null;
 
     public interface ActivityResultCallback {
-        void onActivityResult(Intent intent);
+        void onResult(Intent intent);
 
         void onCancel();
 
         void onError();
+
+        void onStarted();
+    }
+
+    /**
+     * Turns an activity result into a single boolean event for the request: true on a result,
+     * false otherwise.
+     */
+    public static class ApiMethodTaskCallback implements ActivityResultCallback {
+        public final ApiExecutor executor;
+        public final String requestId;
+
+        public ApiMethodTaskCallback(ApiExecutor executor, String requestId) {
+            this.executor = executor;
+            this.requestId = requestId;
+        }
+
+        @Override
+        public final void onResult(Intent intent) {
+            executor.dispatchEvent(requestId, Boolean.TRUE);
+        }
+
+        @Override
+        public final void onCancel() {
+            executor.dispatchEvent(requestId, Boolean.FALSE);
+        }
+
+        @Override
+        public final void onError() {
+            executor.dispatchEvent(requestId, Boolean.FALSE);
+        }
+
+        @Override
+        public final void onStarted() {
+            // do nothing
+        }
     }
 
     public interface CallbackResult<T> extends ApiBridge.CallbackResult<T> {
@@ -84,7 +119,6 @@ public abstract class ApiExecutor {
         void invoke(String str, JSONObject jSONObject);
     }
 
-    @FunctionalInterface
     public interface ArrayArgsMethod {
     }
 
@@ -121,7 +155,7 @@ public abstract class ApiExecutor {
         Activity activity = (Activity) this.context;
         boolean result = false;
         for (String str : strArr) {
-            result |= a_2.d(activity, str);
+            result |= ActivityCompat.shouldShowRequestPermissionRationale(activity, str);
         }
         return result;
     }

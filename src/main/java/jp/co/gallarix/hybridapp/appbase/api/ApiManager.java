@@ -2,11 +2,11 @@ package jp.co.gallarix.hybridapp.appbase.api;
 
 import android.content.Context;
 
-import j$.util.DesugarCollections;
-
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
@@ -14,7 +14,7 @@ import org.json.JSONArray;
  * Process-wide registry of executors, keyed by bridge id then API instance id.
  */
 public class ApiManager {
-    public final Map<String, Map<String, ApiExecutor>> executorsByBridge = DesugarCollections.synchronizedMap(new HashMap<>());
+    public final Map<String, Map<String, ApiExecutor>> executorsByBridge = Collections.synchronizedMap(new HashMap<>());
     public WeakReference bridgeRef;
     /**
      * Specs by API name; a plain map, so register them before lookups start.
@@ -67,6 +67,7 @@ public class ApiManager {
             if (executors != null) {
                 for (ApiExecutor executor : executors.values()) {
                     // Shuts down pools before dropping them so their threads end.
+                    executor.onDestroy();
                     executor.shutdown();
                 }
                 executorsByBridge.remove(bridgeId);
@@ -74,11 +75,13 @@ public class ApiManager {
         }
     }
 
-    public final void forEachExecutor() {
+    public final void forEachExecutor(String bridgeId, Consumer<ApiExecutor> action) {
         synchronized (executorsByBridge) {
-            // Walks every registered executor; no work is done on them here.
-            for (Map<String, ApiExecutor> executors : executorsByBridge.values()) {
+            // Walks every executor registered for the bridge.
+            Map<String, ApiExecutor> executors = executorsByBridge.get(bridgeId);
+            if (executors != null) {
                 for (ApiExecutor executor : executors.values()) {
+                    action.accept(executor);
                 }
             }
         }

@@ -1,9 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.webkit.ValueCallback;
-
-import results.ActivityResultRelay;
 
 // ディスパッチタスク：0=JavaScript評価、それ以外=結果待ちActivityの起動
 public final class DispatchTask implements Runnable {
@@ -44,7 +43,12 @@ public final class DispatchTask implements Runnable {
                 // onStarted is never called.
                 ApiBridge apiBridge = (ApiBridge) executor.bridgeRef.get();
                 if (apiBridge != null) {
-                    apiBridge.startActivityForResult(intent, new ActivityResultRelay(7, callback2));
+                    try {
+                        apiBridge.startActivityForResult(intent, new ActivityResultRelay(7, callback2));
+                    } catch (ActivityNotFoundException e) {
+                        callback2.onError();
+                        return;
+                    }
                     // Called only after startActivityForResult has returned.
                     callback2.onStarted();
                 }

@@ -42,7 +42,7 @@ public final class FunctionRegistrationCallback implements ValueCallback<String>
             synchronized (bridge.functionNames) {
                 bridge.functionNames.put(functionName, functionNames);
             }
-            bridge.currentFunctionName = functionName;
+            bridge.bridgeKey = functionName;
             ApiManager.InstanceHolder.INSTANCE.registerBridge(functionName);
             // The bridge is marked registered before the pending call is dispatched, so that call
             // runs against a registered bridge.

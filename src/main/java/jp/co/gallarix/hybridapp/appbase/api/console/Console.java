@@ -43,7 +43,7 @@ public class Console extends ApiExecutor {
         try {
             // A missing tag falls back to the app label; a missing message throws
             // NoSuchElementException.
-            tag = (String) JSONUtilities.getOptionalStringOption("tag", params).orNull();
+            tag = (String) JSONUtilities.getOptionalStringOption("tag", params).getOrNull();
             // タグ未指定時はアプリ名を使う
             if (tag == null) {
                 Context applicationContext = context.getApplicationContext();

@@ -1,0 +1,106 @@
+package jp.co.gallarix.hybridapp.appbase;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+
+import jp.co.gallarix.hybridapp.BundledProperties;
+import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
+import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+
+/**
+ * The application: loads the native library, registers the APIs and tells its listeners when the
+ * app comes to the foreground or goes to the background.
+ */
+public class BaseApplication extends Application implements Application.ActivityLifecycleCallbacks {
+    static {
+        System.loadLibrary("hybridapp");
+    }
+
+    public final ArrayList<ApplicationLifecycleListener> lifecycleListeners = new ArrayList<>();
+    public int startedActivities = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BundledProperties.getInstance().initialize(this);
+        registerActivityLifecycleCallbacks(this);
+
+        // API table: one spec per API folder, under the folder's name.
+        register(new ApiClassSpec.Builder(Console.class, "console"));
+        register(new ApiClassSpec.Builder(Event.class, "event"));
+
+        for (ApiClassSpec spec : ApiManager.specs.values()) {
+            if (null != spec.onCreate) {
+                spec.onCreate.create(this);
+            }
+        }
+    }
+
+    @Override
+    public void onTerminate() {
+        for (ApiClassSpec spec : ApiManager.specs.values()) {
+            if (null != spec.onTerminate) {
+                spec.onTerminate.terminate();
+            }
+        }
+        super.onTerminate();
+    }
+
+    public static void register(ApiClassSpec.Builder builder) {
+        ApiClassSpec spec = builder.build();
+        ApiManager.specs.put(spec.name, spec);
+    }
+
+    public void addLifecycleListener(ApplicationLifecycleListener listener) {
+        lifecycleListeners.add(listener);
+    }
+
+    public void removeLifecycleListener(ApplicationLifecycleListener listener) {
+        lifecycleListeners.remove(listener);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        // The first started activity brings the app to the foreground.
+        if (1 == ++startedActivities) {
+            for (ApplicationLifecycleListener listener : new ArrayList<>(lifecycleListeners)) {
+                listener.foreground(this);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        // The last stopped activity sends the app to the background.
+        if (0 == --startedActivities) {
+            for (ApplicationLifecycleListener listener : new ArrayList<>(lifecycleListeners)) {
+                listener.onBackground();
+            }
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}
