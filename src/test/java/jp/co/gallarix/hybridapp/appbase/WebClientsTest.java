@@ -29,12 +29,14 @@ import jp.co.gallarix.hybridapp.RunApp;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The WebView clients as the fragment sets them on its WebView: a page's confirm() dialog and a
- * target=_blank link.
+ * The WebView clients as the fragment sets them on its WebView: a page's confirm() dialog, a
+ * target=_blank link and a URL flag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebClientsTest {
@@ -84,6 +86,20 @@ public class WebClientsTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse("/index.html?back")));
         idle();
         assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().endsWith("/index.html?back"));
+    }
+
+    @Test
+    public void closeFlagInAnInternalWebViewReturnsThePageWithoutTheFlagOrTheLocalServer() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+            .setAction("action.VIEW_INTERNAL").setData(Uri.parse("/index.html"));
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        idle();
+        WebView webView = activity.contentsFragment.webView;
+        String url = ContentsManager.getInstance().getBaseUrl() + "/index.html?a=1&_native_close";
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(url)));
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("/index.html?a=1", shadowOf(activity).getResultIntent().getDataString());
     }
 
     private static WebResourceRequest request(String url) {
