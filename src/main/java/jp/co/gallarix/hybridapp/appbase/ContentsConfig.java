@@ -780,6 +780,7 @@ public class ContentsConfig {
         else { return; }
 
         //effect属性が指定されている場合は、有効な値である場合にのみルールを適用
+        SecureUrlEffect ruleEffect = SecureUrlEffect.BLACK;
         opt = optChild.opt("effect");
         // When "effect" is present, it must be one of none, black or blur, case-insensitive.
         // Otherwise the whole rule is dropped.
@@ -794,6 +795,7 @@ public class ContentsConfig {
                 else if ("blur".equalsIgnoreCase(effect)) { e = SecureUrlEffect.BLUR; }
 
                 if (e == null) { return; }
+                ruleEffect = e;
             }
             else { return; }
         }
@@ -801,7 +803,7 @@ public class ContentsConfig {
         try {
 
             Pattern p = Pattern.compile(regexp);
-            SecureUrlRule rule = new SecureUrlRule(p);
+            SecureUrlRule rule = new SecureUrlRule(p, ruleEffect);
             this.secureUrlRules.add(rule);
         }
         catch (PatternSyntaxException ee) { }
@@ -945,12 +947,11 @@ public class ContentsConfig {
         public final Pattern urlPattern;
 
         /**
-         * This constructor leaves urlPattern null. It is used for rules given without a URL.
+         * A rule given without a URL applies to every page.
          */
         public OrientationRule(int orientation) {
 
-            this.orientation = orientation;
-            this.urlPattern = null;
+            this(orientation, null);
         }
 
         /**
@@ -1062,9 +1063,11 @@ public class ContentsConfig {
 
     public static class SecureUrlRule {
         public final Pattern pattern;
+        public final SecureUrlEffect effect;
 
-        public SecureUrlRule(Pattern pattern) {
+        public SecureUrlRule(Pattern pattern, SecureUrlEffect effect) {
             this.pattern = pattern;
+            this.effect = effect;
         }
     }
 

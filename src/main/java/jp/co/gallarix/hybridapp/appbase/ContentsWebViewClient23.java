@@ -129,7 +129,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
             for (ContentsConfig.SecureUrlRule secureUrlRule : secureConfig.secureUrlRules) {
                 boolean matched = secureUrlRule.pattern.matcher(pagePath).find();
                 if (matched) {
-                    FLAG_SECURE = true;
+                    FLAG_SECURE = ContentsConfig.SecureUrlEffect.NONE != secureUrlRule.effect;
                     break;
                 }
             }

@@ -485,9 +485,9 @@ public final class JSONUtilities {
         }
 
         if (object instanceof String) {
-            // Only double quotes are escaped; backslashes and control characters are written
-            // unchanged.
-            return String.format("\"%1$s\"", ((String)object).replace("\"", "\\\""));
+            // Quotes, backslashes and control characters are escaped, so the page gets the same
+            // string.
+            return JSONObject.quote((String)object);
         }
 
         // Numbers and booleans give their own text; other objects give whatever toString returns,

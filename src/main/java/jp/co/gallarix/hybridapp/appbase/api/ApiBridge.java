@@ -2,6 +2,8 @@ package jp.co.gallarix.hybridapp.appbase.api;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -47,6 +49,7 @@ public class ApiBridge {
     public final MutableLiveData<String> urlData = new MutableLiveData<>();
     public final Map<String, FunctionNames> functionNames = Collections.synchronizedMap(new HashMap<>());
     public final String ownerId = UUID.randomUUID().toString();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public volatile boolean isAttached = true;
     public volatile String bridgeKey = null;
     public volatile boolean registered = false;
@@ -142,7 +145,7 @@ public class ApiBridge {
                 sendResponse(call.apiId, call.requestId, new ApiError(4, null));
                 return;
             }
-            executor.execute(call.method, call.requestId, JSONUtilities.parseValue(call.params));
+            executor.execute(call.method, call.requestId, null != call.params ? JSONUtilities.parseValue(call.params) : null);
         });
     }
 
@@ -151,7 +154,7 @@ public class ApiBridge {
     }
 
     public void evaluateJavascript(String script, ValueCallback<String> callback) {
-        webView.post(new DispatchTask(this, script, callback, 0));
+        mainHandler.post(new DispatchTask(this, script, callback, 0));
     }
 
     public void sendResponse(ApiExecutor executor, String requestId, ApiError error) {
@@ -195,7 +198,7 @@ public class ApiBridge {
     }
 
     public void requestPermissions(String[] permissions, ContentsFragment.OnRequestPermissionsResultHandler handler) {
-        webView.post(new PermissionGrantTask(host, permissions, handler));
+        mainHandler.post(new PermissionGrantTask(host, permissions, handler));
     }
 
     public boolean arePermissionsGranted(String[] permissions) {
@@ -209,7 +212,7 @@ public class ApiBridge {
 
     public void loadUrl(String url) {
         host.loadUrl = url;
-        webView.post(new DeferredFragmentUpdate(host, 0));
+        mainHandler.post(new DeferredFragmentUpdate(host, 0));
     }
 
     /**
