@@ -9,8 +9,15 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.webkit.WebView;
 
-import jp.co.gallarix.hybridapp.appbase.api.Page;
+import java.util.Arrays;
+import java.util.List;
+
+import jp.co.gallarix.hybridapp.RunApp;
+import jp.co.gallarix.hybridapp.appbase.BaseActivity;
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
+import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,20 +26,38 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
+/** The geolocation API as a page script calls it through "Bridge". */
 @RunWith(RobolectricTestRunner.class)
 public class GeolocationTest {
-    private Page page;
+    private BaseActivity activity;
+    private WebView webView;
+    private ApiBridge bridge;
     private ShadowLocationManager locations;
+    private int requests = 0;
 
     @Before
     public void setUp() throws Exception {
-        page = new Page();
-        locations = shadowOf((LocationManager) page.activity.getSystemService(Context.LOCATION_SERVICE));
+        activity = RunApp.start();
+        webView = activity.contentsFragment.webView;
+        // The process-wide executor table outlives a test's activity: drop the last test's page.
+        ApiManager.getInstance().removeBridge("key");
+        bridge = RunApp.register(webView, "key");
+        locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         locations.setLocationEnabled(true);
     }
 
+    /** Calls the method and returns the scripts that answer, until count have come (none: a second's worth). */
+    private List<String> call(String method, String params, int count) throws Exception {
+        bridge.call("key", "geolocation", "g", "[]", method, "r" + ++requests, params);
+        return RunApp.scripts(webView, Math.max(count, 1), count > 0 ? 5000 : 1000);
+    }
+
+    private static String answer(String function, int request, String values) {
+        return "window['" + function + "'] && window['" + function + "']('key', 'g', 'r" + request + "'" + values + ");";
+    }
+
     private void grant() {
-        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static Location fix(double latitude) {
@@ -44,47 +69,49 @@ public class GeolocationTest {
     }
 
     @Test
-    public void authorizationStatusFollowsThePermissionAndTheRequestAsksForIt() {
-        assertEquals("event 4", page.call("geolocation", "getAuthorizationStatus", "null"));
-        assertEquals("reject 1000, null", page.call("geolocation", "getCurrentPosition", "{}"));
+    public void authorizationStatusFollowsThePermissionThatTheRequestAsksFor() throws Exception {
+        assertEquals(Arrays.asList(answer("event", 1, ", 4")), call("getAuthorizationStatus", null, 1));
+        assertEquals(Arrays.asList(answer("reject", 2, ", 1000, null")), call("getCurrentPosition", "{}", 1));
 
-        page.bridge.call(page.key, "geolocation", "geolocation", "[]", "requestAuthorization", "ask", "null");
-        page.until(() -> page.idle() != null && shadowOf(page.activity).getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest request = shadowOf(page.activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        assertEquals(0, call("requestAuthorization", null, 0).size());
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
         grant();
-        page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(page.await("'ask'").startsWith("window['event']"));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Arrays.asList(answer("event", 3, "")), RunApp.scripts(webView, 1, 5000));
 
-        assertEquals("event 0", page.call("geolocation", "getAuthorizationStatus", "null"));
+        assertEquals(Arrays.asList(answer("event", 4, ", 0")), call("getAuthorizationStatus", null, 1));
     }
 
     @Test
-    public void currentPositionWithoutTimeoutComesFromTheProvider() {
+    public void currentPositionWithoutTimeoutComesFromTheProvider() throws Exception {
         grant();
-        page.bridge.call(page.key, "geolocation", "geolocation", "[]", "getCurrentPosition", "here", "{}");
-        page.until(() -> page.idle() != null && !locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(0, call("getCurrentPosition", "{}", 0).size());
         locations.simulateLocation(fix(35.6));
-        String answer = page.await("'here'");
-        assertTrue(answer, answer.startsWith("window['event']") && answer.contains("\"latitude\":35.6"));
+        List<String> scripts = RunApp.scripts(webView, 1, 5000);
+        assertTrue(scripts.toString(), scripts.get(0).startsWith("window['event'] && window['event']('key', 'g', 'r1', {") && scripts.get(0).contains("\"latitude\":35.6"));
     }
 
     @Test
-    public void watchGetsEachFixUntilClearWatchAndTheBridgeReleaseStopsTheRest() {
+    public void watchGetsEachFixUntilClearWatchAndTheBridgeReleaseStopsTheRest() throws Exception {
         grant();
-        assertEquals("reject 1, null", page.call("geolocation", "clearWatch", "{\"watchId\":1}"));
+        assertEquals(Arrays.asList(answer("reject", 1, ", 1, null")), call("clearWatch", "{\"watchId\":1}", 1));
         for (int id = 1; id <= 3; id++) {
-            assertEquals("event " + id, page.call("geolocation", "watchPosition", "{\"watchId\":" + id + "}"));
+            assertEquals(Arrays.asList(answer("event", id + 1, ", " + id)), call("watchPosition", "{\"watchId\":" + id + "}", 1));
         }
         locations.simulateLocation(fix(35.1));
-        assertTrue(page.await("\"latitude\":35.1").contains("'onWatchPosition'"));
         locations.simulateLocation(fix(35.2));
-        assertTrue(page.await("\"latitude\":35.2").contains("'onWatchPosition'"));
+        List<String> scripts = RunApp.scripts(webView, 6, 5000);
+        assertEquals(6, scripts.size());
+        assertTrue(scripts.get(0), scripts.get(0).contains("'onWatchPosition', {") && scripts.get(0).contains("\"latitude\":35.1"));
+        assertTrue(scripts.get(5), scripts.get(5).contains("'onWatchPosition', {") && scripts.get(5).contains("\"latitude\":35.2"));
 
-        assertEquals("event", page.call("geolocation", "clearWatch", "{\"watchId\":2}"));
+        List<String> cleared = call("clearWatch", "{\"watchId\":2}", 2);
+        assertEquals("window['callback'] && window['callback']('key', 'g', 'onWatchStop', {\"watchId\":2});", cleared.get(0));
+        assertEquals(answer("event", 5, ""), cleared.get(1));
         assertEquals(2, locations.getLocationUpdateListeners().size());
 
-        page.bridge.release();
+        bridge.release();
         assertEquals(0, locations.getLocationUpdateListeners().size());
     }
 }
