@@ -54,12 +54,12 @@ public final class FunctionRegistrationCallback implements ValueCallback<String>
                 bridge.hasPendingCall = false;
                 bridge.pendingCall = null;
             }
-            // Earlier names held by this owner are removed before the new name is recorded, so
+            // Earlier names held by this owner, other than the one just registered, are removed, so
             // each owner keeps exactly one registered name.
             synchronized (bridge.functionOwners) {
                 ArrayList arrayList = new ArrayList();
                 for (Map.Entry entry : bridge.functionOwners.entrySet()) {
-                    if (bridge.ownerId.equals(entry.getValue())) {
+                    if (bridge.ownerId.equals(entry.getValue()) && !functionName.equals(entry.getKey())) {
                         arrayList.add((String) entry.getKey());
                     }
                 }
@@ -68,7 +68,6 @@ public final class FunctionRegistrationCallback implements ValueCallback<String>
                     ApiManager.InstanceHolder.INSTANCE.removeBridge(name);
                     bridge.functionOwners.remove(name);
                 }
-                // Put last, so the loop above never removes the name just registered.
                 bridge.functionOwners.put(functionName, bridge.ownerId);
             }
         }
