@@ -5,7 +5,6 @@ import android.view.WindowManager;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
-import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 /**
  * Kind 0 sets WebView text zoom from an Integer; any other kind applies window layout params for a
@@ -32,7 +31,7 @@ public final class SettingsApplyTask implements Runnable {
             case 0:
                 // The zoom has already been checked positive by the caller, and the event is sent
                 // only after it is applied.
-                ApiExecutor apiExecutor = (WebView) this.executor;
+                ApiExecutor apiExecutor = this.executor;
                 android.webkit.WebView nativeView = (android.webkit.WebView) this.view;
                 int intValue = ((Integer) this.params).intValue();
                 nativeView.getSettings().setTextZoom(intValue);

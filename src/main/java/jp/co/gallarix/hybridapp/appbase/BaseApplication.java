@@ -4,13 +4,24 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import jp.co.gallarix.hybridapp.BundledProperties;
+import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+import jp.co.gallarix.hybridapp.appbase.api.device.Device;
+import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
+import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
+import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
+import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
+import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.notification.NotificationPlugin;
+import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
 
 /**
  * The application: loads the native library, registers the APIs and tells its listeners when the
@@ -33,6 +44,18 @@ public class BaseApplication extends Application implements Application.Activity
         // API table: one spec per API folder, under the folder's name.
         register(new ApiClassSpec.Builder(Console.class, "console"));
         register(new ApiClassSpec.Builder(Event.class, "event"));
+        register(new ApiClassSpec.Builder(jp.co.gallarix.hybridapp.appbase.api.application.Application.class, "application"));
+        register(new ApiClassSpec.Builder(Device.class, "device"));
+        register(new ApiClassSpec.Builder(Platform.class, "platform"));
+        register(new ApiClassSpec.Builder(Preferences.class, "preferences"));
+        register(new ApiClassSpec.Builder(LocalStorage.class, "localstorage"));
+        register(new ApiClassSpec.Builder(Globalization.class, "globalization"));
+
+        // Plugin table: one spec per plugin, under the name that the contents config's "plugin" uses.
+        register(new PluginClassSpec("vibrator", VibratorPlugin.class));
+        register(new PluginClassSpec("notification", NotificationPlugin.class));
+
+        LocalStorage.database = LevelDB.open(new File(getFilesDir(), "localstorage").getPath(), new LevelDB.Options(true));
 
         for (ApiClassSpec spec : ApiManager.specs.values()) {
             if (null != spec.onCreate) {
@@ -54,6 +77,10 @@ public class BaseApplication extends Application implements Application.Activity
     public static void register(ApiClassSpec.Builder builder) {
         ApiClassSpec spec = builder.build();
         ApiManager.specs.put(spec.name, spec);
+    }
+
+    public static void register(PluginClassSpec spec) {
+        PluginManager.pluginSpecs.put(spec.name, spec);
     }
 
     public void addLifecycleListener(ApplicationLifecycleListener listener) {

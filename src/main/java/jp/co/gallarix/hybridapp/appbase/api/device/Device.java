@@ -56,6 +56,7 @@ public final class Device extends ApiExecutor {
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.screenBrightness = -1.0f;
         activity.runOnUiThread(new WindowUpdateTask(8, window, attributes));
+        super.shutdown();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.globalization;
 
-import compat.CurrencyHelper;
-
 import android.icu.util.Currency;
 
 import java.util.Locale;
@@ -40,8 +38,7 @@ class CurrencyCompatImpl24 implements CurrencyCompat {
         Locale locale = Locale.ENGLISH;
         Currency currency = this.currency;
         if (currency != null) {
-            // Delegates the English name to CurrencyHelper; the local English locale is unused.
-            return CurrencyHelper.getEnglishName(currency);
+            return currency.getDisplayName(locale);
         }
         return null;
     }

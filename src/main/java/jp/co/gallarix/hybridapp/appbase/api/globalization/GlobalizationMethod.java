@@ -1,12 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase.api.globalization;
 
-import compat.LocaleListHolder;
-import compat.LocaleListSource;
-import compat.PlatformLocaleList;
-import compat.ScriptResultCallback;
-
 import android.os.Build;
 import android.os.LocaleList;
+
+import androidx.core.os.LocaleListCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,17 +43,16 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
                 return;
             case 3:
                 ArrayList arrayList = new ArrayList();
-                LocaleListHolder defaultLocale;
+                LocaleListCompat entries;
                 // Before SDK 24 only the single default locale is available, so the list holds one
                 // entry.
                 if (Build.VERSION.SDK_INT >= 24) {
-                    LocaleList locales = ScriptResultCallback.getDefaultLocaleList();
-                    defaultLocale = new LocaleListHolder(new PlatformLocaleList(locales));
+                    LocaleList locales = LocaleList.getDefault();
+                    entries = LocaleListCompat.wrap(locales);
                 } else {
                     Locale defaultLoc = Locale.getDefault();
-                    defaultLocale = LocaleListHolder.create(defaultLoc);
+                    entries = LocaleListCompat.create(defaultLoc);
                 }
-                LocaleListSource entries = defaultLocale.list;
                 int size = entries.size();
                 for (int i = 0; i < size; i++) {
                     Locale locale = entries.get(i);

@@ -1,0 +1,47 @@
+package actions;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+
+import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+import jp.co.gallarix.hybridapp.appbase.api.application.Application;
+
+/**
+ * Index 0 ends the application's task; any other index opens the system settings of this app.
+ */
+public final class ApplicationMethod implements ApiExecutor.NoArgMethod {
+    public final int index;
+    public final Application application;
+
+    public ApplicationMethod(Application application, int i) {
+        this.index = i;
+        this.application = application;
+    }
+
+    @Override
+    public final void invoke(String str) {
+        Application application = this.application;
+        Activity activity = (Activity) application.context;
+        switch (this.index) {
+            case 0:
+                // The answer goes first, while the page is still there to receive it.
+                application.dispatchEvent(str);
+                activity.finishAndRemoveTask();
+                return;
+            default:
+                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + activity.getPackageName()));
+                // When no activity handles the intent, the caller gets a null response as the
+                // notification settings do.
+                try {
+                    activity.startActivity(intent);
+                    application.dispatchEvent(str);
+                    return;
+                } catch (ActivityNotFoundException unused) {
+                    application.sendResponse(str, null);
+                    return;
+                }
+        }
+    }
+}
