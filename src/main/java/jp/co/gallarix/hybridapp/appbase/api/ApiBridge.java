@@ -149,7 +149,7 @@ public class ApiBridge {
         });
     }
 
-    public void setRegistered(boolean registered) {
+    public synchronized void setRegistered(boolean registered) {
         this.registered = registered;
     }
 
