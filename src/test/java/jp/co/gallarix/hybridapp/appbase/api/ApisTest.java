@@ -83,9 +83,14 @@ public class ApisTest {
     @Test
     public void globalizationListsThePreferredLocales() throws Exception {
         PageBridge page = new PageBridge();
+        LocaleList previous = LocaleList.getDefault();
         LocaleList.setDefault(new LocaleList(Locale.JAPAN, Locale.US));
-        assertEquals(event("globalization", 1, "\"ja_JP\""), page.call("globalization", "getLocaleName", null));
-        String answer = page.call("globalization", "getPreferredLanguages", null);
-        assertTrue(answer, answer.matches(".*\\[\\{[^\\]]*\"languageCode\":\"ja\"[^\\]]*\\},\\{[^\\]]*\"languageCode\":\"en\"[^\\]]*\\}\\].*"));
+        try {
+            assertEquals(event("globalization", 1, "\"ja_JP\""), page.call("globalization", "getLocaleName", null));
+            String answer = page.call("globalization", "getPreferredLanguages", null);
+            assertTrue(answer, answer.matches(".*\\[\\{[^\\]]*\"languageCode\":\"ja\"[^\\]]*\\},\\{[^\\]]*\"languageCode\":\"en\"[^\\]]*\\}\\].*"));
+        } finally {
+            LocaleList.setDefault(previous);
+        }
     }
 }
