@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import jp.co.gallarix.hybridapp.RunApp;
@@ -52,9 +51,9 @@ public class BridgeTest {
     public void unknownApiOrMethodAnswersError4() throws Exception {
         ApiBridge bridge = RunApp.register(webView, "k3");
         bridge.call("k3", "nosuchapi", "x1", "[]", "run", "r1", null);
+        assertEquals(Collections.singletonList("window['reject'] && window['reject']('k3', 'x1', 'r1', 4, null);"), RunApp.scripts(webView, 1, 5000));
         bridge.call("k3", "console", "c1", "[]", "nosuchmethod", "r2", "{}");
-        assertEquals(Arrays.asList("window['reject'] && window['reject']('k3', 'x1', 'r1', 4, null);",
-                "window['reject'] && window['reject']('k3', 'c1', 'r2', 4, null);"), RunApp.scripts(webView, 2, 5000));
+        assertEquals(Collections.singletonList("window['reject'] && window['reject']('k3', 'c1', 'r2', 4, null);"), RunApp.scripts(webView, 1, 5000));
     }
 
     @Test
