@@ -276,7 +276,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                             final boolean isACCESS_FINE_LOCATIONDeclared = geolocation.isPermissionDeclared(Manifest.permission.ACCESS_FINE_LOCATION);
                             Looper mainLooper = Looper.getMainLooper();
                             // The listener starts its timeout timer here, before any provider
-                            // check, so an early return still leaves that message pending.
+                            // check, so an early error removes that message.
                             final Geolocation.LocationUpdatesListener listener = geolocation.new LocationUpdatesListener(callbackId, watchId, mainLooper, timeout1);
 
                             if (Build.VERSION.SDK_INT >= 31) {
@@ -289,6 +289,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                 } else if (locationManager1.isProviderEnabled("network")) {
                                     providerName = "network";
                                 } else {
+                                    listener.timeoutHandler.removeMessages(100);
                                     geolocation.sendError(1001, callbackId);
                                     return;
                                 }
@@ -355,6 +356,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                                 } catch (final SecurityException exception) {
                                     // 権限がない場合に発生します。
+                                    listener.timeoutHandler.removeMessages(100);
                                     geolocation.sendError(1000, callbackId);
                                 }
                             }
