@@ -87,21 +87,21 @@ public class GeolocationTest {
     public void watchGetsEachFixUntilClearWatchAndTheBridgeReleaseStopsTheRest() throws Exception {
         grant();
         assertEquals(answer("reject", 1, ", 1, null"), page.call("geolocation", "clearWatch", "{\"watchId\":1}"));
-        for (int id = 1; id <= 3; id++) {
+        for (int id = 1; id <= 4; id++) {
             assertEquals(answer("event", id + 1, ", " + id), page.call("geolocation", "watchPosition", "{\"watchId\":" + id + "}"));
         }
         locations.simulateLocation(fix(35.1));
         locations.simulateLocation(fix(35.2));
-        List<String> scripts = RunApp.scripts(page.webView, 6, 5000);
-        assertEquals(6, scripts.size());
+        List<String> scripts = RunApp.scripts(page.webView, 8, 5000);
+        assertEquals(8, scripts.size());
         assertTrue(scripts.get(0), scripts.get(0).contains("'onWatchPosition', {") && scripts.get(0).contains("\"latitude\":35.1"));
-        assertTrue(scripts.get(5), scripts.get(5).contains("'onWatchPosition', {") && scripts.get(5).contains("\"latitude\":35.2"));
+        assertTrue(scripts.get(7), scripts.get(7).contains("'onWatchPosition', {") && scripts.get(5).contains("\"latitude\":35.2"));
 
-        page.bridge.call("key", "geolocation", "geolocation", "[]", "clearWatch", "r5", "{\"watchId\":2}");
+        page.bridge.call("key", "geolocation", "geolocation", "[]", "clearWatch", "r6", "{\"watchId\":2}");
         scripts = RunApp.scripts(page.webView, 2, 5000);
         assertEquals("window['callback'] && window['callback']('key', 'geolocation', 'onWatchStop', {\"watchId\":2});", scripts.get(0));
-        assertEquals(answer("event", 5, ""), scripts.get(1));
-        assertEquals(2, locations.getLocationUpdateListeners().size());
+        assertEquals(answer("event", 6, ""), scripts.get(1));
+        assertEquals(3, locations.getLocationUpdateListeners().size());
 
         page.bridge.release();
         assertEquals(0, locations.getLocationUpdateListeners().size());
