@@ -1,26 +1,10 @@
 package app.messaging;
 
-import executors.CallbackExecutor;
-
-import autoinit.AutoInitState;
-
-import tasks.ContinuationListener;
-import tasks.ExecutorHolder;
-import tasks.ResultTask;
-import tasks.TaskSource;
-
-import appcore.AppInstance;
-
-import android.content.SharedPreferences;
-
-import events.EventDispatcher;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
@@ -30,16 +14,6 @@ import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessag
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import jobs.MessagingJob;
-import jobs.TopicJob;
-
-import handlers.ApplicationTerminator;
-import relays.ActivityResultRelay;
-import arrays.FloatArrays;
-import settings.MessagingSettings;
-import subscription.EventSubscriber;
-import threads.NamingThreadFactory;
 
 /**
  * The kind field selects the operation. Error code 1 means the arguments could not be read, and
@@ -78,31 +52,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
             executor.sendError(1000, callId);
             return;
         }
-        AutoInitState autoInit = com.google.firebase.messaging.FirebaseMessaging.getInstance().e;
-        // These steps run in order under the auto-init state's monitor: initialize, detach the
-        // change handler, persist the flag, then record enabledOverride.
-        synchronized (autoInit) {
-            autoInit.ensureInitialized();
-            // The handler is unsubscribed and cleared so it no longer receives events from the
-            // subscriber after an explicit value is set.
-            ApplicationTerminator changeHandler = (ApplicationTerminator) autoInit.changeHandler;
-            if (changeHandler != null) {
-                ((EventDispatcher) (EventSubscriber) autoInit.subscriber).unsubscribe(changeHandler);
-                autoInit.changeHandler = null;
-            }
-            AppInstance app = ((com.google.firebase.messaging.FirebaseMessaging) autoInit.messaging).a_3;
-            app.ensureActive();
-            // Stored under "auto_init" in the "com.google.firebase.messaging" preferences. apply()
-            // updates memory at once and writes to disk in the background.
-            SharedPreferences.Editor editor = app.context.getSharedPreferences("com.google.firebase.messaging", 0).edit();
-            editor.putBoolean("auto_init", enabledValue);
-            editor.apply();
-            if (enabledValue) {
-                ((com.google.firebase.messaging.FirebaseMessaging) autoInit.messaging).j();
-            }
-            autoInit.enabledOverride = enabled;
-        }
-        // The reply is sent only after the monitor is released.
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(enabledValue);
         executor.dispatchEvent(callId);
     }
 
@@ -162,10 +112,8 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     executor.sendError(1000, callId);
                 } else {
                     TokenCallback callback = new TokenCallback(executor, callId, 2);
-                    com.google.firebase.messaging.FirebaseMessaging firebase = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-                    TaskSource source = new TaskSource();
-                    firebase.f.execute(new MessagingJob(firebase, source, 0));
-                    source.task.addListener(new ActivityResultRelay(2, callback));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()
+                            .addOnCompleteListener(task -> callback.onGetToken(task.isSuccessful() ? task.getResult() : null, task.getException()));
                 }
                 break;
             }
@@ -176,20 +124,8 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     executor.sendError(1000, callId);
                 } else {
                     TokenCallback callback = new TokenCallback(executor, callId, 0);
-                    com.google.firebase.messaging.FirebaseMessaging firebase = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-                    ResultTask task;
-                    // When f() returns null, no job runs. A completed task with a null result
-                    // still drives the callback.
-                    if (firebase.f() == null) {
-                        task = FloatArrays.completedTask(null);
-                    } else {
-                        TaskSource source = new TaskSource();
-                        // Each call creates a new single-thread executor whose thread is named
-                        // "Firebase-Messaging-Network-Io".
-                        Executors.newSingleThreadExecutor(new NamingThreadFactory("Firebase-Messaging-Network-Io")).execute(new MessagingJob(firebase, source, 1));
-                        task = source.task;
-                    }
-                    task.addListener(new ActivityResultRelay(0, callback));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().deleteToken()
+                            .addOnCompleteListener(task -> callback.onComplete(task.getException()));
                 }
                 break;
             }
@@ -199,8 +135,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                 if (FirebaseMessaging.getPlugin() == null) {
                     executor.sendError(1000, callId);
                 } else {
-                    // Replies with the boolean from the auto-init state's isEnabled().
-                    executor.dispatchEvent(callId, com.google.firebase.messaging.FirebaseMessaging.getInstance().e.isEnabled());
+                    executor.dispatchEvent(callId, com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
                 }
                 break;
             }
@@ -210,9 +145,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                 if (FirebaseMessaging.getPlugin() == null) {
                     executor.sendError(1000, callId);
                 } else {
-                    // getInstance() runs before the setting is read, and its result is not kept.
-                    com.google.firebase.messaging.FirebaseMessaging.getInstance();
-                    executor.dispatchEvent(callId, MessagingSettings.currentValue());
+                    executor.dispatchEvent(callId, com.google.firebase.messaging.FirebaseMessaging.getInstance().deliveryMetricsExportToBigQueryEnabled());
                 }
                 break;
             }
@@ -276,17 +209,8 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     return;
                 } else {
                     TokenCallback callback = new TokenCallback(executor, callId, 1);
-                    ResultTask subscriberTask = com.google.firebase.messaging.FirebaseMessaging.getInstance().h;
-                    TopicJob job = new TopicJob(1, topic);
-                    CallbackExecutor callbackExecutor = ExecutorHolder.callbackExecutor;
-                    ResultTask result = new ResultTask();
-                    ContinuationListener listener = new ContinuationListener(callbackExecutor, job, result);
-                    // The listener is enqueued before flushIfComplete() is called, so a subscriber
-                    // task that has already finished still runs the job on
-                    // ExecutorHolder.callbackExecutor.
-                    subscriberTask.listeners.enqueue(listener);
-                    subscriberTask.flushIfComplete();
-                    result.addListener(new ActivityResultRelay(3, callback));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
+                            .addOnCompleteListener(task -> callback.onComplete(task.getException()));
                     break;
                 }
             }
@@ -307,16 +231,8 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     return;
                 } else {
                     TokenCallback callback = new TokenCallback(executor, callId, 3);
-                    ResultTask subscriberTask = com.google.firebase.messaging.FirebaseMessaging.getInstance().h;
-                    TopicJob job = new TopicJob(0, topic);
-                    CallbackExecutor callbackExecutor = ExecutorHolder.callbackExecutor;
-                    ResultTask result = new ResultTask();
-                    ContinuationListener listener = new ContinuationListener(callbackExecutor, job, result);
-                    // Same enqueue-then-flush order as the other topic branch, with TopicJob kind
-                    // 0 instead of 1.
-                    subscriberTask.listeners.enqueue(listener);
-                    subscriberTask.flushIfComplete();
-                    result.addListener(new ActivityResultRelay(1, callback));
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topic)
+                            .addOnCompleteListener(task -> callback.onComplete(task.getException()));
                     break;
                 }
             }
@@ -340,15 +256,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                 if (FirebaseMessaging.getPlugin() == null) {
                     executor.sendError(1000, callId);
                 } else {
-                    com.google.firebase.messaging.FirebaseMessaging firebase = com.google.firebase.messaging.FirebaseMessaging.getInstance();
-                    AppInstance app = AppInstance.getDefault();
-                    app.ensureActive();
-                    // Saved as "export_to_big_query" in the same preferences file used for
-                    // "auto_init".
-                    SharedPreferences.Editor editor = app.context.getSharedPreferences("com.google.firebase.messaging", 0).edit();
-                    editor.putBoolean("export_to_big_query", enabled);
-                    editor.apply();
-                    FloatArrays.update(firebase.b, firebase.c, firebase.i());
+                    com.google.firebase.messaging.FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(enabled);
                     executor.dispatchEvent(callId);
                 }
                 break;

@@ -18,9 +18,8 @@ public final class TokenCallback implements FirebaseMessagingPlugin.OnCompleteLi
     }
 
     /**
-     * Every kind, including 2 and 3 through default, behaves alike. A null exception dispatches a
-     * success event with no payload. Otherwise the exception is converted with toApiError and sent
-     * as the response.
+     * Every kind behaves alike. A null exception dispatches a success event with no payload.
+     * Otherwise the exception is converted with toApiError and sent as the response.
      */
     public final void onComplete(Exception exception) {
         switch(this.kind) {
@@ -45,6 +44,17 @@ public final class TokenCallback implements FirebaseMessagingPlugin.OnCompleteLi
                 messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
             }
             return;
+        }
+    }
+
+    /**
+     * Kind 2: a null exception dispatches the token.
+     */
+    public final void onGetToken(String token, Exception exception) {
+        if (exception == null) {
+            messaging.dispatchEvent(callId, token);
+        } else {
+            messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
         }
     }
 }

@@ -1,6 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.api.firebase_messaging;
 
-import messagingapi.FirebaseMessagingMethod;
+import app.messaging.FirebaseMessagingMethod;
 
 import android.content.Context;
 
@@ -76,7 +76,7 @@ public class FirebaseMessaging  extends ApiExecutor  implements FirebaseMessagin
             final ApiBridge bridge = bridgeRef.get();
 
             if (null != bridge) {
-                bridge.sendEvent("firebase_messaging_message_received", payload);
+                bridge.dispatchEvent("firebase_messaging_message_received", payload);
             }
         }
     }
@@ -92,7 +92,7 @@ public class FirebaseMessaging  extends ApiExecutor  implements FirebaseMessagin
             final ApiBridge bridge = bridgeRef.get();
 
             if (null != bridge) {
-                bridge.sendEvent("firebase_messaging_new_token", payload);
+                bridge.dispatchEvent("firebase_messaging_new_token", payload);
             }
         }
     }
@@ -106,7 +106,7 @@ public class FirebaseMessaging  extends ApiExecutor  implements FirebaseMessagin
 
             if (null != bridge) {
                 // This event carries no payload.
-                bridge.sendEvent("firebase_messaging_deleted_messages", null);
+                bridge.dispatchEvent("firebase_messaging_deleted_messages", null);
             }
         }
     }
