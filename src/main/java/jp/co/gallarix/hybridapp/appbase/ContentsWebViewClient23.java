@@ -74,8 +74,8 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
     @Override
     public final void onPageCommitVisible(WebView view, String url) {
     	String title = view.getTitle();
-    	this.bridge.pageTitle.set(title == null ? "" : title);
-    	this.bridge.pageUrl.set(url);
+    	this.bridge.titleData.setValue(title == null ? "" : title);
+    	this.bridge.urlData.setValue(url);
     }
     @Override
     public final void onPageFinished(WebView view, String url) {
@@ -85,7 +85,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 		this.bridge.notifyPageStarted(view, url);
 
         ContentsManager contentsManager = ContentsManager.InstanceHolder.INSTANCE;
-        String pagePath = contentsManager.getPagePath(url);
+        String pagePath = contentsManager.resolveUrl(url);
 
         // 向き設定
         ContentsConfig config = contentsManager.currentConfig;
