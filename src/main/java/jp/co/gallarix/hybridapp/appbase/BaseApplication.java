@@ -11,6 +11,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 
 /**
  * The application: loads the native library, registers the APIs and tells its listeners when the
@@ -33,6 +34,7 @@ public class BaseApplication extends Application implements Application.Activity
         // API table: one spec per API folder, under the folder's name.
         register(new ApiClassSpec.Builder(Console.class, "console"));
         register(new ApiClassSpec.Builder(Event.class, "event"));
+        register(new ApiClassSpec.Builder(FirebaseMessaging.class, "firebase_messaging"));
 
         for (ApiClassSpec spec : ApiManager.specs.values()) {
             if (null != spec.onCreate) {
