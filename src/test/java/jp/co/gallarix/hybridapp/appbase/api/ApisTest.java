@@ -37,6 +37,10 @@ public class ApisTest {
         assertEquals(Uri.parse("package:" + page.activity.getPackageName()), intent.getData());
 
         assertEquals(event("application", 2, null), page.call("application", "terminate", null));
+        // The answer goes out before the call's thread finishes the activity.
+        for (int i = 0; i < 200 && !page.activity.isFinishing(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(page.activity.isFinishing());
     }
 
