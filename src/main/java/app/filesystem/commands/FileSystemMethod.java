@@ -366,7 +366,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
 
                 FileOutputStream os;
                 try {
-                    os = new FileOutputStream(file);
+                    os = new FileOutputStream(file, append);
                     os.write(buffer);
                     os.flush();
                     os.close();

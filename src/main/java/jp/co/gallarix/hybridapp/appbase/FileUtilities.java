@@ -89,12 +89,9 @@ public final class FileUtilities {
         if (!source.isFile()) {
             return null;
         }
-        // A destination that is neither an existing file nor an existing directory returns null,
-        // so a new file path cannot be named directly; pass its directory instead.
-        if (!destination.isFile()) {
-            if (!destination.isDirectory()) {
-                return null;
-            }
+        // An existing directory receives the file under the source's name; any other path names
+        // the target file itself.
+        if (destination.isDirectory()) {
             destination = new File(destination, source.getName());
         }
         // With overwrite false an existing target is left untouched and reported as not copied.
@@ -103,8 +100,7 @@ public final class FileUtilities {
         }
 
         File parent = destination.getParentFile();
-        // The parent of the target normally already exists because destination was checked above;
-        // this creates it only when it is missing.
+        // The parent of a new target file is created when it is missing.
         if (parent != null && !parent.exists()
                 && !(makeParents ? parent.mkdirs() : parent.mkdir())) {
             return null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
+import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
@@ -34,8 +35,8 @@ public final class ContentsLoadMethod implements ApiExecutor.ObjectArgsMethod {
             // version and source are required; loadUrl may be missing and then stays null.
             version = ((Integer) JSONUtilities.getOptionalIntOption("version", param).get()).intValue();
             bundlePath = (String) JSONUtilities.getOptionalStringOption("source", param).get();
-            loadUrl = (String) JSONUtilities.getOptionalStringOption("loadUrl", param).orNull();
-        } catch (JSONException e) {
+            loadUrl = (String) JSONUtilities.getOptionalStringOption("loadUrl", param).getOrNull();
+        } catch (JSONException | NoSuchElementException e) {
             contents.sendError(1, callbackId);
             return;
         }

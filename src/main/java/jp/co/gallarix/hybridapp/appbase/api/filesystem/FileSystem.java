@@ -1,7 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.filesystem;
 
-import filesystemapi.FileSystemMethod;
-
 import android.content.Context;
 import android.net.Uri;
 
@@ -9,6 +7,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
 
+import app.filesystem.commands.FileSystemMethod;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
@@ -43,7 +42,7 @@ public final class FileSystem extends ApiExecutor {
         // A missing "path" raises NoSuchElementException and yields null, while a missing "root"
         // only leaves the name null.
         try {
-            name = (String) JSONUtilities.getOptionalStringOption("root", parameters).orNull();
+            name = (String) JSONUtilities.getOptionalStringOption("root", parameters).getOrNull();
             path = (String) JSONUtilities.getOptionalStringOption("path", parameters).get();
         } catch (final JSONException | NoSuchElementException exception) {
             return null;

@@ -1,8 +1,5 @@
 package jp.co.gallarix.hybridapp.appbase.api.image;
 
-import exif.ExifMetadata;
-import exif.FullscreenRunnable;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +16,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.NoSuchElementException;
+
+import androidx.exifinterface.media.ExifInterface;
 
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
@@ -51,22 +50,22 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
         int quality;
         int formatCode;
         try {
-            inputPath = (String) JSONUtilities.optValue("inputPath", args).orNull();
-            outputPath = (String) JSONUtilities.optValue("outputPath", args).orNull();
-            data = (String) JSONUtilities.optValue("data", args).orNull();
+            inputPath = (String) JSONUtilities.getOptionalStringOption("inputPath", args).getOrNull();
+            outputPath = (String) JSONUtilities.getOptionalStringOption("outputPath", args).getOrNull();
+            data = (String) JSONUtilities.getOptionalStringOption("data", args).getOrNull();
             // Width and height default to 0, meaning take them from the source or the aspect
             // ratio.
-            width = (Integer) JSONUtilities.optInt(args, "width", 0).get();
-            height = (Integer) JSONUtilities.optInt(args, "height", 0).get();
-            quality = (Integer) JSONUtilities.optInt(args, "quality", 80).get();
-            formatCode = (Integer) JSONUtilities.optInt(args, "format", -1).get();
+            width = (Integer) JSONUtilities.getIntOrDefault(args, "width", 0).get();
+            height = (Integer) JSONUtilities.getIntOrDefault(args, "height", 0).get();
+            quality = (Integer) JSONUtilities.getIntOrDefault(args, "quality", 80).get();
+            formatCode = (Integer) JSONUtilities.getIntOrDefault(args, "format", -1).get();
         } catch (JSONException | NoSuchElementException e) {
-            executor.dispatchError(1, callbackId);
+            executor.sendError(1, callbackId);
             return;
         }
         // Quality must lie in 1 to 100, as Bitmap.compress expects.
         if (width < 0 || height < 0 || quality <= 0 || quality > 100) {
-            executor.dispatchError(1, callbackId);
+            executor.sendError(1, callbackId);
             return;
         }
         Image.Format format;
@@ -81,7 +80,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 format = Image.Format.PNG;
                 break;
             default:
-                executor.dispatchError(1, callbackId);
+                executor.sendError(1, callbackId);
                 return;
         }
 
@@ -91,15 +90,15 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
         if (inputPath != null) {
             inputFile = manager.resolveFile(context, inputPath, null);
             if (inputFile == null) {
-                executor.dispatchError(1, callbackId);
+                executor.sendError(1, callbackId);
                 return;
             }
             if (!inputFile.exists()) {
-                executor.dispatchError(1001, callbackId);
+                executor.sendError(1001, callbackId);
                 return;
             }
             if (!inputFile.isFile()) {
-                executor.dispatchError(1000, callbackId);
+                executor.sendError(1000, callbackId);
                 return;
             }
         }
@@ -107,13 +106,13 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
         if (outputPath != null) {
             outputFile = manager.resolveFile(context, outputPath, null);
             if (outputFile == null) {
-                executor.dispatchError(1, callbackId);
+                executor.sendError(1, callbackId);
                 return;
             }
         }
         // Writing onto the input file is refused, since it is read again during the second decode.
         if (outputFile != null && outputFile.equals(inputFile)) {
-            executor.dispatchError(1, callbackId);
+            executor.sendError(1, callbackId);
             return;
         }
         byte[] bytes = null;
@@ -124,7 +123,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 // invalid Base64 leaves bytes null and is reported below
             }
             if (bytes == null) {
-                executor.dispatchError(1, callbackId);
+                executor.sendError(1, callbackId);
                 return;
             }
         }
@@ -136,20 +135,20 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
             // decode.
             options.inJustDecodeBounds = true;
             Matrix matrix = new Matrix();
-            ExifMetadata exif;
+            ExifInterface exif;
             Bitmap source;
             // A file path takes priority over data when both are given.
             if (inputFile != null) {
                 source = BitmapFactory.decodeFile(inputFile.getPath(), options);
-                exif = new ExifMetadata(inputFile);
+                exif = new ExifInterface(inputFile);
             } else {
                 if (bytes == null) {
-                    executor.dispatchError(1, callbackId);
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
                 try (ByteArrayInputStream stream = new ByteArrayInputStream(bytes)) {
-                    exif = new ExifMetadata(stream);
+                    exif = new ExifInterface(stream);
                 }
             }
             int outWidth = options.outWidth;
@@ -162,18 +161,18 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 } else {
                     if (!Image.pngMimeTypes.contains(outMimeType)) {
                         // Only JPEG and PNG sources can be kept as is; other types fail with 1000.
-                        executor.dispatchError(1000, callbackId);
+                        executor.sendError(1000, callbackId);
                         return;
                     }
                     format = Image.Format.PNG;
                 }
             }
 
-            FullscreenRunnable orientationAttribute = exif.getAttribute("Orientation");
+            String orientationAttribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
             int orientation;
             if (orientationAttribute != null) {
                 try {
-                    orientation = orientationAttribute.getIntValue(exif.byteOrder);
+                    orientation = Integer.parseInt(orientationAttribute);
                 } catch (NumberFormatException e) {
                     // An unreadable orientation is treated as 0, meaning no transform.
                     orientation = 0;
@@ -198,7 +197,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                     break;
                 case 5:
                     matrix.postRotate(90.0F);
-                    matrix.postScale(1.0F, -1.0F);
+                    matrix.postScale(-1.0F, 1.0F);
                     swapsAxes = true;
                     break;
                 case 6:
@@ -207,7 +206,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                     break;
                 case 7:
                     matrix.postRotate(-90.0F);
-                    matrix.postScale(1.0F, -1.0F);
+                    matrix.postScale(-1.0F, 1.0F);
                     swapsAxes = true;
                     break;
                 case 8:
@@ -268,7 +267,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
             // Filtering smooths the scaled result.
             resized = Bitmap.createBitmap(source, 0, 0, options.outWidth, options.outHeight, matrix, true);
         } catch (IllegalArgumentException | IOException e) {
-            executor.dispatchError(1, callbackId);
+            executor.sendError(1, callbackId);
             return;
         }
 
@@ -296,7 +295,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
             }
         } catch (IOException e) {
             // Error 1002 reports a write or encoding failure.
-            executor.dispatchError(1002, callbackId);
+            executor.sendError(1002, callbackId);
             return;
         } finally {
             // Recycled on every path, so resized cannot be used after this block.

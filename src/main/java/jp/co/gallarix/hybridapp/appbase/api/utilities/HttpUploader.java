@@ -29,7 +29,7 @@ class HttpUploader implements Runnable {
 	public final Map requestHeaders;
 	public final HttpMethod method;
 	public final ExecutorService executor;
-	public final ArrayList parts;
+	public final ArrayList<UploadFile> parts;
 	/**
 	 * Shared by the request and response loops, so one uploader must not run twice at the same
 	 * time.
@@ -79,7 +79,7 @@ class HttpUploader implements Runnable {
 	}
 
 	public HttpUploader(final URL url, final HashMap requestHeaders,
-	                    final ArrayList parts) {
+	                    final ArrayList<UploadFile> parts) {
 		this.buffer = new byte[4096];
 		this.executor = Executors.newSingleThreadExecutor();
 		this.uploadFile = null;
@@ -133,14 +133,14 @@ class HttpUploader implements Runnable {
 			if (file != null) {
 				if (file.exists()) {
 					// Specify the size of the payload and use fixed-length streaming mode.
-					final long fileSize = this.uploadFile.length();
+					final long fileSize = file.length();
 					connection.setDoOutput(true);
 					// Fixed length comes from the file size taken before reading; if the file
 					// changes size while streaming the connection throws and the result falls back
 					// to IO_ERROR.
 					connection.setFixedLengthStreamingMode(fileSize);
 					try (
-							final InputStream inputStream = new FileInputStream(this.uploadFile);
+							final InputStream inputStream = new FileInputStream(file);
 							final OutputStream outputStream = connection.getOutputStream();
 					) {
 						long progress = 0;
@@ -167,7 +167,7 @@ class HttpUploader implements Runnable {
 						uploadResult = resultCode;
 					}
 					// The upload file is deleted on every outcome, including cancel and error.
-					this.uploadFile.delete();
+					file.delete();
 					this.uploadFile = null;
 				}
 			} else {

@@ -46,12 +46,12 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	public Utilities(final Context context) {
 		super(context);
 		// The index selects the operation performed by each command.
-		registerAsyncMethod("download", new UtilitiesCommand(this, 0));
-		registerMethod("cancelDownload", new UtilitiesCommand(this, 2));
-		registerAsyncMethod("upload", new UtilitiesCommand(this, 1));
-		registerMethod("cancelUpload", new UtilitiesCommand(this, 3));
-		registerAsyncMethod("unzip", new UtilitiesCommand(this, 4));
-		registerMethod("cancelUnzip", new UtilitiesCommand(this, 5));
+		registerObjectArgs("download", new UtilitiesAction(this, 0));
+		registerNoArg("cancelDownload", new UtilitiesAction(this, 2));
+		registerObjectArgs("upload", new UtilitiesAction(this, 1));
+		registerNoArg("cancelUpload", new UtilitiesAction(this, 3));
+		registerObjectArgs("unzip", new UtilitiesAction(this, 4));
+		registerNoArg("cancelUnzip", new UtilitiesAction(this, 5));
 	}
 	
 	public final void stopDownload() {
@@ -92,11 +92,11 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 		String contentType = null;
 		boolean base64encoding = false;
 		try {
-			path = (String) JSONUtilities.getOptionalStringOption("path", obj).orElseNull();
-			data = (String) JSONUtilities.getOptionalStringOption("data", obj).orElseNull();
-			name = (String) JSONUtilities.getOptionalStringOption("name", obj).orElseNull();
-			filename = (String) JSONUtilities.getOptionalStringOption("filename", obj).orElseNull();
-			contentType = (String) JSONUtilities.getOptionalStringOption("contentType", obj).orElseNull();
+			path = (String) JSONUtilities.getOptionalStringOption("path", obj).getOrNull();
+			data = (String) JSONUtilities.getOptionalStringOption("data", obj).getOrNull();
+			name = (String) JSONUtilities.getOptionalStringOption("name", obj).getOrNull();
+			filename = (String) JSONUtilities.getOptionalStringOption("filename", obj).getOrNull();
+			contentType = (String) JSONUtilities.getOptionalStringOption("contentType", obj).getOrNull();
 			base64encoding = (Boolean) JSONUtilities.getBooleanOrDefault(obj, "base64", Boolean.FALSE).get();
 		} catch (JSONException | NoSuchElementException ignore) {
 			return null;
@@ -143,7 +143,7 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	}
 	
 	@Override
-	public final void onDownloadStart(final HttpDownloader downloader) {
+	public final void onStart(final HttpDownloader downloader) {
 		final HashMap params = downloadProgressArgs;
 		params.clear();
 		params.put("source", downloader.url.toString());
@@ -205,14 +205,14 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	}
 	
 	@Override
-	public final void onDownloadFinished(final HttpDownloader downloader, final HttpDownloader.ResultCode resultCode) {
+	public final void onComplete(final HttpDownloader downloader, final HttpDownloader.ResultCode resultCode) {
 		int status;
 		switch (resultCode) {
 			case SUCCESS:
 				final HashMap params = new HashMap();
 				params.put("source", downloader.url.toString());
 				params.put("httpStatus", downloader.responseCode);
-				final File downloadedFile = downloader.destinationFile;
+				final File downloadedFile = downloader.file;
 				// Assumes destinationFile is set whenever the result is SUCCESS.
 				params.put("length", downloadedFile.length());
 				File file = ContentsManager.getInstance().resolveFile(context, downloadedFile);
@@ -244,14 +244,12 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 				sendError(status, downloadCallbackId);
 				break;
 		}
-		// This clears the parameter, not the field, so this.downloader is kept after finishing,
-		// unlike this.uploader after an upload.
-		downloader = null;
+		this.downloader = null;
 		downloadCallbackId = null;
 	}
 	
 	@Override
-	public final void onDownloadProgress(final HttpDownloader downloader, final long progress, final long length) {
+	public final void onProgress(final HttpDownloader downloader, final long progress, final long length) {
 		final String key = downloader.url.toString();
 		final HashMap params = downloadProgressArgs;
 		params.put("source", key);
@@ -261,13 +259,13 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	}
 	
 	@Override
-	public final void onUnzipStart() {
+	public final void onEntry() {
 		// Cleared once per extraction; source or destination from an earlier entry stays in the
 		// map if the next entry does not resolve.
 		unzipProgressArgs.clear();
 	}
 	@Override
-	public final void onUnzipProgress(final File srcFile, final File destFile, final int length, final int progress) {
+	public final void onProgress(final File srcFile, final File destFile, final int bytes, final int total) {
 		final ContentsManager manager = ContentsManager.getInstance();
 		final HashMap params = unzipProgressArgs;
 		File file = manager.resolveFile(context, srcFile);
@@ -276,13 +274,13 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 		file = manager.resolveFile(context, destFile);
 		if (file != null)
 			params.put("destination", Uri.fromFile(file).toString());
-		params.put("current", progress);
-		params.put("total", length);
+		params.put("current", bytes);
+		params.put("total", total);
 		evaluateCallback("onUnzipProgress", params);
 	}
 
 	@Override
-	public final void onUnzipFinished(final int status) {
+	public final void onFinish(final int status) {
 		// Any status but 0 is reported as the I/O error 1001.
 		if (status == 0) {
 			final HashMap params = new HashMap();

@@ -21,6 +21,7 @@ import jp.co.gallarix.hybridapp.ZipExtractor;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
+import jp.co.gallarix.hybridapp.appbase.Option;
 import jp.co.gallarix.hybridapp.appbase.OptionFactory;
 
 import org.json.JSONArray;
@@ -83,9 +84,9 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                     try {
                         // source is required: get() throws NoSuchElementException when it is
                         // absent, which reports error 1; destination and headers may be absent.
-                        source = JSONUtilities.getOptionalStringOption("source", args).get();
-                        dest = JSONUtilities.getOptionalStringOption("destination", args).orNull();
-                        headers = JSONUtilities.getObjectOption("headers", args).orNull();
+                        source = (String) JSONUtilities.getOptionalStringOption("source", args).get();
+                        dest = (String) JSONUtilities.getOptionalStringOption("destination", args).getOrNull();
+                        headers = (JSONObject) JSONUtilities.getObjectOption("headers", args).getOrNull();
                     } catch (JSONException | NoSuchElementException e) {
                         utilities.sendError(1, callbackId);
                         return;
@@ -186,13 +187,13 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                         utilities.sendError(1, callbackId);
                         return;
                     }
-                    destination = JSONUtilities.getOptionalStringOption("destination", args).get();
+                    destination = (String) JSONUtilities.getOptionalStringOption("destination", args).get();
                     // A headers key that is present but not an object makes getJSONObject throw,
                     // reported as error 1.
-                    OptionFactory<JSONObject> option = args.has("headers") ?
+                    Option option = args.has("headers") ?
                             OptionFactory.ofNullable(args.getJSONObject("headers")) :
                             OptionFactory.ofNullable(null);
-                    headers = option.orNull();
+                    headers = (JSONObject) option.getOrNull();
                 } catch (JSONException | NoSuchElementException e) {
                     utilities.sendError(1, callbackId);
                     return;
@@ -281,8 +282,8 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                                 fileOut.write(buf, 0, r);
                                             }
                                         }
-                                        fileOut.write("\r\n".getBytes());
                                     }
+                                    fileOut.write("\r\n".getBytes());
                                 }
                                 // The closing delimiter is the boundary with a trailing "--",
                                 // written once after all parts.
@@ -322,8 +323,8 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                     String source;
                     String destination;
                     try {
-                        source = JSONUtilities.getOptionalStringOption("source", args).get();
-                        destination = JSONUtilities.getOptionalStringOption("destination", args).get();
+                        source = (String) JSONUtilities.getOptionalStringOption("source", args).get();
+                        destination = (String) JSONUtilities.getOptionalStringOption("destination", args).get();
                     } catch (JSONException | NoSuchElementException e) {
                         utilities.sendError(1, callbackId);
                         return;
@@ -351,7 +352,7 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                 utilities.unzipCallbackId = callbackId;
                                 utilities.zipSource = srcFile;
                                 utilities.zipDestination = destFile;
-                                utilities.extractor.extractTo(destFile);
+                                utilities.extractor.extract(destFile);
                             }
                         }
                     }
