@@ -419,7 +419,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 }
 
                 // Resolves the root directory itself, so StatFs measures the volume it lives on.
-                File file = ContentsManager.getInstance().getLocalFile(fileSystem.context, "/", root);
+                File file = ContentsManager.getInstance().resolveFile(fileSystem.context, "/", root);
                 if (file == null) {
                     fileSystem.sendError(1002, callbackID);
                     return;

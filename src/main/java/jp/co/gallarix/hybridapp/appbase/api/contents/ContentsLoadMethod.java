@@ -47,7 +47,7 @@ public final class ContentsLoadMethod implements ApiExecutor.ObjectArgsMethod {
             return;
         }
         // No source path is resolved here, so the file is reported as error 1000.
-        File sourceFile = contentsManager.resolveSourceFile(context, bundlePath, null);
+        File sourceFile = contentsManager.resolveFile(context, bundlePath, null);
         if (sourceFile == null) {
             contents.sendError(1000, callbackId);
             return;

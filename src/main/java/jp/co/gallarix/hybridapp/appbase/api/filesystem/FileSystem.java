@@ -61,7 +61,7 @@ public final class FileSystem extends ApiExecutor {
             }
         }
 
-        return ContentsManager.getInstance().getFile(context, path, root);
+        return ContentsManager.getInstance().resolveFile(context, path, root);
     }
 
     /**
@@ -75,7 +75,7 @@ public final class FileSystem extends ApiExecutor {
 
         // When the file cannot be mapped to an accessible location, the map comes back empty, with
         // no "exists" key.
-        final File absoluteFile = ContentsManager.getInstance().getAccessibleFile(context, file);
+        final File absoluteFile = ContentsManager.getInstance().resolveFile(context, file);
 
         if (null != absoluteFile) {
             hashMap.put("path", Uri.fromFile(absoluteFile).toString());

@@ -106,7 +106,7 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 		byte[] payload = null;
 		if (path != null) {
 			final ContentsManager manager = ContentsManager.getInstance();
-			file = manager.getFileByPath(context, path, null);
+			file = manager.resolveFile(context, path, null);
 			if (file == null || !file.isFile())
 				return null;
 		} else if (data != null) {
