@@ -1,11 +1,9 @@
 package jp.co.gallarix.hybridapp.appbase.api.contents;
 
-import jp.co.gallarix.hybridapp.appbase.ContentsManager;
-
 /**
  * Answers a "load" call once BaseActivity.updateContents has installed the archive, or failed to.
  */
-public final class ContentsUpdateCallback implements ContentsManager.UpdateCallback {
+public final class ContentsUpdateCallback {
     public final Contents contents;
     public final String callbackId;
 
@@ -17,7 +15,6 @@ public final class ContentsUpdateCallback implements ContentsManager.UpdateCallb
     /**
      * Success answers with no value; a failed install is reported as the I/O error 1001.
      */
-    @Override
     public final void onComplete(boolean success) {
         if (success) {
             contents.dispatchEvent(callbackId);

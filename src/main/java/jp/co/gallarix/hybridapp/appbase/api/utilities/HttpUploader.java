@@ -164,7 +164,9 @@ class HttpUploader implements Runnable {
 					} catch (SocketTimeoutException ignore) {
 						uploadResult = ResultCode.TIMEOUT;
 					} catch (SecurityException | IOException ignore) {
-						uploadResult = resultCode;
+						// A cancelled upload ends its body early, which closing the stream reports
+						// as an error.
+						uploadResult = executor.isShutdown() ? ResultCode.CANCELLED : resultCode;
 					}
 					// The upload file is deleted on every outcome, including cancel and error.
 					file.delete();
