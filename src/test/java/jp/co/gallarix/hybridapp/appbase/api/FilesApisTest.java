@@ -141,14 +141,18 @@ public class FilesApisTest {
     /**
      * The values of the page callback name received so far.
      */
-    List<JSONObject> progress(String name) {
+    List<JSONObject> progress(String name) throws Exception {
         List<JSONObject> values = new ArrayList<>();
-        for (String script : scripts) {
+        for (String script : new ArrayList<>(scripts)) {
             if (script.contains("'" + name + "', ")) {
                 values.add(new JSONObject(script.substring(script.indexOf("'" + name + "', ") + name.length() + 4, script.length() - 2)));
             }
         }
         return values;
+    }
+
+    long count(String name) {
+        return scripts.stream().filter(script -> script.contains("'" + name + "', ")).count();
     }
 
     String at(String name) {
@@ -205,7 +209,7 @@ public class FilesApisTest {
         assertEquals(10000, progress.get(progress.size() - 1).getInt("current"));
         assertEquals("error 1", call("utilities", "download", "{\"source\":\"ftp://localhost/\"}"));
         String id = start("utilities", "download", "{\"source\":\"" + url + "/slow\"}");
-        pump(() -> progress("onDownloadProgress").size() > progress.size() + 1);
+        pump(() -> count("onDownloadProgress") > progress.size() + 1);
         assertEquals(null, call("utilities", "cancelDownload", null));
         release.countDown();
         assertEquals("error 1003", answer(id));
@@ -225,8 +229,8 @@ public class FilesApisTest {
         // A body larger than the socket buffers, sent while the server waits.
         Files.write(new File(at("big")).toPath(), new byte[32 << 20]);
         String id = start("utilities", "upload", "{\"destination\":\"" + url + "/slow\",\"source\":{\"path\":\"" + at("big") + "\"}}");
-        int before = progress("onUploadProgress").size();
-        pump(() -> progress("onUploadProgress").size() > before + 1);
+        long before = count("onUploadProgress");
+        pump(() -> count("onUploadProgress") > before + 1);
         assertEquals(null, call("utilities", "cancelUpload", null));
         release.countDown();
         assertEquals("error 1003", answer(id));
