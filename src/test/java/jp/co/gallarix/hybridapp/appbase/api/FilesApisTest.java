@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -31,6 +31,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import jp.co.gallarix.hybridapp.RunApp;
+import jp.co.gallarix.hybridapp.appbase.BaseActivity;
 import jp.co.gallarix.hybridapp.appbase.ContentsManager;
 
 import org.json.JSONArray;
@@ -41,7 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The filesystem, image, utilities and contents APIs, called through "Bridge" as the page calls
@@ -49,7 +49,12 @@ import org.robolectric.shadows.ShadowLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilesApisTest {
-    PageBridge page;
+    static int pages = 0;
+    BaseActivity activity;
+    WebView webView;
+    ApiBridge bridge;
+    String key = "files" + ++pages;
+    int requests = 0;
     File files;
     final List<String> scripts = new ArrayList<>();
     final CountDownLatch release = new CountDownLatch(1);
@@ -58,8 +63,10 @@ public class FilesApisTest {
 
     @Before
     public void setUp() throws Exception {
-        page = new PageBridge();
-        files = page.activity.getFilesDir();
+        activity = RunApp.start();
+        webView = activity.contentsFragment.webView;
+        bridge = RunApp.register(webView, key);
+        files = activity.getFilesDir();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             if (exchange.getRequestURI().getPath().equals("/slow")) {
@@ -68,6 +75,7 @@ public class FilesApisTest {
                 exchange.getResponseBody().write(new byte[5000]);
                 exchange.getResponseBody().flush();
                 await(release);
+                exchange.getResponseBody().write(new byte[5000]);
             } else {
                 // Echoes an uploaded body, else sends 10000 bytes.
                 byte[] body = exchange.getRequestBody().readAllBytes();
@@ -84,7 +92,6 @@ public class FilesApisTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
-        ApiManager.getInstance().removeBridge("key");
     }
 
     static void await(CountDownLatch latch) {
@@ -96,8 +103,8 @@ public class FilesApisTest {
     }
 
     String start(String api, String method, String params) {
-        String id = "r" + ++page.requests;
-        page.bridge.call("key", api, api, "[]", method, id, params);
+        String id = "r" + ++requests;
+        bridge.call(key, api, api, "[]", method, id, params);
         return id;
     }
 
@@ -106,21 +113,12 @@ public class FilesApisTest {
     }
 
     /**
-     * Runs the main looper task by task, keeping every script the page gets, until done holds.
+     * Keeps every script the page gets, until done holds.
      */
     void pump(BooleanSupplier done) throws Exception {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            if (looper.isIdle()) {
-                Thread.sleep(5);
-            } else {
-                looper.runOneTask();
-                String last = shadowOf(page.webView).getLastEvaluatedJavascript();
-                if (scripts.isEmpty() || last != scripts.get(scripts.size() - 1)) {
-                    scripts.add(last);
-                }
-            }
+            scripts.addAll(RunApp.scripts(webView, 1, 20));
         }
     }
 
@@ -260,7 +258,7 @@ public class FilesApisTest {
         // Progress waits for the page's function names while the test holds them, so the cancel
         // lands after the first chunk.
         String id;
-        synchronized (page.bridge.functionNames) {
+        synchronized (bridge.functionNames) {
             id = start("utilities", "unzip", "{\"source\":\"" + at("a.zip") + "\",\"destination\":\"" + at("again") + "\"}");
             while (new File(at("again/a.txt")).length() == 0) {
                 Thread.sleep(5);
@@ -278,11 +276,13 @@ public class FilesApisTest {
 
     @Test
     public void contentsUpdateChangesWhatTheServerServes() throws Exception {
+        // Pages left by earlier tests, each in an app of its own, would unpack theirs again.
+        ContentsManager.getInstance().listeners.removeIf(page -> page.get() != activity.contentsFragment);
         int version = ContentsManager.getInstance().contentsVersion + 1;
         zip(new File(at("update.zip")), "index.html", "updated");
         assertEquals("error 1", call("contents", "load", "{\"source\":\"" + at("update.zip") + "\"}"));
         assertEquals(null, call("contents", "load", "{\"version\":" + version + ",\"source\":\"" + at("update.zip") + "\",\"loadUrl\":\"/index.html?v=2\"}"));
-        pump(() -> shadowOf(page.webView).getLastLoadedUrl().endsWith("/index.html?v=2"));
+        pump(() -> shadowOf(webView).getLastLoadedUrl().endsWith("/index.html?v=2"));
         assertEquals("updated", RunApp.fetch(ContentsManager.getInstance().getBaseUrl() + "/index.html")[1]);
         assertEquals(version, ContentsManager.getInstance().contentsVersion);
     }
