@@ -203,11 +203,11 @@ public class FilesApisTest {
             assertEquals(200, result.getInt("httpStatus"));
             assertEquals(10000, new File(at("dl")).length());
         }
-        List<JSONObject> progress = progress("onDownloadProgress");
-        assertEquals(10000, progress.get(progress.size() - 1).getInt("current"));
+        List<JSONObject> downloaded = progress("onDownloadProgress");
+        assertEquals(10000, downloaded.get(downloaded.size() - 1).getInt("current"));
         assertEquals("error 1", call("utilities", "download", "{\"source\":\"ftp://localhost/\"}"));
         String id = start("utilities", "download", "{\"source\":\"" + url + "/slow\"}");
-        pump(() -> count("onDownloadProgress") > progress.size() + 1);
+        pump(() -> count("onDownloadProgress") > downloaded.size() + 1);
         assertEquals(null, call("utilities", "cancelDownload", null));
         release.countDown();
         assertEquals("error 1003", answer(id));
@@ -234,14 +234,13 @@ public class FilesApisTest {
         assertEquals("error 1003", answer(id));
     }
 
-    static File zip(File file, String... entries) throws Exception {
+    static void zip(File file, String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
                 out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
             }
         }
-        return file;
     }
 
     @Test
@@ -260,15 +259,11 @@ public class FilesApisTest {
         String id;
         synchronized (bridge.functionNames) {
             id = start("utilities", "unzip", "{\"source\":\"" + at("a.zip") + "\",\"destination\":\"" + at("again") + "\"}");
-            while (new File(at("again/a.txt")).length() == 0) {
-                Thread.sleep(5);
-            }
+            pump(() -> new File(at("again/a.txt")).length() > 0);
             start("utilities", "cancelUnzip", null);
             // Both the unzip and, after cancelling, the cancel wait to answer.
-            while (Thread.getAllStackTraces().entrySet().stream().filter(thread -> Thread.State.BLOCKED == thread.getKey().getState()
-                    && Arrays.toString(thread.getValue()).contains("UtilitiesAction.invoke")).count() < 2) {
-                Thread.sleep(5);
-            }
+            pump(() -> Thread.getAllStackTraces().entrySet().stream().filter(thread -> Thread.State.BLOCKED == thread.getKey().getState()
+                    && Arrays.toString(thread.getValue()).contains("UtilitiesAction.invoke")).count() == 2);
         }
         assertEquals("error 1001", answer(id));
         assertFalse(new File(at("again/b/c.txt")).exists());
