@@ -12,13 +12,17 @@ import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
+import jp.co.gallarix.hybridapp.appbase.api.image.Image;
 import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
 import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
+import jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
@@ -53,6 +57,10 @@ public class BaseApplication extends Application implements Application.Activity
         register(new ApiClassSpec.Builder(LocalStorage.class, "localstorage"));
         register(new ApiClassSpec.Builder(Globalization.class, "globalization"));
         register(new ApiClassSpec.Builder(FirebaseMessaging.class, "firebase_messaging"));
+        register(new ApiClassSpec.Builder(FileSystem.class, "filesystem"));
+        register(new ApiClassSpec.Builder(Image.class, "image"));
+        register(new ApiClassSpec.Builder(Utilities.class, "utilities"));
+        register(new ApiClassSpec.Builder(Contents.class, "contents"));
 
         // Plugin table: one spec per plugin, under the name that the contents config's "plugin" uses.
         register(new PluginClassSpec("vibrator", VibratorPlugin.class));
