@@ -15,6 +15,9 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.MutableLiveData;
 
+import jp.co.gallarix.hybridapp.appbase.api.contents.ContentsUpdateCallback;
+
+import java.io.File;
 import java.util.Map;
 import java.util.Objects;
 import java.util.regex.Pattern;
@@ -91,6 +94,24 @@ public class BaseActivity extends AppCompatActivity {
     protected void onDestroy() {
         ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         super.onDestroy();
+    }
+
+    /**
+     * Installs the archive source as contents version version and reloads the page, at loadUrl
+     * when given; callback answers the caller.
+     */
+    public void updateContents(File source, int version, String loadUrl, ContentsUpdateCallback callback) {
+        ContentsManager manager = ContentsManager.getInstance();
+        if (!manager.install(this, source)) {
+            callback.onComplete(false);
+            return;
+        }
+        manager.contentsVersion = version;
+        if (null != loadUrl) {
+            contentsFragment.loadUrl = loadUrl;
+        }
+        callback.onComplete(true);
+        manager.notifyContentsChanged();
     }
 
     /**

@@ -12,18 +12,24 @@ import jp.co.gallarix.hybridapp.LevelDB;
 import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
+import jp.co.gallarix.hybridapp.appbase.api.contents.Contents;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+import jp.co.gallarix.hybridapp.appbase.api.filesystem.FileSystem;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
+import jp.co.gallarix.hybridapp.appbase.api.image.Image;
 import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotificationAppCreate;
 import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
 import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
 import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
+import jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.notification.NotificationPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
 
@@ -54,6 +60,11 @@ public class BaseApplication extends Application implements Application.Activity
         register(new ApiClassSpec.Builder(Preferences.class, "preferences"));
         register(new ApiClassSpec.Builder(LocalStorage.class, "localstorage"));
         register(new ApiClassSpec.Builder(Globalization.class, "globalization"));
+        register(new ApiClassSpec.Builder(FirebaseMessaging.class, "firebase_messaging"));
+        register(new ApiClassSpec.Builder(FileSystem.class, "filesystem"));
+        register(new ApiClassSpec.Builder(Image.class, "image"));
+        register(new ApiClassSpec.Builder(Utilities.class, "utilities"));
+        register(new ApiClassSpec.Builder(Contents.class, "contents"));
         register(new ApiClassSpec.Builder(Geolocation.class, "geolocation"));
         register(new ApiClassSpec.Builder(Notification.class, "notification"));
         ApiClassSpec.Builder localNotification = new ApiClassSpec.Builder(LocalNotification.class, "localnotification");
@@ -63,6 +74,7 @@ public class BaseApplication extends Application implements Application.Activity
         // Plugin table: one spec per plugin, under the name that the contents config's "plugin" uses.
         register(new PluginClassSpec("vibrator", VibratorPlugin.class));
         register(new PluginClassSpec("notification", NotificationPlugin.class));
+        register(new PluginClassSpec("firebase_messaging", FirebaseMessagingPlugin.class));
 
         LocalStorage.database = LevelDB.open(new File(getFilesDir(), "localstorage").getPath(), new LevelDB.Options(true));
 

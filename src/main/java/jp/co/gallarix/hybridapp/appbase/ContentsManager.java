@@ -58,13 +58,23 @@ public class ContentsManager {
         if (null != current && current.isDirectory()) {
             return;
         }
-        File root = context.getDir("contents", Context.MODE_PRIVATE);
         File archive = new File(context.getCacheDir(), ARCHIVE_NAME);
         try {
             FileUtilities.copyContentsArchive((BaseActivity) context, archive);
         } catch (IOException e) {
             return;
         }
+        if (install(context, archive)) {
+            archive.delete();
+        }
+    }
+
+    /**
+     * Makes an archive the current contents, unpacked into a directory named after its digest
+     * unless it was before; false when it cannot be unpacked.
+     */
+    public synchronized boolean install(Context context, File archive) {
+        File root = context.getDir("contents", Context.MODE_PRIVATE);
         StringBuilder name = new StringBuilder();
         for (byte b : new SHA().digestFile(archive)) {
             name.append(String.format("%02x", b));
@@ -75,14 +85,13 @@ public class ContentsManager {
             FileUtilities.deleteRecursive(work, true);
             ZipExtractor extractor = new ZipExtractor();
             if (!extractor.open(archive)) {
-                return;
+                return false;
             }
             extractor.extract(work);
             if (!work.renameTo(directory)) {
-                return;
+                return false;
             }
         }
-        archive.delete();
         currentDirectoryName = directory.getName();
         // A server over other contents is stopped; the next start serves these.
         if (null != server) {
@@ -95,6 +104,7 @@ public class ContentsManager {
                 FileUtilities.deleteRecursive(file, true);
             }
         }
+        return true;
     }
 
     public File getContentsDirectory(Context context) {
