@@ -40,6 +40,7 @@ public final class WebViewApiMethod implements
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
                     view.post(new WebViewNavigationTask(view, 2));
+                    api.dispatchEvent(str);
                     return;
                 } else {
                     // Error code 3 is sent whenever the native WebView is not available, and in
@@ -53,6 +54,7 @@ public final class WebViewApiMethod implements
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
                     view.post(new WebViewNavigationTask(view, 0));
+                    api.dispatchEvent(str);
                     return;
                 } else {
                     api.sendError(3, str);
@@ -64,6 +66,7 @@ public final class WebViewApiMethod implements
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
                     view.post(new WebViewNavigationTask(view, 1));
+                    api.dispatchEvent(str);
                     return;
                 } else {
                     api.sendError(3, str);
@@ -101,7 +104,7 @@ public final class WebViewApiMethod implements
                     api.sendError(3, str);
                     return;
                 } else {
-                    ((Activity) api.activity).runOnUiThread(new WebViewStateReporter(api, str, view, 1));
+                    ((Activity) api.context).runOnUiThread(new WebViewStateReporter(api, str, view, 1));
                     return;
                 }
             }
@@ -138,9 +141,11 @@ public final class WebViewApiMethod implements
                     // through DeferredTask kind 0.
                     if (hashMap.isEmpty()) {
                         view.post(new WindowUpdateTask(1, view, string));
+                        executor.dispatchEvent(str);
                         return;
                     } else {
                         view.post(new DeferredTask(view, string, hashMap, 0));
+                        executor.dispatchEvent(str);
                         return;
                     }
                 } else {
@@ -164,7 +169,7 @@ public final class WebViewApiMethod implements
                     api.sendError(3, str);
                     return;
                 } else {
-                    ((Activity) api.activity).runOnUiThread(new CacheClearTask(api, view, booleanValue, str));
+                    ((Activity) api.context).runOnUiThread(new CacheClearTask(api, view, booleanValue, str));
                     return;
                 }
             }
@@ -188,7 +193,7 @@ public final class WebViewApiMethod implements
                     executor.sendError(3, str);
                     return;
                 } else {
-                    ((Activity) executor.activity).runOnUiThread(new SettingsApplyTask(executor, view, num, str, 0));
+                    ((Activity) executor.context).runOnUiThread(new SettingsApplyTask(executor, view, num, str, 0));
                     return;
                 }
             }

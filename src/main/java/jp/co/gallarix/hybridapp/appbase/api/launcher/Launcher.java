@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
+import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
 import org.json.JSONArray;
@@ -103,6 +104,105 @@ public class Launcher extends ApiExecutor
         }
 
         return exraList;
+    }
+
+    /**
+     * アクティビティ終了イベントハンドラ。結果のデータと追加データをコールバックへ渡します。
+     */
+    static final class ActivityResultHandler implements ApiExecutor.ActivityResultCallback
+    {
+        public final String callbackId;
+        public final Launcher launcher;
+
+        /**
+         * コンストラクタ。
+         *
+         * @param callbackId 結果を出力するコールバックのID。
+         */
+        public ActivityResultHandler(Launcher launcher, String callbackId)
+        {
+            this.launcher = launcher;
+            this.callbackId = callbackId;
+        }
+
+        @Override
+        public final void onActivityResult(Intent result)
+        {
+            Map<String, Object> resultObj;
+            if (result != null) {
+                resultObj = new HashMap<String, Object>();
+
+                String data = result.getDataString();
+                if (data != null) {
+                    resultObj.put("data", data);
+                }
+
+                ArrayList extras = Launcher.bundleToList(result.getExtras());
+                if (extras != null) {
+                    resultObj.put("extras", extras);
+                }
+            } else {
+                resultObj = null;
+            }
+            launcher.dispatchEvent(callbackId, resultObj);
+        }
+
+        @Override
+        public final void onError()
+        {
+            launcher.sendError(1002, callbackId);
+        }
+
+        @Override
+        public final void onStarted()
+        {
+            // doNothing.
+        }
+    }
+
+    /**
+     * アクティビティ終了イベントハンドラ。結果のURIをブリッジへ渡します。
+     */
+    static final class WebViewResultHandler implements ApiExecutor.ActivityResultCallback
+    {
+        public final String callbackId;
+        public final Launcher launcher;
+
+        /**
+         * コンストラクタ。
+         *
+         * @param callbackId 結果を出力するコールバックのID。
+         */
+        public WebViewResultHandler(Launcher launcher, String callbackId)
+        {
+            this.launcher = launcher;
+            this.callbackId = callbackId;
+        }
+
+        @Override
+        public final void onActivityResult(Intent result)
+        {
+            final String uri = result != null && result.getData() != null ? result.getData().toString() : null;
+
+            if (uri != null && launcher.bridgeRef != null) {
+                ApiBridge bridge = launcher.bridgeRef.get();
+                if (bridge != null) {
+                    bridge.loadUrl(uri);
+                }
+            }
+        }
+
+        @Override
+        public final void onError()
+        {
+            launcher.sendError(1002, callbackId);
+        }
+
+        @Override
+        public final void onStarted()
+        {
+            launcher.dispatchEvent(callbackId);
+        }
     }
 
     /**
@@ -340,14 +440,14 @@ public class Launcher extends ApiExecutor
         int flags;
 
         try {
-            packageName = JSONUtilities.getOptionalStringOption("package", jsonIntentParam).getValue();
-            className = JSONUtilities.getOptionalStringOption("class", jsonIntentParam).getValue();
-            action = JSONUtilities.getOptionalStringOption("action", jsonIntentParam).getValue();
-            uri = JSONUtilities.getOptionalStringOption("data", jsonIntentParam).getValue();
-            type = JSONUtilities.getOptionalStringOption("type", jsonIntentParam).getValue();
-            jsonCategories = JSONUtilities.getArrayOption("categories", jsonIntentParam).getValue();
-            jsonExtras = JSONUtilities.getArrayOption("extras", jsonIntentParam).getValue();
-            jsonFlags = JSONUtilities.getArrayOption("flags", jsonIntentParam).getValue();
+            packageName = (String) JSONUtilities.getOptionalStringOption("package", jsonIntentParam).getOrNull();
+            className = (String) JSONUtilities.getOptionalStringOption("class", jsonIntentParam).getOrNull();
+            action = (String) JSONUtilities.getOptionalStringOption("action", jsonIntentParam).getOrNull();
+            uri = (String) JSONUtilities.getOptionalStringOption("data", jsonIntentParam).getOrNull();
+            type = (String) JSONUtilities.getOptionalStringOption("type", jsonIntentParam).getOrNull();
+            jsonCategories = (JSONArray) JSONUtilities.getArrayOption("categories", jsonIntentParam).getOrNull();
+            jsonExtras = (JSONArray) JSONUtilities.getArrayOption("extras", jsonIntentParam).getOrNull();
+            jsonFlags = (JSONArray) JSONUtilities.getArrayOption("flags", jsonIntentParam).getOrNull();
         } catch (JSONException e) {
             return null;
         } catch (NoSuchElementException e) {
@@ -390,7 +490,7 @@ public class Launcher extends ApiExecutor
                     flags |= IntentFlag.fromName(jsonFlags.getString(i)).value;
                 } catch (JSONException e) {
                     return null;
-                } catch (NoSuchElementException e) {
+                } catch (NoSuchElementException | IllegalArgumentException e) {
                     return null;
                 }
             }

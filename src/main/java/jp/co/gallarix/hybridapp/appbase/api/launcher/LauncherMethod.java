@@ -23,7 +23,7 @@ import jp.co.gallarix.hybridapp.appbase.api.DispatchTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tasks.StartActivityTask;
+import app.webapi.DeferredTask;
 
 /**
  * Launcher API method, selected by its index.
@@ -56,10 +56,10 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 JSONObject headersObj;
 
                 try {
-                    url = (String) JSONUtilities.getStringOrDefault("url", args).get();
+                    url = (String) JSONUtilities.getOptionalStringOption("url", args).get();
                     // A missing "headers" key yields null rather than an error, so the headers
                     // extra is skipped.
-                    headersObj = (JSONObject) JSONUtilities.getObjectOrDefault("headers", args).b();
+                    headersObj = (JSONObject) JSONUtilities.getObjectOption("headers", args).getOrNull();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.sendError(1, alertId);
                     return;
@@ -122,32 +122,14 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     break;
                 }
 
-                // With a result requested, the caller later gets true from onResult or false from
-                // onCancel. Without one, StartActivityTask reports on its own.
+                // With a result requested, the caller later gets the result's data and extras.
+                // Without one, DeferredTask reports on its own.
                 if (requestForResult) {
                     DispatchTask task = new DispatchTask(launcher, intent,
-                        new ApiExecutor.ActivityResultCallback() {
-                            @Override
-                            public void onResult(Intent data) {
-                                Object[] result = {Boolean.TRUE};
-                                launcher.dispatchEvent(alertId, result);
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                Object[] result = {Boolean.FALSE};
-                                launcher.dispatchEvent(alertId, result);
-                            }
-
-                            @Override
-                            public void onComplete() {
-                                // do nothing.
-                            }
-                        },
-                        1);
+                        new Launcher.ActivityResultHandler(launcher, alertId), 1);
                     ((Activity) context).runOnUiThread(task);
                 } else {
-                    StartActivityTask task = new StartActivityTask(launcher, intent, alertId);
+                    DeferredTask task = new DeferredTask(launcher, intent, alertId);
                     ((Activity) context).runOnUiThread(task);
                 }
                 break;
@@ -157,7 +139,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 String url;
 
                 try {
-                    url = (String) JSONUtilities.getStringOrDefault("url", args).get();
+                    url = (String) JSONUtilities.getOptionalStringOption("url", args).get();
                 } catch (JSONException | NoSuchElementException | IllegalArgumentException e) {
                     launcher.sendError(1, alertId);
                     return;
@@ -192,24 +174,8 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 intent.putExtra("webview_options",
                     webViewOptionBuilder.parse(context, args));
 
-                DispatchTask task = new DispatchTask(launcher, intent, new ApiExecutor.ActivityResultCallback() {
-                    @Override
-                    public void onResult(Intent data) {
-                        Object[] result = {Boolean.TRUE};
-                        launcher.dispatchEvent(alertId, result);
-                    }
-
-                    @Override
-                    public void onCancel() {
-                        Object[] result = {Boolean.FALSE};
-                        launcher.dispatchEvent(alertId, result);
-                    }
-
-                    @Override
-                    public void onComplete() {
-                        // do nothing.
-                    }
-                }, 1);
+                DispatchTask task = new DispatchTask(launcher, intent,
+                    new Launcher.WebViewResultHandler(launcher, alertId), 1);
                 ((Activity) context).runOnUiThread(task);
                 break;
             }
@@ -218,7 +184,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
             case 2: {
                 String url;
                 try {
-                    url = (String) JSONUtilities.getStringOrDefault("url", args).get();
+                    url = (String) JSONUtilities.getOptionalStringOption("url", args).get();
                 } catch (JSONException | NoSuchElementException e) {
                     launcher.sendError(1, alertId);
                     return;
