@@ -126,7 +126,7 @@ public class Launcher extends ApiExecutor
         }
 
         @Override
-        public final void onActivityResult(Intent result)
+        public final void onResult(Intent result)
         {
             Map<String, Object> resultObj;
             if (result != null) {
@@ -145,6 +145,13 @@ public class Launcher extends ApiExecutor
                 resultObj = null;
             }
             launcher.dispatchEvent(callbackId, resultObj);
+        }
+
+        @Override
+        public final void onCancel()
+        {
+            // 結果なし。
+            launcher.dispatchEvent(callbackId, (Object) null);
         }
 
         @Override
@@ -180,7 +187,7 @@ public class Launcher extends ApiExecutor
         }
 
         @Override
-        public final void onActivityResult(Intent result)
+        public final void onResult(Intent result)
         {
             final String uri = result != null && result.getData() != null ? result.getData().toString() : null;
 
@@ -190,6 +197,12 @@ public class Launcher extends ApiExecutor
                     bridge.loadUrl(uri);
                 }
             }
+        }
+
+        @Override
+        public final void onCancel()
+        {
+            // doNothing.
         }
 
         @Override
