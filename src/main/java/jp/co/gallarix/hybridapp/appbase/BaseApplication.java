@@ -11,6 +11,8 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiClassSpec;
 import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
+import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
+import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 /**
  * The application: loads the native library, registers the APIs and tells its listeners when the
@@ -33,6 +35,8 @@ public class BaseApplication extends Application implements Application.Activity
         // API table: one spec per API folder, under the folder's name.
         register(new ApiClassSpec.Builder(Console.class, "console"));
         register(new ApiClassSpec.Builder(Event.class, "event"));
+        register(new ApiClassSpec.Builder(Launcher.class, "launcher"));
+        register(new ApiClassSpec.Builder(WebView.class, "webview"));
 
         for (ApiClassSpec spec : ApiManager.specs.values()) {
             if (null != spec.onCreate) {

@@ -791,11 +791,9 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             }
 
             set.constrainHeight(buttonsLayout.getId(), WRAP_CONTENT);
-            if (Integer.MIN_VALUE != chainStyle) {
+            // A chain needs two or more buttons; a single button is placed as without a style.
+            if (Integer.MIN_VALUE != chainStyle && 1 < bc) {
                 // ボタンを横方向のチェーンとして配置する
-                if (bc < 2) {
-                    throw new IllegalArgumentException("must have 2 or more widgets in a chain");
-                }
                 chain.getParameters(ids[0]).layout.horizontalChainStyle = chainStyle;
                 chain.connect(ids[0], LEFT, 0, LEFT, -1);
                 for (int i = 1; i < bc; i++) {
