@@ -14,6 +14,7 @@ import jp.co.gallarix.hybridapp.appbase.api.ApiManager;
 import jp.co.gallarix.hybridapp.appbase.api.console.Console;
 import jp.co.gallarix.hybridapp.appbase.api.event.Event;
 import jp.co.gallarix.hybridapp.appbase.api.device.Device;
+import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging;
 import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
 import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
@@ -22,6 +23,7 @@ import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
 import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
+import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.notification.NotificationPlugin;
 import jp.co.gallarix.hybridapp.appbase.plugin.vibrator.VibratorPlugin;
 
@@ -52,12 +54,14 @@ public class BaseApplication extends Application implements Application.Activity
         register(new ApiClassSpec.Builder(Preferences.class, "preferences"));
         register(new ApiClassSpec.Builder(LocalStorage.class, "localstorage"));
         register(new ApiClassSpec.Builder(Globalization.class, "globalization"));
+        register(new ApiClassSpec.Builder(FirebaseMessaging.class, "firebase_messaging"));
         register(new ApiClassSpec.Builder(Launcher.class, "launcher"));
         register(new ApiClassSpec.Builder(WebView.class, "webview"));
 
         // Plugin table: one spec per plugin, under the name that the contents config's "plugin" uses.
         register(new PluginClassSpec("vibrator", VibratorPlugin.class));
         register(new PluginClassSpec("notification", NotificationPlugin.class));
+        register(new PluginClassSpec("firebase_messaging", FirebaseMessagingPlugin.class));
 
         LocalStorage.database = LevelDB.open(new File(getFilesDir(), "localstorage").getPath(), new LevelDB.Options(true));
 
