@@ -20,6 +20,7 @@ import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging
 import jp.co.gallarix.hybridapp.appbase.api.geolocation.Geolocation;
 import jp.co.gallarix.hybridapp.appbase.api.globalization.Globalization;
 import jp.co.gallarix.hybridapp.appbase.api.image.Image;
+import jp.co.gallarix.hybridapp.appbase.api.launcher.Launcher;
 import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotification;
 import jp.co.gallarix.hybridapp.appbase.api.localnotification.LocalNotificationAppCreate;
 import jp.co.gallarix.hybridapp.appbase.api.localstorage.LocalStorage;
@@ -27,6 +28,7 @@ import jp.co.gallarix.hybridapp.appbase.api.notification.Notification;
 import jp.co.gallarix.hybridapp.appbase.api.platform.Platform;
 import jp.co.gallarix.hybridapp.appbase.api.preferences.Preferences;
 import jp.co.gallarix.hybridapp.appbase.api.utilities.Utilities;
+import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginClassSpec;
 import jp.co.gallarix.hybridapp.appbase.plugin.PluginManager;
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
@@ -70,6 +72,8 @@ public class BaseApplication extends Application implements Application.Activity
         ApiClassSpec.Builder localNotification = new ApiClassSpec.Builder(LocalNotification.class, "localnotification");
         localNotification.onCreate = new LocalNotificationAppCreate();
         register(localNotification);
+        register(new ApiClassSpec.Builder(Launcher.class, "launcher"));
+        register(new ApiClassSpec.Builder(WebView.class, "webview"));
 
         // Plugin table: one spec per plugin, under the name that the contents config's "plugin" uses.
         register(new PluginClassSpec("vibrator", VibratorPlugin.class));
