@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkRequest;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public void onLost(Network network) {
-            permissionResultData.postValue(false);
+            permissionResultData.postValue(null != ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
         }
     };
 
@@ -87,7 +88,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new KeyboardVisibilityListener(this));
-        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkCallback);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
     }
 
     @Override

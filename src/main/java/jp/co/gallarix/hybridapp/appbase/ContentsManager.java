@@ -3,13 +3,13 @@ package jp.co.gallarix.hybridapp.appbase;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.util.AtomicFile;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +60,7 @@ public class ContentsManager {
         }
         File archive = new File(context.getCacheDir(), ARCHIVE_NAME);
         try {
-            FileUtilities.copyContentsArchive((BaseActivity) context, archive);
+            FileUtilities.copyContentsArchive(context, archive);
         } catch (IOException e) {
             return;
         }
@@ -121,7 +121,7 @@ public class ContentsManager {
         currentConfig = null;
         if (null != file && file.isFile()) {
             try {
-                currentConfig = new ContentsConfig(context, new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+                currentConfig = new ContentsConfig(context, new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8)));
             } catch (IOException | JSONException e) {
                 currentConfig = null;
             }

@@ -1,5 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -272,7 +274,7 @@ public final class FileUtilities {
      *
      * @exception IOException 読み書きに失敗した場合に発生します。
      */
-    public static void copyContentsArchive(BaseActivity activity, File file) throws IOException {
+    public static void copyContentsArchive(Context activity, File file) throws IOException {
         BufferedInputStream input = null;
         BufferedOutputStream output = null;
         try {

@@ -2,11 +2,12 @@ package jp.co.gallarix.hybridapp.appbase.api;
 
 import android.content.Context;
 
+import androidx.core.util.Consumer;
+
 import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import org.json.JSONArray;
 
