@@ -123,5 +123,6 @@ public class FirebaseMessaging  extends ApiExecutor  implements FirebaseMessagin
             plugin.messageListeners.remove(this);
             plugin.deletedMessagesListeners.remove(this);
         }
+        super.shutdown();
     }
 }
