@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
@@ -8,8 +9,8 @@ import java.util.Collections;
 
 import jp.co.gallarix.hybridapp.RunApp;
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
-import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 
+import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,6 +70,11 @@ public class BridgeTest {
     @Test
     public void stringsWithQuotesBackslashesAndControlCharactersSurvive() throws Exception {
         String text = "a \"quoted\" C:\\path\nline\t\u0001";
-        assertEquals(text, new JSONTokener(JSONUtilities.toJsonString(text)).nextValue());
+        PageBridge page = new PageBridge();
+        page.call("preferences", "setValue", new JSONObject().put("key", "text").put("value", text).toString());
+        String answer = page.call("preferences", "getValue", "{\"key\":\"text\"}");
+        String prefix = "window['event'] && window['event']('key', 'preferences', 'r2', ";
+        assertTrue(answer, answer.startsWith(prefix) && answer.endsWith(");") && answer.indexOf('\n') < 0);
+        assertEquals(text, new JSONTokener(answer.substring(prefix.length(), answer.length() - 2)).nextValue());
     }
 }
