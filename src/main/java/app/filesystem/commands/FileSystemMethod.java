@@ -313,7 +313,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                             defFalse).get();
                     append = (boolean) JSONUtilities.getBooleanOrDefault(args, "append",
                             defFalse).get();
-                } catch (JSONException e) {
+                } catch (JSONException | NoSuchElementException e) {
                     fileSystem.sendError(1, callbackID);
                     return;
                 }
@@ -385,7 +385,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 String propName;
                 try {
                     propName = (String) JSONUtilities.getOptionalStringOption("root", args).get();
-                } catch (JSONException e) {
+                } catch (JSONException | NoSuchElementException e) {
                     fileSystem.sendError(1, callbackID);
                     break;
                 }
