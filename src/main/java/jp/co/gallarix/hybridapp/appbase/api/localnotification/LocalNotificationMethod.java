@@ -53,28 +53,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
 
                     final Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
-                    // The screen always returns cancelled, so each outcome answers whether exact
-                    // alarms can be scheduled now, as canScheduleExactAlarms (mode 4) does.
-                    final ApiExecutor.ActivityResultCallback callback = new ApiExecutor.ActivityResultCallback() {
-                        @Override
-                        public void onResult(Intent data) {
-                            onCancel();
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            new LocalNotificationMethod(notification, 4).invoke(callbackId);
-                        }
-
-                        @Override
-                        public void onError() {
-                            onCancel();
-                        }
-
-                        @Override
-                        public void onStarted() {
-                        }
-                    };
+                    final ApiExecutor.ActivityResultCallback callback = new LocalNotification.ExactAlarmSettingsCallback(this.notification, callbackId);
                     final DispatchTask task = new DispatchTask(this.notification, intent, callback, 1);
                     ((Activity) context).runOnUiThread(task);
                 } else {
