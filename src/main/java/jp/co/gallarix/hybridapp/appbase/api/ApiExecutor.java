@@ -53,8 +53,9 @@ public abstract class ApiExecutor {
     }
 
     /**
-     * Turns an activity result into a single boolean event for the request: true on a result,
-     * false otherwise.
+     * Answers the request once the exact alarm settings screen closes. The screen always returns
+     * cancelled, so every outcome answers whether exact alarms can be scheduled now, through the
+     * executor's canScheduleExactAlarms.
      */
     public static class ApiMethodTaskCallback implements ActivityResultCallback {
         public final ApiExecutor executor;
@@ -67,17 +68,17 @@ public abstract class ApiExecutor {
 
         @Override
         public final void onResult(Intent intent) {
-            executor.dispatchEvent(requestId, Boolean.TRUE);
+            onCancel();
         }
 
         @Override
         public final void onCancel() {
-            executor.dispatchEvent(requestId, Boolean.FALSE);
+            executor.execute("canScheduleExactAlarms", requestId, null);
         }
 
         @Override
         public final void onError() {
-            executor.dispatchEvent(requestId, Boolean.FALSE);
+            onCancel();
         }
 
         @Override

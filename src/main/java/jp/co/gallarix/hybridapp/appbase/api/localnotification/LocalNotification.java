@@ -2,7 +2,6 @@ package jp.co.gallarix.hybridapp.appbase.api.localnotification;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 
@@ -34,40 +33,5 @@ public final class LocalNotification extends ApiExecutor {
         registerNoArg("cancelAll", new LocalNotificationMethod(this, 3));
         registerNoArg("getBadgeNumber", new LocalNotificationMethod(this, 5));
         registerObjectArgs("setBadgeNumber", new LocalNotificationMethod(this, 6));
-    }
-
-    /**
-     * Answers alertId once the exact alarm settings screen closes. The screen always returns
-     * cancelled, so every outcome answers whether exact alarms can be scheduled now, as
-     * canScheduleExactAlarms does.
-     */
-    static final class ExactAlarmSettingsCallback implements ApiExecutor.ActivityResultCallback {
-        public final LocalNotification localNotification;
-        public final String alertId;
-
-        public ExactAlarmSettingsCallback(LocalNotification localNotification, String alertId) {
-            this.localNotification = localNotification;
-            this.alertId = alertId;
-        }
-
-        @Override
-        public final void onResult(Intent intent) {
-            onCancel();
-        }
-
-        @Override
-        public final void onCancel() {
-            new LocalNotificationMethod(localNotification, 4).invoke(alertId);
-        }
-
-        @Override
-        public final void onError() {
-            onCancel();
-        }
-
-        @Override
-        public final void onStarted() {
-            // do nothing
-        }
     }
 }

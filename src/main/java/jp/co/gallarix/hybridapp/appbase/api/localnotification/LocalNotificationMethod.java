@@ -53,7 +53,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
 
                     final Intent intent = new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
                     intent.setData(Uri.parse("package:" + context.getPackageName()));
-                    final ApiExecutor.ActivityResultCallback callback = new LocalNotification.ExactAlarmSettingsCallback(this.notification, callbackId);
+                    final ApiExecutor.ApiMethodTaskCallback callback = new ApiExecutor.ApiMethodTaskCallback(this.notification, callbackId);
                     final DispatchTask task = new DispatchTask(this.notification, intent, callback, 1);
                     ((Activity) context).runOnUiThread(task);
                 } else {
