@@ -149,6 +149,9 @@ static int extract(JNIEnv *env, jobject thiz, struct zx *z, const char *dst)
 						break;
 				}
 			}
+			/* The read at the end of the entry is the one that checks its CRC. */
+			if (code == DONE && zip_fread(zf, buf, sizeof buf) != 0)
+				code = FAILED;
 			if (zf)
 				zip_fclose(zf);
 			if (fd >= 0 && close(fd))

@@ -16,6 +16,7 @@ import java.util.List;
 import jp.co.gallarix.hybridapp.LocalContentsServer;
 import jp.co.gallarix.hybridapp.SHA;
 import jp.co.gallarix.hybridapp.ZipExtractor;
+import jp.co.gallarix.hybridapp.ZipExtractorListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * Owns the web contents: unpacks the bundled archive, reads its config and serves it from the
  * local server.
  */
-public class ContentsManager {
+public class ContentsManager implements ZipExtractorListener {
     public static final String ARCHIVE_NAME = "contents.zip";
     public static final String CONFIG_NAME = "contents.json";
 
@@ -48,6 +49,8 @@ public class ContentsManager {
     public int contentsVersion = 0;
     public String currentUrl = null;
     public LocalContentsServer server = null;
+    /** The finish code of the last unpacking: 0 when every entry was written. */
+    public int extractCode = 0;
 
     /**
      * Copies the bundled archive out and unpacks it when it differs from the one unpacked last;
@@ -87,8 +90,9 @@ public class ContentsManager {
             if (!extractor.open(archive)) {
                 return false;
             }
+            extractor.listener = new WeakReference<>(this);
             extractor.extract(work);
-            if (!work.renameTo(directory)) {
+            if (0 != extractCode || !work.renameTo(directory)) {
                 return false;
             }
         }
@@ -105,6 +109,19 @@ public class ContentsManager {
             }
         }
         return true;
+    }
+
+    @Override
+    public void onEntry() {
+    }
+
+    @Override
+    public void onFinish(int code) {
+        extractCode = code;
+    }
+
+    @Override
+    public void onProgress(File src, File dst, int bytes, int total) {
     }
 
     public File getContentsDirectory(Context context) {

@@ -236,6 +236,8 @@ public class FilesApisTest {
 
     static void zip(File file, String... entries) throws Exception {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            // Level 0 keeps the entries' bytes as they are.
+            out.setLevel(0);
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry(entries[i]));
                 out.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
@@ -276,6 +278,14 @@ public class FilesApisTest {
         int version = ContentsManager.getInstance().contentsVersion + 1;
         zip(new File(at("update.zip")), "index.html", "updated");
         assertEquals("error 1", call("contents", "load", "{\"source\":\"" + at("update.zip") + "\"}"));
+        // An archive that can't be unpacked whole is not installed: its second entry is damaged.
+        File bad = new File(at("bad.zip"));
+        zip(bad, "index.html", "first", "b.txt", "DAMAGED");
+        byte[] bytes = Files.readAllBytes(bad.toPath());
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        bytes[text.indexOf("DAMAGED")] = 'X';
+        Files.write(bad.toPath(), bytes);
+        assertEquals("error 1001", call("contents", "load", "{\"version\":" + version + ",\"source\":\"" + at("bad.zip") + "\"}"));
         assertEquals(null, call("contents", "load", "{\"version\":" + version + ",\"source\":\"" + at("update.zip") + "\",\"loadUrl\":\"/index.html?v=2\"}"));
         pump(() -> shadowOf(webView).getLastLoadedUrl().endsWith("/index.html?v=2"));
         assertEquals("updated", RunApp.fetch(ContentsManager.getInstance().getBaseUrl() + "/index.html")[1]);
