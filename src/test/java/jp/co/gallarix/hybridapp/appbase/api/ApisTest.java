@@ -10,6 +10,8 @@ import android.provider.Settings;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,6 +57,11 @@ public class ApisTest {
         assertEquals(event("device", 5, "\"landscape\""), page.call("device", "setScreenOrientation", "{\"orientation\":\"landscape\"}"));
         assertEquals(6, page.activity.getRequestedOrientation());
         assertEquals(error("device", 6, 1), page.call("device", "setScreenOrientation", "{\"orientation\":\"upside\"}"));
+
+        JSONObject display = new JSONObject(page.call("device", "getDisplayInfo", null).replaceAll("^.*'r7', (.*)\\);$", "$1"));
+        // The display itself stays as it was; the requested orientation doesn't turn it here.
+        assertTrue(display.getString("orientation").matches("portrait|landscape"));
+        assertTrue(display.getInt("width") > 0 && display.getInt("height") > 0);
     }
 
     @Test
