@@ -97,6 +97,7 @@ public class ContentsManager implements ZipExtractorListener {
             }
         }
         currentDirectoryName = directory.getName();
+        currentConfig = null;
         // A server over other contents is stopped; the next start serves these.
         if (null != server) {
             server.stopListening();

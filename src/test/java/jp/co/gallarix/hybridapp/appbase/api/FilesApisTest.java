@@ -276,7 +276,8 @@ public class FilesApisTest {
         // Pages left by earlier tests, each in an app of its own, would unpack theirs again.
         ContentsManager.getInstance().listeners.removeIf(page -> page.get() != activity.contentsFragment);
         int version = ContentsManager.getInstance().contentsVersion + 1;
-        zip(new File(at("update.zip")), "index.html", "updated");
+        zip(new File(at("update.zip")), "index.html", "updated", "new/page.html", "moved",
+                "contents.json", "{\"urlRedirect\": {\"pattern\": \"^/moved/(.*)$\", \"target\": \"/new/$1\"}}");
         assertEquals("error 1", call("contents", "load", "{\"source\":\"" + at("update.zip") + "\"}"));
         // An archive that can't be unpacked whole is not installed: its second entry is damaged.
         File bad = new File(at("bad.zip"));
@@ -289,6 +290,8 @@ public class FilesApisTest {
         assertEquals(null, call("contents", "load", "{\"version\":" + version + ",\"source\":\"" + at("update.zip") + "\",\"loadUrl\":\"/index.html?v=2\"}"));
         pump(() -> shadowOf(webView).getLastLoadedUrl().endsWith("/index.html?v=2"));
         assertEquals("updated", RunApp.fetch(ContentsManager.getInstance().getBaseUrl() + "/index.html")[1]);
+        // The new contents' redirect rule is served (the connection follows it).
+        assertEquals("moved", RunApp.fetch(ContentsManager.getInstance().getBaseUrl() + "/moved/page.html")[1]);
         assertEquals(version, ContentsManager.getInstance().contentsVersion);
     }
 }
