@@ -190,7 +190,8 @@ static char *redirect(struct server *s, const char *path)
 	return NULL;
 }
 
-static int has_dotdot(const char *path)
+/* Whether a part of path is "..". */
+int has_dotdot(const char *path)
 {
 	const char *p;
 

@@ -27,20 +27,12 @@ struct zx {
 
 #define ZX(h) ((struct zx *)(intptr_t)(h))
 
+int has_dotdot(const char *path); /* LocalContentsServer.c */
+
 /* An entry name is safe when it is relative and has no ".." part. */
 static int safe(const char *name)
 {
-	size_t n;
-
-	if (*name == '/' || !*name)
-		return 0;
-	for (;; name += n + 1) {
-		n = strcspn(name, "/");
-		if (n == 2 && !strncmp(name, "..", 2))
-			return 0;
-		if (!name[n])
-			return 1;
-	}
+	return *name && *name != '/' && !has_dotdot(name);
 }
 
 /* Makes each directory of path up to its last '/'. */
