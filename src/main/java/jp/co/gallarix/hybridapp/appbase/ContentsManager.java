@@ -141,7 +141,7 @@ public class ContentsManager implements ZipExtractorListener {
             try {
                 currentConfig = new ContentsConfig(context, new JSONObject(new String(new AtomicFile(file).readFully(), StandardCharsets.UTF_8)));
             } catch (IOException | JSONException e) {
-                currentConfig = null;
+                // No config.
             }
         }
         return currentConfig;
