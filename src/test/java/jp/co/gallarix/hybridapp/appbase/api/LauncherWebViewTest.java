@@ -1,5 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
+import static jp.co.gallarix.hybridapp.appbase.api.ApisTest.error;
+import static jp.co.gallarix.hybridapp.appbase.api.ApisTest.event;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,40 +40,23 @@ public class LauncherWebViewTest {
     private static final String INTENT = "\"action\":\"com.example.EDIT\",\"flags\":[\"ACTIVITY_SINGLE_TOP\"],"
         + "\"extras\":[{\"type\":\"String\",\"name\":\"title\",\"value\":\"Hi\"},{\"type\":\"Integer\",\"name\":\"ids\",\"value\":[1,2]}]";
 
+    private PageBridge page;
     private BaseActivity activity;
     private android.webkit.WebView webView;
     private ApiBridge bridge;
-    private int requests = 0;
 
     @Before
     public void registerThePage() throws Exception {
-        activity = RunApp.start();
-        webView = activity.contentsFragment.webView;
-        // The executor table outlives a test's activity: drop the last test's page.
-        ApiManager.getInstance().removeBridge("key");
-        bridge = RunApp.register(webView, "key");
-    }
-
-    /**
-     * Calls method of the API api through Bridge and returns the script that answers it.
-     */
-    private String call(String api, String method, String params) throws Exception {
-        bridge.call("key", api, api, "[]", method, "r" + ++requests, params);
-        return String.join("\n", RunApp.scripts(webView, 1, 5000));
-    }
-
-    private static String event(String api, int request, String value) {
-        return "window['event'] && window['event']('key', '" + api + "', 'r" + request + "'" + (null != value ? ", " + value : "") + ");";
-    }
-
-    private static String error(String api, int request, int code) {
-        return "window['reject'] && window['reject']('key', '" + api + "', 'r" + request + "', " + code + ", null);";
+        page = new PageBridge();
+        activity = page.activity;
+        webView = page.webView;
+        bridge = page.bridge;
     }
 
     @Test
     public void openUrlStartsAViewIntentWithTheHeaders() throws Exception {
         assertEquals(event("launcher", 1, null),
-            call("launcher", "openUrl", "{\"url\":\"https://example.com/a\",\"headers\":{\"X-Token\":\"t\"}}"));
+            page.call("launcher", "openUrl", "{\"url\":\"https://example.com/a\",\"headers\":{\"X-Token\":\"t\"}}"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/a", intent.getDataString());
@@ -80,7 +65,7 @@ public class LauncherWebViewTest {
 
     @Test
     public void startActivityPutsTypedExtrasAndFlagsAndHandsBackTheResult() throws Exception {
-        assertEquals(event("launcher", 1, null), call("launcher", "startActivity", "{" + INTENT + "}"));
+        assertEquals(event("launcher", 1, null), page.call("launcher", "startActivity", "{" + INTENT + "}"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.EDIT", intent.getAction());
         assertEquals("Hi", intent.getStringExtra("title"));
@@ -105,9 +90,9 @@ public class LauncherWebViewTest {
     @Test
     public void canStartActivityResolvesTheIntentAndRefusesAnUnknownFlag() throws Exception {
         assertEquals(event("launcher", 1, "true"),
-            call("launcher", "canStartActivity", "{\"class\":\"" + WebViewActivity.class.getName() + "\"}"));
-        assertEquals(event("launcher", 2, "false"), call("launcher", "canStartActivity", "{\"action\":\"com.example.NONE\"}"));
-        assertEquals(error("launcher", 3, 1), call("launcher", "canStartActivity", "{\"action\":\"a\",\"flags\":[\"ACTIVITY_NONE\"]}"));
+            page.call("launcher", "canStartActivity", "{\"class\":\"" + WebViewActivity.class.getName() + "\"}"));
+        assertEquals(event("launcher", 2, "false"), page.call("launcher", "canStartActivity", "{\"action\":\"com.example.NONE\"}"));
+        assertEquals(error("launcher", 3, 1), page.call("launcher", "canStartActivity", "{\"action\":\"a\",\"flags\":[\"ACTIVITY_NONE\"]}"));
     }
 
     @Test
@@ -120,7 +105,7 @@ public class LauncherWebViewTest {
             + "\"top\":{\"buttonAlignment\":\"CENTER\",\"buttons\":{\"type\":\"CLOSE\"," + String.format(images, "close") + "}},"
             + "\"bottom\":{\"buttons\":[{\"type\":\"BACK\"," + String.format(images, "back") + "},{\"type\":\"RELOAD\","
             + String.format(images, "reload") + "}]}}}";
-        assertEquals(event("launcher", 1, null), call("launcher", "webView", options));
+        assertEquals(event("launcher", 1, null), page.call("launcher", "webView", options));
 
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         BaseActivity child = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
@@ -146,32 +131,32 @@ public class LauncherWebViewTest {
         ShadowWebView view = shadowOf(webView);
         String start = view.getLastLoadedUrl();
 
-        assertEquals(event("webview", 1, null), call("webview", "loadUrl", "{\"url\":\"" + start + "?plain\"}"));
+        assertEquals(event("webview", 1, null), page.call("webview", "loadUrl", "{\"url\":\"" + start + "?plain\"}"));
         assertEquals(start + "?plain", view.getLastLoadedUrl());
-        assertEquals(event("webview", 2, null), call("webview", "loadUrl", "{\"url\":\"" + start + "?h\",\"headers\":{\"X-Token\":\"t\"}}"));
+        assertEquals(event("webview", 2, null), page.call("webview", "loadUrl", "{\"url\":\"" + start + "?h\",\"headers\":{\"X-Token\":\"t\"}}"));
         assertEquals(start + "?h", view.getLastLoadedUrl());
         assertEquals(Map.of("X-Token", "t"), view.getLastAdditionalHttpHeaders());
-        assertEquals(error("webview", 3, 1), call("webview", "loadUrl", "{}"));
+        assertEquals(error("webview", 3, 1), page.call("webview", "loadUrl", "{}"));
 
         // Navigation answers once the action is posted.
         view.pushEntryToHistory(start);
         view.pushEntryToHistory(start + "?next");
-        assertEquals(event("webview", 4, "true"), call("webview", "canGoBack", null));
-        assertEquals(event("webview", 5, null), call("webview", "goBack", null));
-        assertEquals(event("webview", 6, "true"), call("webview", "canGoForward", null));
-        assertEquals(event("webview", 7, null), call("webview", "goForward", null));
-        assertEquals(event("webview", 8, null), call("webview", "reload", null));
+        assertEquals(event("webview", 4, "true"), page.call("webview", "canGoBack", null));
+        assertEquals(event("webview", 5, null), page.call("webview", "goBack", null));
+        assertEquals(event("webview", 6, "true"), page.call("webview", "canGoForward", null));
+        assertEquals(event("webview", 7, null), page.call("webview", "goForward", null));
+        assertEquals(event("webview", 8, null), page.call("webview", "reload", null));
         assertEquals(1, view.getGoBackInvocations());
         assertEquals(1, view.getGoForwardInvocations());
         assertEquals(1, view.getReloadInvocations());
 
-        assertEquals(event("webview", 9, null), call("webview", "clearCache", "{\"includeDiskFiles\":true}"));
+        assertEquals(event("webview", 9, null), page.call("webview", "clearCache", "{\"includeDiskFiles\":true}"));
         assertTrue(view.wasClearCacheCalled() && view.didClearCacheIncludeDiskFiles());
-        assertEquals(error("webview", 10, 1), call("webview", "clearCache", "{}"));
+        assertEquals(error("webview", 10, 1), page.call("webview", "clearCache", "{}"));
 
-        assertEquals(event("webview", 11, null), call("webview", "setTextZoom", "{\"zoom\":150}"));
-        assertEquals(event("webview", 12, "150"), call("webview", "getTextZoom", null));
-        assertEquals(error("webview", 13, 1), call("webview", "setTextZoom", "{\"zoom\":0}"));
+        assertEquals(event("webview", 11, null), page.call("webview", "setTextZoom", "{\"zoom\":150}"));
+        assertEquals(event("webview", 12, "150"), page.call("webview", "getTextZoom", null));
+        assertEquals(error("webview", 13, 1), page.call("webview", "setTextZoom", "{\"zoom\":0}"));
     }
 
     private static List<ContentsFragment.WebViewToolBarButton> buttons(View view, List<ContentsFragment.WebViewToolBarButton> found) {
