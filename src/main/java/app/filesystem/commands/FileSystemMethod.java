@@ -364,12 +364,9 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     buffer = text.getBytes();
                 }
 
-                FileOutputStream os;
-                try {
-                    os = new FileOutputStream(file, append);
+                try (FileOutputStream os = new FileOutputStream(file, append)) {
                     os.write(buffer);
                     os.flush();
-                    os.close();
                 } catch (IOException e) {
                     fileSystem.sendError(1004, callbackID);
                     return;

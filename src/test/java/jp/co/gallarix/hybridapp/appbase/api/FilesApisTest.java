@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -84,6 +85,8 @@ public class FilesApisTest {
             }
             exchange.close();
         });
+        // A handler left waiting on /slow doesn't hold up the next request.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         url = "http://localhost:" + server.getAddress().getPort();
     }
@@ -161,6 +164,7 @@ public class FilesApisTest {
     public void fileSystemWritesAppendsCopiesListsAndRemoves() throws Exception {
         assertEquals("error 1", call("filesystem", "readFile", "{\"root\":\"files\",\"path\":5}"));
         call("filesystem", "createDirectory", "{\"root\":\"files\",\"path\":\"d\"}");
+        assertEquals("error 1", call("filesystem", "writeFile", "{\"root\":\"files\",\"path\":\"d/a.txt\"}"));
         call("filesystem", "writeFile", "{\"root\":\"files\",\"path\":\"d/a.txt\",\"text\":\"ab\"}");
         call("filesystem", "writeFile", "{\"root\":\"files\",\"path\":\"d/a.txt\",\"text\":\"cd\",\"append\":true}");
         assertEquals("abcd", ((JSONObject) call("filesystem", "readFile", "{\"root\":\"files\",\"path\":\"d/a.txt\"}")).getString("text"));
@@ -198,6 +202,8 @@ public class FilesApisTest {
 
     @Test
     public void downloadsTwiceWithProgressAndCancels() throws Exception {
+        // A server that stops sending ends the download as a timeout.
+        assertEquals("error 1002", call("utilities", "download", "{\"source\":\"" + url + "/slow\"}"));
         for (int i = 0; i < 2; i++) {
             JSONObject result = (JSONObject) call("utilities", "download", "{\"source\":\"" + url + "/data\",\"destination\":\"" + at("dl") + "\"}");
             assertEquals(200, result.getInt("httpStatus"));
@@ -215,6 +221,8 @@ public class FilesApisTest {
 
     @Test
     public void uploadsPartsWithProgressAndCancels() throws Exception {
+        // A server that stops answering ends the upload as a timeout.
+        assertEquals("error 1002", call("utilities", "upload", "{\"destination\":\"" + url + "/slow\",\"source\":{\"data\":\"x\"}}"));
         Files.write(new File(at("part")).toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         JSONObject result = (JSONObject) call("utilities", "upload", "{\"destination\":\"" + url + "/up\",\"source\":["
                 + "{\"path\":\"" + at("part") + "\",\"name\":\"a\",\"filename\":\"a.txt\",\"contentType\":\"text/plain\"},"

@@ -90,6 +90,9 @@ class HttpDownloader implements Runnable {
         if(connection != null) {
             connection.setUseCaches(false);
             connection.setDoInput(true);
+            // A server that stops answering for 10 seconds ends the download as TIMEOUT.
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             if(this.requestHeaders != null) {
                 for(final Object header : this.requestHeaders.entrySet()) {
                     final Entry entry = (Entry) header;

@@ -110,6 +110,9 @@ class HttpUploader implements Runnable {
 		if (connection != null) {
 			connection.setUseCaches(false);
 			connection.setDoInput(true);
+			// A server that stops answering for 10 seconds ends the upload as TIMEOUT.
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			// Specify boundary.
 			final String contentType = String.format("multipart/form-data; boundary=%s", this.boundary);
 			connection.setRequestProperty("Content-Type", contentType);
@@ -245,6 +248,8 @@ class HttpUploader implements Runnable {
 					} else {
 						uploadResult = ResultCode.CANCELLED;
 					}
+				} catch (SocketTimeoutException ignore) {
+					uploadResult = ResultCode.TIMEOUT;
 				} catch (IOException ignore) {
 					uploadResult = resultCode;
 				}
@@ -259,6 +264,8 @@ class HttpUploader implements Runnable {
 				}
 			}
 			resultCode = uploadResult;
+			// Releases the socket also when a cancelled or failed send skipped the response.
+			connection.disconnect();
 		}
 		listener = this.listener;
 		if (listener != null) {
