@@ -81,44 +81,47 @@ public final class AppInitializer {
      * caller wrapped in StartupException.
      */
     public final Object doInitialize(Class clazz, HashSet hashSet) {
-        HashMap hashMap = this.initialized;
-        boolean tracing = Trace.isEnabled();
-        Object result;
-        try {
-            if (tracing) {
-                Trace.beginSection(clazz.getSimpleName());
-            }
-            if (hashSet.contains(clazz)) {
-                throw new IllegalStateException("Cannot initialize " + clazz.getName() + ". Cycle detected.");
-            }
-            if (!hashMap.containsKey(clazz)) {
-                hashSet.add(clazz);
-                try {
-                    Initializer component = (Initializer) clazz.getDeclaredConstructor(null).newInstance(null);
-                    List dependencies = component.dependencies();
-                    if (!dependencies.isEmpty()) {
-                        Iterator it = dependencies.iterator();
-                        while (it.hasNext()) {
-                            Class dependency = (Class) it.next();
-                            if (!hashMap.containsKey(dependency)) {
-                                doInitialize(dependency, hashSet);
+        // One lock serves every thread, so a component is built once and the maps stay whole.
+        synchronized (LOCK) {
+            HashMap hashMap = this.initialized;
+            boolean tracing = Trace.isEnabled();
+            Object result;
+            try {
+                if (tracing) {
+                    Trace.beginSection(clazz.getSimpleName());
+                }
+                if (hashSet.contains(clazz)) {
+                    throw new IllegalStateException("Cannot initialize " + clazz.getName() + ". Cycle detected.");
+                }
+                if (!hashMap.containsKey(clazz)) {
+                    hashSet.add(clazz);
+                    try {
+                        Initializer component = (Initializer) clazz.getDeclaredConstructor(null).newInstance(null);
+                        List dependencies = component.dependencies();
+                        if (!dependencies.isEmpty()) {
+                            Iterator it = dependencies.iterator();
+                            while (it.hasNext()) {
+                                Class dependency = (Class) it.next();
+                                if (!hashMap.containsKey(dependency)) {
+                                    doInitialize(dependency, hashSet);
+                                }
                             }
                         }
+                        result = component.create(this.context);
+                        // The class leaves the in-progress set and enters the cache only after create
+                        // succeeds. A failure leaves it in hashSet.
+                        hashSet.remove(clazz);
+                        hashMap.put(clazz, result);
+                    } catch (Throwable th) {
+                        throw new StartupException(th);
                     }
-                    result = component.create(this.context);
-                    // The class leaves the in-progress set and enters the cache only after create
-                    // succeeds. A failure leaves it in hashSet.
-                    hashSet.remove(clazz);
-                    hashMap.put(clazz, result);
-                } catch (Throwable th) {
-                    throw new StartupException(th);
+                } else {
+                    result = hashMap.get(clazz);
                 }
-            } else {
-                result = hashMap.get(clazz);
+            } finally {
+                Trace.endSection();
             }
-        } finally {
-            Trace.endSection();
+            return result;
         }
-        return result;
     }
 }

@@ -182,6 +182,9 @@ public class LevelDB implements AutoCloseable {
         ArrayList result;
         result = new ArrayList();
         Iterator iterator = iterator();
+        if (iterator == null) {
+            return result;
+        }
         while (iterator.hasNext()) {
             result.add((byte[]) ((Map.Entry) iterator.next()).getKey());
         }
@@ -192,6 +195,9 @@ public class LevelDB implements AutoCloseable {
         ArrayList result;
         result = new ArrayList();
         Iterator iterator = iterator();
+        if (iterator == null) {
+            return result;
+        }
         while (iterator.hasNext()) {
             result.add(new String((byte[]) ((Map.Entry) iterator.next()).getKey()));
         }

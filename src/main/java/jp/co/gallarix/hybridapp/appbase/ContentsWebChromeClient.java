@@ -139,7 +139,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 				popupView.destroy();
 			}
 
-			return false;
+			return true;
 		}
 	}
 	@Override

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiBridge;
 
-@TargetApi(Build.VERSION_CODES.M)
+@TargetApi(Build.VERSION_CODES.N)
 class ContentsWebViewClient24 extends ContentsWebViewClient23 {
 	public ContentsWebViewClient24(Context context, ApiBridge bridge) {
 		super(context, bridge);

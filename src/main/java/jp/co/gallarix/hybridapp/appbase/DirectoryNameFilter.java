@@ -21,9 +21,9 @@ public final class DirectoryNameFilter implements FilenameFilter {
         switch (kind) {
             case 0:
                 // Only a directory match is excluded; a plain file of that name still passes.
-                return (file.isDirectory() && str.equals((String) target)) ? false : true;
+                return (new File(file, str).isDirectory() && str.equals((String) target)) ? false : true;
             default:
-                return (file.isDirectory() && str.equals(((ContentsManager) target).currentDirectoryName)) ? false : true;
+                return (new File(file, str).isDirectory() && str.equals(((ContentsManager) target).currentDirectoryName)) ? false : true;
         }
     }
 }

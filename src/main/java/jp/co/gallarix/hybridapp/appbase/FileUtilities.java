@@ -291,10 +291,11 @@ public final class FileUtilities {
                 }
                 output.write(buffer, 0, read);
             }
+            output.flush();
         }
         finally {
             // Output is closed first so buffered bytes are flushed; an error raised by that close
-            // is swallowed, so a failed final flush is not reported.
+            // is swallowed, after the flush above has reported any failed write.
             if (output != null) {
                 try {
                     output.close();

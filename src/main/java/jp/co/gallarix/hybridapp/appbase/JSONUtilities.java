@@ -275,8 +275,8 @@ public final class JSONUtilities {
         matcher = booleanPattern.matcher(json);
         if (matcher.matches()) {
             // parseBoolean accepts only the bare word; with surrounding spaces, which the pattern
-            // allows, " true" gives false.
-            return Boolean.parseBoolean(json);
+            // allows, the group holds the word alone.
+            return Boolean.parseBoolean(matcher.group(1));
         }
 
         matcher = intPattern.matcher(json);
@@ -569,7 +569,11 @@ public final class JSONUtilities {
         for (int x=0; x<length; x++) {
             // A JSONObject.NULL element has its own class and never matches; an exact class test
             // is used, so a Long does not match Integer.
-            if (array.opt(x).getClass() == clazz) {
+            // A whole number also counts as Long, and any number as Double, so an array that mixes
+            // them is widened rather than left out.
+            Object element = array.opt(x);
+            if (element.getClass() == clazz || (Long.class == clazz && element instanceof Integer)
+                    || (Double.class == clazz && element instanceof Number)) {
                 ++matchesPrimitiveTypes;
             }
         }

@@ -1,6 +1,7 @@
 package jp.co.gallarix.hybridapp.appbase.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
@@ -9,6 +10,7 @@ import java.util.Collections;
 
 import jp.co.gallarix.hybridapp.RunApp;
 import jp.co.gallarix.hybridapp.appbase.BaseActivity;
+import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -34,9 +36,13 @@ public class BridgeTest {
         ApiBridge bridge = RunApp.register(webView, "k1");
         bridge.call("k1", "console", "c1", "[]", "log", "r1", "{\"message\":\"hi\"}");
         assertEquals(Collections.singletonList("window['event'] && window['event']('k1', 'c1', 'r1');"), RunApp.scripts(webView, 1, 5000));
-        // Without a message the console answers through resolve.
+        // Without a message the console answers through resolve, also after the page registers
+        // the same key again, as a reload does; the key keeps its executors.
+        ApiExecutor console = ApiManager.getInstance().findExecutor("k1", "c1");
+        RunApp.register(webView, "k1");
         bridge.call("k1", "console", "c1", "[]", "warn", "r2", "{}");
         assertEquals(Collections.singletonList("window['resolve'] && window['resolve']('k1', 'c1', 'r2');"), RunApp.scripts(webView, 1, 5000));
+        assertSame(console, ApiManager.getInstance().findExecutor("k1", "c1"));
     }
 
     @Test
@@ -65,6 +71,11 @@ public class BridgeTest {
         RunApp.scripts(webView, 1, 5000);
         activity.keyboardObserver.onKeyboardVisibilityChanged(true);
         assertEquals(Collections.singletonList("window['event'] && window['event']('k4', 'e1', 'keyboardshown', null);"), RunApp.scripts(webView, 1, 5000));
+    }
+
+    @Test
+    public void aBooleanWithSpacesAroundParsesAsItsWord() {
+        assertEquals(Boolean.TRUE, JSONUtilities.parseValue(" true "));
     }
 
     @Test

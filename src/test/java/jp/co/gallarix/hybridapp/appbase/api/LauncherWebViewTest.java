@@ -56,11 +56,13 @@ public class LauncherWebViewTest {
     @Test
     public void openUrlStartsAViewIntentWithTheHeaders() throws Exception {
         assertEquals(event("launcher", 1, null),
-            page.call("launcher", "openUrl", "{\"url\":\"https://example.com/a\",\"headers\":{\"X-Token\":\"t\"}}"));
+            page.call("launcher", "openUrl", "{\"url\":\"https://example.com/a\",\"headers\":{\"X-Token\":\"t\",\"X-Sizes\":[1,2.5]}}"));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/a", intent.getDataString());
         assertEquals("t", intent.getBundleExtra(Browser.EXTRA_HEADERS).getString("X-Token"));
+        // An array that mixes whole and decimal numbers is kept as decimals.
+        assertArrayEquals(new double[]{1, 2.5}, intent.getBundleExtra(Browser.EXTRA_HEADERS).getDoubleArray("X-Sizes"), 0);
     }
 
     @Test
