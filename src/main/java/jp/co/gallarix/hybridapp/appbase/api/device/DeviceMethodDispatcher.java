@@ -155,6 +155,8 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
                     deviceApiExecutor.beeper = beeper2;
                     beeper2.executor.execute(beeper2);
                 } catch (JSONException e) {
+                    deviceApiExecutor.sendError(1, str);
+                    return;
                 }
                 // The event is sent at once; the beeping continues on the Beeper thread.
                 deviceApiExecutor.dispatchEvent(str);
@@ -166,6 +168,8 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
                     Activity activity = (Activity) deviceApiExecutor2.context;
                     activity.runOnUiThread(new WindowFlagRunnable(activity, on, 1));
                 } catch (JSONException e) {
+                    deviceApiExecutor2.sendError(1, str);
+                    return;
                 }
                 deviceApiExecutor2.dispatchEvent(str);
                 return;

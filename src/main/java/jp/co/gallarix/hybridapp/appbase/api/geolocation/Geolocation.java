@@ -71,8 +71,8 @@ public final class Geolocation  extends ApiExecutor {
         coords.put("longitude", location.getLongitude());
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
-        // This entry reuses the horizontal accuracy, so it equals "accuracy".
-        coords.put("altitudeAccuracy", location.getAccuracy());
+        // The vertical accuracy exists from API 26; before it the horizontal accuracy stands in.
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 ? location.getVerticalAccuracyMeters() : location.getAccuracy());
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
 

@@ -185,6 +185,15 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                                 if (maxUpdateDelayMillis != Long.MAX_VALUE) {
                                     params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality).build();
+                                    // The request has no timeout of its own: when the timeout runs
+                                    // out first, the request is cancelled and error 1002 is sent.
+                                    if (timeout != Long.MAX_VALUE) {
+                                        final CancellationSignal signal = geolocation.cancellationSignal;
+                                        consumer.timeoutHandler.postDelayed(() -> {
+                                            signal.cancel();
+                                            geolocation.sendError(1002, callbackId);
+                                        }, timeout);
+                                    }
 
                                     manager.getCurrentLocation(
                                         providerName, params,
@@ -196,6 +205,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                 }
 
                             } catch (final SecurityException securityException) {
+                                consumer.timeoutHandler.removeCallbacksAndMessages(null);
                                 geolocation.sendError(1000, callbackId);
                             }
                         } else {
@@ -274,6 +284,12 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                             return;
                         } else {
                             final boolean isACCESS_FINE_LOCATIONDeclared = geolocation.isPermissionDeclared(Manifest.permission.ACCESS_FINE_LOCATION);
+                            // A watch already under this watchId is stopped before its place is
+                            // taken.
+                            final Geolocation.LocationUpdatesListener previous = (Geolocation.LocationUpdatesListener) listenerArray.get(watchId);
+                            if (previous != null) {
+                                previous.stop();
+                            }
                             Looper mainLooper = Looper.getMainLooper();
                             // The listener starts its timeout timer here, before any provider
                             // check, so an early error removes that message.
@@ -296,9 +312,9 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                                 final int quality;
 
-                                // On API 31 and later, the quality ignores enableHighAccuracy, and
-                                // the interval and distance are not used.
-                                if (isACCESS_FINE_LOCATIONDeclared) {
+                                // High accuracy (100) needs both the request and a declared
+                                // ACCESS_FINE_LOCATION, as below API 31.
+                                if (enableHighAccuracy1 && isACCESS_FINE_LOCATIONDeclared) {
                                     quality = 100;
                                 } else {
                                     quality = 102;
@@ -312,10 +328,11 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                     throw new IllegalArgumentException(String.format(Locale.US, "intervalMillis is out of range of [0, %d] (too high)", 9223372036854775807L));
                                 }
 
-                                final long minUpdateIntervalMillis = 0L;
+                                final long minUpdateIntervalMillis = interval;
 
                                 if (0L != Long.MAX_VALUE) {
-                                    final LocationRequest params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality).build();
+                                    final LocationRequest params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality)
+                                            .setMinUpdateDistanceMeters((float) distance).build();
                                     locationManager1.requestLocationUpdates(
                                             providerName,
                                             params,
@@ -323,8 +340,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                             listener
                                     );
                                     // The listener is stored only after registration succeeds;
-                                    // reusing a watchId replaces the previous entry without
-                                    // stopping it.
+                                    // a previous watch under its watchId was stopped above.
                                     listenerArray.put(watchId, listener);
 
                                     geolocation.dispatchEvent(callbackId, watchId);

@@ -1,6 +1,8 @@
 package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 
 import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.function.Consumer;
 
@@ -13,6 +15,10 @@ public final class LocationResultConsumer implements Consumer {
      * コールバックID
      */
     public final String callbackId;
+    /**
+     * タイムアウトを通知するハンドラ
+     */
+    public final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 現在位置の取得結果を受け取るコンシューマー
@@ -26,6 +32,7 @@ public final class LocationResultConsumer implements Consumer {
 
     @Override
     public final void accept(Object object) {
+        timeoutHandler.removeCallbacksAndMessages(null);
         // The provider may deliver null when no fix is available; that case reports error 1001.
         final Location location = (Location) object;
 

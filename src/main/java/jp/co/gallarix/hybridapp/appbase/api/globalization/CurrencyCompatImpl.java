@@ -7,12 +7,15 @@ import java.util.Locale;
  * Currency lookup through java.util.Currency, used below SDK 24.
  */
 class CurrencyCompatImpl implements CurrencyCompat {
-    public final Currency currency;
+    public Currency currency;
 
     public CurrencyCompatImpl(Locale locale) {
-        // Throws IllegalArgumentException for a locale whose country is unsupported, and holds
+        // Holds null for a locale whose country is unsupported, such as a language alone, and
         // null when the locale has no currency.
-        this.currency = Currency.getInstance(locale);
+        try {
+            this.currency = Currency.getInstance(locale);
+        } catch (IllegalArgumentException e) {
+        }
     }
 
     @Override

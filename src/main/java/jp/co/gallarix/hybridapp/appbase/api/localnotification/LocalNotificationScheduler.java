@@ -54,8 +54,11 @@ final class LocalNotificationScheduler {
                 nextCalendar.setTimeInMillis(currentTimeMillis);
                 // MONTH keeps the original day and time of day within the current month. If that
                 // moment has already passed, it moves one month on.
+                // A month without that day, such as April for the 31st, takes its last day instead
+                // of rolling into the next.
                 nextCalendar.set(Calendar.DAY_OF_MONTH,
-                    setCalendar.get(Calendar.DAY_OF_MONTH));
+                    Math.min(setCalendar.get(Calendar.DAY_OF_MONTH),
+                        nextCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
                 nextCalendar.set(Calendar.HOUR_OF_DAY,
                     setCalendar.get(Calendar.HOUR_OF_DAY));
                 nextCalendar.set(Calendar.MINUTE,
@@ -77,8 +80,12 @@ final class LocalNotificationScheduler {
                         month = Calendar.JANUARY;
                         year++;
                     }
+                    nextCalendar.set(Calendar.DAY_OF_MONTH, 1);
                     nextCalendar.set(Calendar.MONTH, month);
                     nextCalendar.set(Calendar.YEAR, year);
+                    nextCalendar.set(Calendar.DAY_OF_MONTH,
+                        Math.min(setCalendar.get(Calendar.DAY_OF_MONTH),
+                            nextCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
                     nextFireDate = nextCalendar.getTime().getTime();
                 }

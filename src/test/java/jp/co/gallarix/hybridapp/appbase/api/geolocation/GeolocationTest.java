@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.List;
 
 import jp.co.gallarix.hybridapp.RunApp;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The geolocation API as a page script calls it through "Bridge". */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +58,7 @@ public class GeolocationTest {
         location.setLatitude(latitude);
         location.setLongitude(139.7);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 
@@ -81,6 +86,13 @@ public class GeolocationTest {
         assertTrue(script, script.startsWith("window['event'] && window['event']('key', 'geolocation', 'r1', {") && script.contains("\"latitude\":35.6"));
         // The answer is the only one: no timeout follows it.
         assertEquals(0, RunApp.scripts(page.webView, 1, 500).size());
+
+        // With no fix within its timeout (the last one is a minute old), the request ends with
+        // error 1002.
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        callUnanswered("getCurrentPosition", "{\"timeout\":1000}");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        assertEquals(answer("reject", 2, ", 1002, null"), RunApp.scripts(page.webView, 1, 5000).get(0));
     }
 
     @Test
@@ -88,9 +100,15 @@ public class GeolocationTest {
         grant();
         assertEquals(answer("reject", 1, ", 1, null"), page.call("geolocation", "clearWatch", "{\"watchId\":1}"));
         for (int id = 1; id <= 4; id++) {
-            assertEquals(answer("event", id + 1, ", " + id), page.call("geolocation", "watchPosition", "{\"watchId\":" + id + "}"));
+            assertEquals(answer("event", id + 1, ", " + id), page.call("geolocation", "watchPosition", "{\"watchId\":" + id + (id == 4 ? ",\"interval\":60000,\"distance\":5,\"enableHighAccuracy\":true" : "") + "}"));
         }
+        // Watch 4 asks for a minute between fixes, 5 m and high accuracy; the others take the
+        // defaults.
+        List<LocationRequest> requests = locations.getLocationRequests(LocationManager.GPS_PROVIDER);
+        assertEquals("Request[@+30s0ms BALANCED]", requests.get(0).toString());
+        assertEquals("Request[@+1m0s0ms HIGH_ACCURACY, minUpdateDistance=5.0]", requests.get(3).toString());
         locations.simulateLocation(fix(35.1));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         locations.simulateLocation(fix(35.2));
         List<String> scripts = RunApp.scripts(page.webView, 8, 5000);
         assertEquals(8, scripts.size());
