@@ -76,12 +76,12 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                     }
                     String[] permissions = iNotificationPlugin.getPermissions();
                     // A cleared bridge reference counts as not granted. The result is 2 when the
-                    // bridge reports all permissions granted, else 1 when hasPermissions is true,
+                    // bridge reports all permissions granted, else 1 when shouldShowRequestPermissionRationale is true,
                     // else 0.
                     ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
                     authStatus = (apiBridge != null && apiBridge.arePermissionsGranted(permissions)) ? 2 : 0;
                     if (authStatus != 2) {
-                        authStatus = notification.hasPermissions(permissions) ? 1 : 0;
+                        authStatus = notification.shouldShowRequestPermissionRationale(permissions) ? 1 : 0;
                     }
                 } else {
                     // Below API 33 no permission is checked. Enabled notifications report 2 and
@@ -111,9 +111,9 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
             String[] permissions = iNotificationPlugin.getPermissions();
             ApiBridge apiBridge = (ApiBridge) this.notification.bridgeRef.get();
             areNotificationsEnabled = apiBridge != null && apiBridge.arePermissionsGranted(permissions);
-            // A permission request is made only when hasPermissions is also false. When it is
+            // A permission request is made only when shouldShowRequestPermissionRationale is also false. When it is
             // true, the call goes straight to error 1000.
-            if (!areNotificationsEnabled && !this.notification.hasPermissions(permissions)) {
+            if (!areNotificationsEnabled && !this.notification.shouldShowRequestPermissionRationale(permissions)) {
                 // Asks for the permissions and answers from the result callback
                 PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(this.notification, permissions, str, 0);
                 Reference reference = this.notification.bridgeRef;

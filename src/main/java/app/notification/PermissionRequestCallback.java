@@ -36,7 +36,7 @@ public final class PermissionRequestCallback implements ApiExecutor.RequestPermi
                 boolean allGranted = true;
                 // Permissions absent from the result map are skipped rather than counted as
                 // denied. An empty map therefore leaves allGranted true and dispatches the event.
-                // A denial with hasPermissions true gives 1000, otherwise 1001.
+                // A denial with shouldShowRequestPermissionRationale true gives 1000, otherwise 1001.
                 for (String permission : permissions) {
                     Boolean granted = (Boolean) map.get(permission);
                     if (granted != null) {
@@ -46,7 +46,7 @@ public final class PermissionRequestCallback implements ApiExecutor.RequestPermi
                 if (allGranted) {
                     notification.dispatchEvent(str);
                     return;
-                } else if (notification.hasPermissions(permissions)) {
+                } else if (notification.shouldShowRequestPermissionRationale(permissions)) {
                     notification.sendError(1000, str);
                     return;
                 } else {

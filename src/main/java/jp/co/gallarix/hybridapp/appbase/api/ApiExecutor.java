@@ -91,7 +91,7 @@ public abstract class ApiExecutor {
     }
 
     public interface RequestPermissionResultCallback {
-        void onRequestPermissionsResult(Map<String, Boolean> map);
+        void onRequestPermissionsResult(Map<String, Boolean> result);
     }
 
     /**
@@ -103,21 +103,21 @@ public abstract class ApiExecutor {
         public final ObjectArgsMethod objectArgsMethod;
         public final String[] permissions;
 
-        public MethodSpec(NoArgMethod noArgMethod, ObjectArgsMethod objectArgsMethod, String[] strArr) {
+        public MethodSpec(NoArgMethod noArgMethod, ObjectArgsMethod objectArgsMethod, String[] permissions) {
             this.noArgMethod = noArgMethod;
             this.objectArgsMethod = objectArgsMethod;
-            this.permissions = strArr;
+            this.permissions = permissions;
         }
     }
 
     @FunctionalInterface
     public interface NoArgMethod {
-        void invoke(String str);
+        void invoke(String requestId);
     }
 
     @FunctionalInterface
     public interface ObjectArgsMethod {
-        void invoke(String str, JSONObject jSONObject);
+        void invoke(String requestId, JSONObject params);
     }
 
     public interface ArrayArgsMethod {
@@ -131,9 +131,9 @@ public abstract class ApiExecutor {
     /**
      * Must come before any callback, event or response, which are dropped while unattached.
      */
-    public final void attach(ApiBridge apiBridge, String str) {
+    public final void attach(ApiBridge apiBridge, String instanceKey) {
         this.bridgeRef = new WeakReference<>(apiBridge);
-        this.instanceKey = str;
+        this.instanceKey = instanceKey;
     }
 
     /**
@@ -152,33 +152,33 @@ public abstract class ApiExecutor {
     /**
      * True if any one of the permissions passes the check, not all; an empty array gives false.
      */
-    public final boolean hasPermissions(String[] strArr) {
+    public final boolean shouldShowRequestPermissionRationale(String[] permissions) {
         Activity activity = (Activity) this.context;
         boolean result = false;
-        for (String str : strArr) {
-            result |= ActivityCompat.shouldShowRequestPermissionRationale(activity, str);
+        for (String permission : permissions) {
+            result |= ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
         }
         return result;
     }
 
-    public final void registerNoArg(String str, NoArgMethod noArgMethod) {
+    public final void registerNoArg(String name, NoArgMethod noArgMethod) {
         synchronized (this.methods) {
-            this.methods.put(str, new MethodSpec(noArgMethod, null, null));
+            this.methods.put(name, new MethodSpec(noArgMethod, null, null));
         }
     }
 
-    public final void registerObjectArgs(String str, ObjectArgsMethod objectArgsMethod) {
+    public final void registerObjectArgs(String name, ObjectArgsMethod objectArgsMethod) {
         synchronized (this.methods) {
-            this.methods.put(str, new MethodSpec(null, objectArgsMethod, null));
+            this.methods.put(name, new MethodSpec(null, objectArgsMethod, null));
         }
     }
 
     /**
      * Same as the plain object form but records permissions for callers to check first.
      */
-    public final void registerPermissionedObjectArgs(String str, ObjectArgsMethod objectArgsMethod, String[] strArr) {
+    public final void registerPermissionedObjectArgs(String name, ObjectArgsMethod objectArgsMethod, String[] permissions) {
         synchronized (this.methods) {
-            this.methods.put(str, new MethodSpec(null, objectArgsMethod, strArr));
+            this.methods.put(name, new MethodSpec(null, objectArgsMethod, permissions));
         }
     }
 
@@ -192,7 +192,7 @@ public abstract class ApiExecutor {
     }
 
     // Checks whether the app's manifest requests the given permission.
-    public final boolean isPermissionDeclared(String str) {
+    public final boolean isPermissionDeclared(String permissionName) {
         Context context = this.context;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -200,7 +200,7 @@ public abstract class ApiExecutor {
                 String[] requestedPermissions = packageInfo.requestedPermissions;
                 if (requestedPermissions != null) {
                     for (String permission : requestedPermissions) {
-                        if (permission.equals(str)) {
+                        if (permission.equals(permissionName)) {
                             return true;
                         }
                     }
@@ -215,7 +215,7 @@ public abstract class ApiExecutor {
      * Calls the page's callback function as callback(bridgeKey, instanceKey, name, args...); the
      * window guard skips it if the function is undefined.
      */
-    public final void evaluateCallback(String str, Object... objArr) {
+    public final void evaluateCallback(String name, Object... args) {
         ApiBridge apiBridge;
         String bridgeKey;
         WeakReference<ApiBridge> weakReference = this.bridgeRef;
@@ -228,17 +228,17 @@ public abstract class ApiExecutor {
             return;
         }
         // Keys and name go in single quotes unescaped, so they must not contain quotes.
-        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.callbackFunction, apiBridge.bridgeKey, this.instanceKey, str));
-        for (Object obj : objArr) {
+        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.callbackFunction, apiBridge.bridgeKey, this.instanceKey, name));
+        for (Object arg : args) {
             // Each argument is appended as JSON, e.g. ("done", 3) gives ..., 'done', 3);
-            sb.append(", " + JSONUtilities.toJsonString(obj));
+            sb.append(", " + JSONUtilities.toJsonString(arg));
         }
         sb.append(");");
         apiBridge.evaluateJavascript(sb.toString(), new VoidResultCallback());
     }
 
-    public final String[] getRequiredPermissions(String str) {
-        MethodSpec methodSpec = this.methods.get(str);
+    public final String[] getRequiredPermissions(String method) {
+        MethodSpec methodSpec = this.methods.get(method);
         if (methodSpec != null) {
             return methodSpec.permissions;
         }
@@ -248,7 +248,7 @@ public abstract class ApiExecutor {
     /**
      * Same format as callbacks but with the event function and no result handling.
      */
-    public final void dispatchEvent(String str, Object... objArr) {
+    public final void dispatchEvent(String name, Object... args) {
         ApiBridge apiBridge;
         String bridgeKey;
         WeakReference<ApiBridge> weakReference = this.bridgeRef;
@@ -259,9 +259,9 @@ public abstract class ApiExecutor {
         if (functionNames == null) {
             return;
         }
-        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.eventFunction, apiBridge.bridgeKey, this.instanceKey, str));
-        for (Object obj : objArr) {
-            sb.append(", " + JSONUtilities.toJsonString(obj));
+        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.eventFunction, apiBridge.bridgeKey, this.instanceKey, name));
+        for (Object arg : args) {
+            sb.append(", " + JSONUtilities.toJsonString(arg));
         }
         sb.append(");");
         apiBridge.evaluateJavascript(sb.toString(), null);
@@ -271,21 +271,21 @@ public abstract class ApiExecutor {
      * Runs a named method on the pool and waits for it; on failure sends an error response with
      * the request id.
      */
-    public final void execute(String str, String str2, Object obj) {
+    public final void execute(String method, String requestId, Object params) {
         Callable callable;
-        MethodSpec methodSpec = this.methods.get(str);
-        int i = 4;
+        MethodSpec methodSpec = this.methods.get(method);
+        int code = 4;
         String errorMessage = null;
         if (methodSpec == null) {
             callable = null;
-        } else if (obj instanceof JSONObject) {
+        } else if (params instanceof JSONObject) {
             // Object arguments need the object form; arrays are never handled, and any other value
             // runs the no-argument form.
-            callable = methodSpec.objectArgsMethod != null ? new ObjectArgsCall(methodSpec, str2, obj) : null;
-        } else if (obj instanceof JSONArray) {
+            callable = methodSpec.objectArgsMethod != null ? new ObjectArgsCall(methodSpec, requestId, params) : null;
+        } else if (params instanceof JSONArray) {
             callable = null;
         } else {
-            callable = methodSpec.noArgMethod != null ? new NoArgsCall(methodSpec, str2) : null;
+            callable = methodSpec.noArgMethod != null ? new NoArgsCall(methodSpec, requestId) : null;
         }
         if (callable != null) {
             try {
@@ -295,12 +295,12 @@ public abstract class ApiExecutor {
                     return;
                 } else {
                     // Code 4 covers unknown methods, a wrong argument form and a false return.
-                    i = 4;
+                    code = 4;
                 }
             } catch (CancellationException | InterruptedException | ExecutionException | RejectedExecutionException e) {
                 errorMessage = e.toString();
                 // Code 7 marks a failed or rejected run and carries the exception text.
-                i = 7;
+                code = 7;
             }
         }
         WeakReference<ApiBridge> weakReference = this.bridgeRef;
@@ -309,23 +309,23 @@ public abstract class ApiExecutor {
         }
         ApiBridge apiBridge = weakReference.get();
         if (apiBridge != null) {
-            apiBridge.sendResponse(this, str2, new ApiError(i, errorMessage));
+            apiBridge.sendResponse(this, requestId, new ApiError(code, errorMessage));
         }
     }
 
     /**
-     * Sends an error with the given code and no message; str is the request id.
+     * Sends an error with the given code and no message for the request.
      */
-    public final void sendError(int i, String str) {
-        sendResponse(str, new ApiError(i, null));
+    public final void sendError(int code, String requestId) {
+        sendResponse(requestId, new ApiError(code, null));
     }
 
-    public final void sendResponse(String str, ApiError apiError) {
+    public final void sendResponse(String requestId, ApiError apiError) {
         ApiBridge apiBridge;
         WeakReference<ApiBridge> weakReference = this.bridgeRef;
         if (weakReference == null || (apiBridge = weakReference.get()) == null) {
             return;
         }
-        apiBridge.sendResponse(this, str, apiError);
+        apiBridge.sendResponse(this, requestId, apiError);
     }
 }
