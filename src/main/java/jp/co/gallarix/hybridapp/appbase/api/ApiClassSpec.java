@@ -30,11 +30,11 @@ public final class ApiClassSpec {
         public abstract void create(BaseApplication baseApplication);
     }
 
-    public ApiClassSpec(String str, Class cls, OnApplicationCreate onApplicationCreate, OnApplicationTerminate terminator) {
-        this.name = str;
-        this.executorClass = cls;
-        this.onCreate = onApplicationCreate;
-        this.onTerminate = terminator;
+    public ApiClassSpec(String name, Class executorClass, OnApplicationCreate onCreate, OnApplicationTerminate onTerminate) {
+        this.name = name;
+        this.executorClass = executorClass;
+        this.onCreate = onCreate;
+        this.onTerminate = onTerminate;
     }
 
     /**
@@ -46,9 +46,9 @@ public final class ApiClassSpec {
         public OnApplicationCreate onCreate;
         public OnApplicationTerminate onTerminate;
 
-        public Builder(Class cls, String str) {
-            this.name = str;
-            this.executorClass = cls;
+        public Builder(Class executorClass, String name) {
+            this.name = name;
+            this.executorClass = executorClass;
         }
 
         public final ApiClassSpec build() {

@@ -16,7 +16,7 @@ class ApiCreator implements Runnable {
     public final ApiClassSpec spec;
     public final ApiBridge bridge;
 
-    public ApiCreator(final Context context, final ApiBridge apiBridge, final String s, final String key, final JSONArray jsonArray, final ApiClassSpec spec) {
+    public ApiCreator(final Context context, final ApiBridge apiBridge, final String bridgeId, final String key, final JSONArray args, final ApiClassSpec spec) {
         this.context = context;
         this.bridge = apiBridge;
         this.key = key;

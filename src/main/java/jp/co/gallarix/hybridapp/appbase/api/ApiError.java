@@ -9,8 +9,8 @@ public class ApiError {
 
     public final String message;
 
-    public ApiError(int i, String str) {
-        this.code = i;
-        this.message = str;
+    public ApiError(int code, String message) {
+        this.code = code;
+        this.message = message;
     }
 }

@@ -15,11 +15,11 @@ public final class DispatchTask implements Runnable {
     public final Object arg1;
     public final Object arg2;
 
-    public DispatchTask(Object obj, Object obj2, Object obj3, int mode) {
+    public DispatchTask(Object target, Object arg1, Object arg2, int mode) {
         this.mode = mode;
-        this.target = obj;
-        this.arg1 = obj2;
-        this.arg2 = obj3;
+        this.target = target;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
     }
 
     @Override
@@ -38,19 +38,19 @@ public final class DispatchTask implements Runnable {
             default:
                 ApiExecutor executor = (ApiExecutor) this.target;
                 Intent intent = (Intent) this.arg1;
-                ApiExecutor.ActivityResultCallback callback2 = (ApiExecutor.ActivityResultCallback) this.arg2;
+                ApiExecutor.ActivityResultCallback resultCallback = (ApiExecutor.ActivityResultCallback) this.arg2;
                 // The bridge is held by reference and may be gone; if so, nothing starts and
                 // onStarted is never called.
                 ApiBridge apiBridge = (ApiBridge) executor.bridgeRef.get();
                 if (apiBridge != null) {
                     try {
-                        apiBridge.startActivityForResult(intent, new ActivityResultRelay(7, callback2));
+                        apiBridge.startActivityForResult(intent, new ActivityResultRelay(7, resultCallback));
                     } catch (ActivityNotFoundException e) {
-                        callback2.onError();
+                        resultCallback.onError();
                         return;
                     }
                     // Called only after startActivityForResult has returned.
-                    callback2.onStarted();
+                    resultCallback.onStarted();
                 }
                 return;
         }

@@ -14,36 +14,30 @@ public final class FunctionRegistrationCallback implements ValueCallback<String>
     public final String resolveName;
     public final String rejectName;
     public final String eventName;
-    public final String currentName;
-    public final String functionName;
+    public final String callbackName;
+    public final String bridgeKey;
 
-    public FunctionRegistrationCallback(ApiBridge apiBridge, String name, String resolveName, String rejectName, String eventName, String currentName, String functionName, String extra, int flags) {
+    public FunctionRegistrationCallback(ApiBridge apiBridge, String name, String resolveName, String rejectName, String eventName, String callbackName, String bridgeKey, String extra, int flags) {
         this.bridge = apiBridge;
         this.resolveName = resolveName;
         this.rejectName = rejectName;
         this.eventName = eventName;
-        this.currentName = currentName;
-        this.functionName = functionName;
+        this.callbackName = callbackName;
+        this.bridgeKey = bridgeKey;
     }
 
     @Override
     public final void onReceiveValue(String value) {
-        ApiBridge bridge = this.bridge;
-        String resolveName = this.resolveName;
-        String rejectName = this.rejectName;
-        String eventName = this.eventName;
-        String currentName = this.currentName;
-        String functionName = this.functionName;
         // Anything other than a case-insensitive "true" leaves the bridge unregistered and every
         // map untouched.
         if (Boolean.parseBoolean(value)) {
-            ApiBridge.FunctionNames functionNames = new ApiBridge.FunctionNames(resolveName, rejectName, eventName, currentName);
+            ApiBridge.FunctionNames functionNames = new ApiBridge.FunctionNames(resolveName, rejectName, eventName, callbackName);
             // The name map is shared, so the write runs under its own lock.
             synchronized (bridge.functionNames) {
-                bridge.functionNames.put(functionName, functionNames);
+                bridge.functionNames.put(bridgeKey, functionNames);
             }
-            bridge.bridgeKey = functionName;
-            ApiManager.InstanceHolder.INSTANCE.registerBridge(functionName);
+            bridge.bridgeKey = bridgeKey;
+            ApiManager.InstanceHolder.INSTANCE.registerBridge(bridgeKey);
             // The bridge is marked registered before the pending call is dispatched, so that call
             // runs against a registered bridge.
             bridge.setRegistered(true);
@@ -56,19 +50,19 @@ public final class FunctionRegistrationCallback implements ValueCallback<String>
             }
             // Earlier names held by this owner, other than the one just registered, are removed, so
             // each owner keeps exactly one registered name.
-            synchronized (bridge.functionOwners) {
-                ArrayList arrayList = new ArrayList();
-                for (Map.Entry entry : bridge.functionOwners.entrySet()) {
-                    if (bridge.ownerId.equals(entry.getValue()) && !functionName.equals(entry.getKey())) {
-                        arrayList.add((String) entry.getKey());
+            synchronized (ApiBridge.functionOwners) {
+                ArrayList staleKeys = new ArrayList();
+                for (Map.Entry entry : ApiBridge.functionOwners.entrySet()) {
+                    if (bridge.ownerId.equals(entry.getValue()) && !bridgeKey.equals(entry.getKey())) {
+                        staleKeys.add((String) entry.getKey());
                     }
                 }
-                for (int i = 0; i < arrayList.size(); i++) {
-                    String name = (String) arrayList.get(i);
+                for (int i = 0; i < staleKeys.size(); i++) {
+                    String name = (String) staleKeys.get(i);
                     ApiManager.InstanceHolder.INSTANCE.removeBridge(name);
-                    bridge.functionOwners.remove(name);
+                    ApiBridge.functionOwners.remove(name);
                 }
-                bridge.functionOwners.put(functionName, bridge.ownerId);
+                ApiBridge.functionOwners.put(bridgeKey, bridge.ownerId);
             }
         }
     }

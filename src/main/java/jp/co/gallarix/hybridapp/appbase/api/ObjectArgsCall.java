@@ -10,19 +10,19 @@ public final class ObjectArgsCall implements Callable<Object> {
      * Registration entry whose objectArgsMethod receives the call.
      */
     public final ApiExecutor.MethodSpec spec;
-    public final String methodName;
+    public final String requestId;
     public final Object args;
 
-    public ObjectArgsCall(ApiExecutor.MethodSpec methodSpec, String str, Object obj) {
+    public ObjectArgsCall(ApiExecutor.MethodSpec methodSpec, String requestId, Object args) {
         this.spec = methodSpec;
-        this.methodName = str;
-        this.args = obj;
+        this.requestId = requestId;
+        this.args = args;
     }
 
     @Override
     public final Object call() {
         // The args are cast to JSONObject here, so any other type fails with ClassCastException.
-        this.spec.objectArgsMethod.invoke(this.methodName, (JSONObject) this.args);
+        this.spec.objectArgsMethod.invoke(this.requestId, (JSONObject) this.args);
         // TRUE is returned only when invoke returns normally.
         return Boolean.TRUE;
     }

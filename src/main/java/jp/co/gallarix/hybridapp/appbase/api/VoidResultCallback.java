@@ -7,10 +7,10 @@ import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
 // Void結果コールバック：受け取った結果を解析して破棄する
 public final class VoidResultCallback implements ValueCallback<String> {
     @Override
-    public final void onReceiveValue(String obj) {
+    public final void onReceiveValue(String value) {
         // The result is parsed, but only a Void instance passes the check, so the value is always
         // discarded.
-        Object parseValue = JSONUtilities.parseValue(obj);
+        Object parseValue = JSONUtilities.parseValue(value);
         Class type = Void.class;
         if (parseValue != null && type.isAssignableFrom(parseValue.getClass())) {
             Void v = (Void) type.cast(parseValue);
