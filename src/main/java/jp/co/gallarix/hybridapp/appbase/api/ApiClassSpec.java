@@ -52,9 +52,7 @@ public final class ApiClassSpec {
         }
 
         public final ApiClassSpec build() {
-            OnApplicationCreate onApplicationCreate = this.onCreate;
-            OnApplicationTerminate d = this.onTerminate;
-            return new ApiClassSpec(this.name, this.executorClass, onApplicationCreate, d);
+            return new ApiClassSpec(this.name, this.executorClass, this.onCreate, this.onTerminate);
         }
     }
 }

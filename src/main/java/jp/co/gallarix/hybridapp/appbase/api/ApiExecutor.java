@@ -193,7 +193,6 @@ public abstract class ApiExecutor {
 
     // Checks whether the app's manifest requests the given permission.
     public final boolean isPermissionDeclared(String permissionName) {
-        Context context = this.context;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             if (packageInfo != null) {
@@ -223,7 +222,7 @@ public abstract class ApiExecutor {
         if (weakReference == null || (apiBridge = weakReference.get()) == null || (bridgeKey = apiBridge.bridgeKey) == null) {
             return;
         }
-        ApiBridge.FunctionNames functionNames = (ApiBridge.FunctionNames) apiBridge.functionNames.get(bridgeKey);
+        ApiBridge.FunctionNames functionNames = apiBridge.functionNames.get(bridgeKey);
         if (functionNames == null) {
             return;
         }
@@ -255,7 +254,7 @@ public abstract class ApiExecutor {
         if (weakReference == null || (apiBridge = weakReference.get()) == null || (bridgeKey = apiBridge.bridgeKey) == null) {
             return;
         }
-        ApiBridge.FunctionNames functionNames = (ApiBridge.FunctionNames) apiBridge.functionNames.get(bridgeKey);
+        ApiBridge.FunctionNames functionNames = apiBridge.functionNames.get(bridgeKey);
         if (functionNames == null) {
             return;
         }

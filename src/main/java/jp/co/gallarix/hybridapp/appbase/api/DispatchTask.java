@@ -41,7 +41,7 @@ public final class DispatchTask implements Runnable {
                 ApiExecutor.ActivityResultCallback resultCallback = (ApiExecutor.ActivityResultCallback) this.arg2;
                 // The bridge is held by reference and may be gone; if so, nothing starts and
                 // onStarted is never called.
-                ApiBridge apiBridge = (ApiBridge) executor.bridgeRef.get();
+                ApiBridge apiBridge = executor.bridgeRef.get();
                 if (apiBridge != null) {
                     try {
                         apiBridge.startActivityForResult(intent, new ActivityResultRelay(7, resultCallback));
