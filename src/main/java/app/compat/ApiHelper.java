@@ -28,68 +28,68 @@ public abstract class ApiHelper {
     }
 
     /**
-     * obj must be an Icon, or a ClassCastException is thrown. getResId() applies only to resource
+     * icon must be an Icon, or a ClassCastException is thrown. getResId() applies only to resource
      * icons, and other types throw IllegalStateException.
      */
-    public static int getIconResId(Object obj) {
-        return ((Icon) obj).getResId();
+    public static int getIconResId(Object icon) {
+        return ((Icon) icon).getResId();
     }
 
-    public static String getIconResPackage(Object obj) {
-        return ((Icon) obj).getResPackage();
+    public static String getIconResPackage(Object icon) {
+        return ((Icon) icon).getResPackage();
     }
 
-    public static String[] getDigitStrings(DecimalFormatSymbols decimalformatsymbols) {
-        return decimalformatsymbols.getDigitStrings();
+    public static String[] getDigitStrings(DecimalFormatSymbols decimalFormatSymbols) {
+        return decimalFormatSymbols.getDigitStrings();
     }
 
     /**
      * Returns one of the Icon.TYPE_* constants. Check it before calling getResId, getResPackage or
      * getUri.
      */
-    public static int getIconType(Object obj) {
-        return ((Icon) obj).getType();
+    public static int getIconType(Object icon) {
+        return ((Icon) icon).getType();
     }
 
-    public static Uri getIconUri(Object obj) {
-        return ((Icon) obj).getUri();
+    public static Uri getIconUri(Object icon) {
+        return ((Icon) icon).getUri();
     }
 
-    public static boolean isLocationEnabled(LocationManager locationmanager) {
-        return locationmanager.isLocationEnabled();
+    public static boolean isLocationEnabled(LocationManager locationManager) {
+        return locationManager.isLocationEnabled();
     }
 
     public static PrecomputedText.Params getTextMetricsParams(AppCompatTextView textView) {
         return textView.getTextMetricsParams();
     }
 
-    public static void setFirstBaselineToTopHeight(TextView textview, int i) {
-        textview.setFirstBaselineToTopHeight(i);
+    public static void setFirstBaselineToTopHeight(TextView textView, int firstBaselineToTopHeight) {
+        textView.setFirstBaselineToTopHeight(firstBaselineToTopHeight);
     }
 
     /**
      * Insets are in pixels and are zero on sides the cutout does not touch.
      */
-    public static int getSafeInsetBottom(DisplayCutout displaycutout) {
-        return displaycutout.getSafeInsetBottom();
+    public static int getSafeInsetBottom(DisplayCutout displayCutout) {
+        return displayCutout.getSafeInsetBottom();
     }
-    public static int getSafeInsetLeft(DisplayCutout displaycutout) {
-        return displaycutout.getSafeInsetLeft();
+    public static int getSafeInsetLeft(DisplayCutout displayCutout) {
+        return displayCutout.getSafeInsetLeft();
     }
-    public static int getSafeInsetRight(DisplayCutout displaycutout) {
-        return displaycutout.getSafeInsetRight();
+    public static int getSafeInsetRight(DisplayCutout displayCutout) {
+        return displayCutout.getSafeInsetRight();
     }
-    public static int getSafeInsetTop(DisplayCutout displaycutout) {
-        return displaycutout.getSafeInsetTop();
+    public static int getSafeInsetTop(DisplayCutout displayCutout) {
+        return displayCutout.getSafeInsetTop();
     }
 
-    public static boolean shouldShowMenuShortcutsWhenKeyboardPresent(ViewConfiguration viewconfiguration) {
-        return viewconfiguration.shouldShowMenuShortcutsWhenKeyboardPresent();
+    public static boolean shouldShowMenuShortcutsWhenKeyboardPresent(ViewConfiguration viewConfiguration) {
+        return viewConfiguration.shouldShowMenuShortcutsWhenKeyboardPresent();
     }
     /**
      * The value is in pixels, already scaled for display density.
      */
-    public static int getScaledHoverSlop(ViewConfiguration viewconfiguration) {
-        return viewconfiguration.getScaledHoverSlop();
+    public static int getScaledHoverSlop(ViewConfiguration viewConfiguration) {
+        return viewConfiguration.getScaledHoverSlop();
     }
 }

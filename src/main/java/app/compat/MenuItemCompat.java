@@ -14,31 +14,31 @@ public abstract class MenuItemCompat {
     /**
      * The int is a modifier mask such as KeyEvent.META_CTRL_ON.
      */
-    public static void setAlphabeticShortcut(MenuItem menuitem, char c, int i) {
-        menuitem.setAlphabeticShortcut(c, i);
+    public static void setAlphabeticShortcut(MenuItem menuItem, char alphaChar, int alphaModifiers) {
+        menuItem.setAlphabeticShortcut(alphaChar, alphaModifiers);
     }
 
     public static Icon createAdaptiveIcon(Bitmap bitmap) {
         return Icon.createWithAdaptiveBitmap(bitmap);
     }
 
-    public static void setContentDescription(MenuItem menuitem, CharSequence charsequence) {
-        menuitem.setContentDescription(charsequence);
+    public static void setContentDescription(MenuItem menuItem, CharSequence charSequence) {
+        menuItem.setContentDescription(charSequence);
     }
 
-    public static void setIconTintList(MenuItem menuitem, ColorStateList colorstatelist) {
-        menuitem.setIconTintList(colorstatelist);
+    public static void setIconTintList(MenuItem menuItem, ColorStateList colorStateList) {
+        menuItem.setIconTintList(colorStateList);
     }
 
-    public static void setIconTintMode(MenuItem menuitem, PorterDuff.Mode mode) {
-        menuitem.setIconTintMode(mode);
+    public static void setIconTintMode(MenuItem menuItem, PorterDuff.Mode mode) {
+        menuItem.setIconTintMode(mode);
     }
 
-    public static void setNumericShortcut(MenuItem menuitem, char c, int i) {
-        menuitem.setNumericShortcut(c, i);
+    public static void setNumericShortcut(MenuItem menuItem, char numericChar, int numericModifiers) {
+        menuItem.setNumericShortcut(numericChar, numericModifiers);
     }
 
-    public static void setTooltipText(MenuItem menuitem, CharSequence charsequence) {
-        menuitem.setTooltipText(charsequence);
+    public static void setTooltipText(MenuItem menuItem, CharSequence charSequence) {
+        menuItem.setTooltipText(charSequence);
     }
 }

@@ -34,9 +34,9 @@ public class LocalContentsServer {
          * as an array, possibly of length 0.
          */
         public final LocalContentsServer build() {
-            String[][] routes2 = (String[][]) this.routes.toArray(new String[0][]);
-            String[] names2 = this.names.size() > 0 ? (String[]) this.names.toArray(new String[0]) : null;
-            return new LocalContentsServer(this.host, this.headers, this.extraHeaders, routes2, names2, this.mode, this.threads, (String[][]) this.redirects.toArray(new String[0][]));
+            String[][] routeArray = (String[][]) this.routes.toArray(new String[0][]);
+            String[] nameArray = this.names.size() > 0 ? (String[]) this.names.toArray(new String[0]) : null;
+            return new LocalContentsServer(this.host, this.headers, this.extraHeaders, routeArray, nameArray, this.mode, this.threads, (String[][]) this.redirects.toArray(new String[0][]));
         }
     }
 

@@ -15,7 +15,7 @@ public class SHA {
         SHA384(384),
         SHA512(512);
 
-        private DigestType(int digest_bit_size) {
+        private DigestType(int digestBitSize) {
         }
     }
 
@@ -51,8 +51,8 @@ public class SHA {
     /**
      * Hashes by absolute path, so relative files resolve against the process working directory.
      */
-    public final byte[] digestFile(File f) {
-        return nativeCalcFileDigest(f.getAbsolutePath());
+    public final byte[] digestFile(File file) {
+        return nativeCalcFileDigest(file.getAbsolutePath());
     }
 
     @Override
