@@ -16,13 +16,11 @@ public abstract class PriorityMapping {
     public static final HashMap valueByPriority;
 
     static {
-        SparseArray sparearray = new SparseArray();
-        priorityByValue = sparearray;
-        HashMap hashmap = new HashMap();
-        valueByPriority = hashmap;
+        priorityByValue = new SparseArray();
+        valueByPriority = new HashMap();
         // Every Priority that toValue may receive needs a put here. Each value must be unique so
         // the reverse table holds one entry per value.
-        hashmap.put(Priority.DEFAULT, 0);
+        valueByPriority.put(Priority.DEFAULT, 0);
         valueByPriority.put(Priority.VERY_LOW, 1);
         valueByPriority.put(Priority.HIGHEST, 2);
         Priority priority;
@@ -34,19 +32,19 @@ public abstract class PriorityMapping {
     /**
      * Only 0, 1 and 2 resolve. Any other value throws IllegalArgumentException.
      */
-    public static Priority fromValue(int i) {
-        Priority priority = (Priority) priorityByValue.get(i);
+    public static Priority fromValue(int value) {
+        Priority priority = (Priority) priorityByValue.get(value);
         if (priority != null) {
             return priority;
         } else {
-            throw new IllegalArgumentException("Unknown Priority for value " + i);
+            throw new IllegalArgumentException("Unknown Priority for value " + value);
         }
     }
 
     public static int toValue(Priority priority) {
-        Object obj = valueByPriority.get(priority);
-        if (obj != null) {
-            return (Integer) obj;
+        Object value = valueByPriority.get(priority);
+        if (value != null) {
+            return (Integer) value;
         } else {
             throw new IllegalStateException("PriorityMapping is missing known Priority value " + priority);
         }

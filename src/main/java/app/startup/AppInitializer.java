@@ -56,12 +56,11 @@ public final class AppInitializer {
                 HashSet initializing = new HashSet();
                 Iterator it = metadata.keySet().iterator();
                 while (it.hasNext()) {
-                    HashSet discoveredClasses = this.discovered;
                     String key = (String) it.next();
                     if (resourceValueName.equals(metadata.getString(key, null))) {
                         Class clazz = Class.forName(key);
                         if (Initializer.class.isAssignableFrom(clazz)) {
-                            discoveredClasses.add(clazz);
+                            discovered.add(clazz);
                         }
                     }
                 }
@@ -76,25 +75,24 @@ public final class AppInitializer {
     }
 
     /**
-     * hashSet holds the classes currently being built on this call path. Meeting one again means a
+     * initializing holds the classes currently being built on this call path. Meeting one again means a
      * cycle, e.g. A needs B and B needs A. A cycle found while building a dependency reaches the
      * caller wrapped in StartupException.
      */
-    public final Object doInitialize(Class clazz, HashSet hashSet) {
+    public final Object doInitialize(Class clazz, HashSet initializing) {
         // One lock serves every thread, so a component is built once and the maps stay whole.
         synchronized (LOCK) {
-            HashMap hashMap = this.initialized;
             boolean tracing = Trace.isEnabled();
             Object result;
             try {
                 if (tracing) {
                     Trace.beginSection(clazz.getSimpleName());
                 }
-                if (hashSet.contains(clazz)) {
+                if (initializing.contains(clazz)) {
                     throw new IllegalStateException("Cannot initialize " + clazz.getName() + ". Cycle detected.");
                 }
-                if (!hashMap.containsKey(clazz)) {
-                    hashSet.add(clazz);
+                if (!initialized.containsKey(clazz)) {
+                    initializing.add(clazz);
                     try {
                         Initializer component = (Initializer) clazz.getDeclaredConstructor(null).newInstance(null);
                         List dependencies = component.dependencies();
@@ -102,21 +100,21 @@ public final class AppInitializer {
                             Iterator it = dependencies.iterator();
                             while (it.hasNext()) {
                                 Class dependency = (Class) it.next();
-                                if (!hashMap.containsKey(dependency)) {
-                                    doInitialize(dependency, hashSet);
+                                if (!initialized.containsKey(dependency)) {
+                                    doInitialize(dependency, initializing);
                                 }
                             }
                         }
                         result = component.create(this.context);
                         // The class leaves the in-progress set and enters the cache only after create
-                        // succeeds. A failure leaves it in hashSet.
-                        hashSet.remove(clazz);
-                        hashMap.put(clazz, result);
+                        // succeeds. A failure leaves it in initializing.
+                        initializing.remove(clazz);
+                        initialized.put(clazz, result);
                     } catch (Throwable th) {
                         throw new StartupException(th);
                     }
                 } else {
-                    result = hashMap.get(clazz);
+                    result = initialized.get(clazz);
                 }
             } finally {
                 Trace.endSection();
