@@ -7,8 +7,8 @@ public final class PluginClassSpec {
     public final String name;
     public final Class pluginClass;
 
-    public PluginClassSpec(String str, Class cls) {
-        this.name = str;
-        this.pluginClass = cls;
+    public PluginClassSpec(String name, Class pluginClass) {
+        this.name = name;
+        this.pluginClass = pluginClass;
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase.plugin.notification;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 
@@ -16,8 +17,8 @@ public final class NotificationPlugin implements INotificationPlugin {
      */
     @Override
     public final String[] getPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            return new String[]{"android.permission.POST_NOTIFICATIONS"};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            return new String[]{Manifest.permission.POST_NOTIFICATIONS};
         }
         return new String[0];
     }
