@@ -179,8 +179,7 @@ public class LevelDB implements AutoCloseable {
      * decodes each key with the default charset.
      */
     public final synchronized ArrayList keys() {
-        ArrayList result;
-        result = new ArrayList();
+        ArrayList result = new ArrayList();
         Iterator iterator = iterator();
         if (iterator == null) {
             return result;
@@ -192,8 +191,7 @@ public class LevelDB implements AutoCloseable {
     }
 
     public final synchronized ArrayList keyStrings() {
-        ArrayList result;
-        result = new ArrayList();
+        ArrayList result = new ArrayList();
         Iterator iterator = iterator();
         if (iterator == null) {
             return result;

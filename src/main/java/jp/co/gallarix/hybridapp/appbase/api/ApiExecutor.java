@@ -290,7 +290,7 @@ public abstract class ApiExecutor {
             try {
                 // The caller blocks until the task finishes; true means the method answered
                 // itself.
-                if (((Boolean) this.executor.submit(callable).get()).booleanValue()) {
+                if ((Boolean) this.executor.submit(callable).get()) {
                     return;
                 } else {
                     // Code 4 covers unknown methods, a wrong argument form and a false return.

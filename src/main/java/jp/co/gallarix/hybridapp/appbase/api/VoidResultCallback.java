@@ -10,10 +10,10 @@ public final class VoidResultCallback implements ValueCallback<String> {
     public final void onReceiveValue(String value) {
         // The result is parsed, but only a Void instance passes the check, so the value is always
         // discarded.
-        Object parseValue = JSONUtilities.parseValue(value);
+        Object result = JSONUtilities.parseValue(value);
         Class type = Void.class;
-        if (parseValue != null && type.isAssignableFrom(parseValue.getClass())) {
-            Void v = (Void) type.cast(parseValue);
+        if (result != null && type.isAssignableFrom(result.getClass())) {
+            Void v = (Void) type.cast(result);
         }
     }
 }
