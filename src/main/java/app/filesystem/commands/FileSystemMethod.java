@@ -40,7 +40,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
     }
 
     @Override
-    public final void invoke(String callbackID, JSONObject args) {
+    public final void invoke(String callbackId, JSONObject args) {
         FileSystem fileSystem = this.fileSystem;
 
         switch (operation) {
@@ -52,7 +52,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     recursive = (boolean) JSONUtilities.getBooleanOrDefault(args, "recursive",
                             false).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
@@ -60,11 +60,11 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 // argument error (1), unlike a well-formed path that does not exist (1000).
                 File file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
                 if (!file.exists()) {
-                    fileSystem.sendError(1000, callbackID);
+                    fileSystem.sendError(1000, callbackId);
                     return;
                 }
 
@@ -86,7 +86,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     list.add(fileSystem.describeFile(file));
                 }
 
-                fileSystem.dispatchEvent(callbackID, list);
+                fileSystem.dispatchEvent(callbackId, list);
                 break;
             }
 
@@ -96,13 +96,13 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     recursive = (boolean) JSONUtilities.getBooleanOrDefault(args, "recursive",
                             false).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 File dst = fileSystem.resolveFile(args);
                 if (dst == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
@@ -119,18 +119,18 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     }
 
                     if (!result) {
-                        fileSystem.sendError(1002, callbackID);
+                        fileSystem.sendError(1002, callbackId);
                         return;
                     }
                 }
 
-                fileSystem.dispatchEvent(callbackID, fileSystem.describeFile(dst));
+                fileSystem.dispatchEvent(callbackId, fileSystem.describeFile(dst));
                 break;
             }
 
             case 2: { // copy or move
                 JSONObject src, dst;
-                boolean r, o, m;
+                boolean recursive, overwrite, removeSource;
                 try {
                     // Source and destination are required objects; a failure to read either of
                     // them or any flag is reported as invalid arguments.
@@ -138,14 +138,14 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     dst = (JSONObject) JSONUtilities.getObjectOption("destination", args).get();
 
                     Boolean defFalse = false;
-                    r = (boolean) JSONUtilities.getBooleanOrDefault(args, "recursive",
+                    recursive = (boolean) JSONUtilities.getBooleanOrDefault(args, "recursive",
                             defFalse).get();
-                    o = (boolean) JSONUtilities.getBooleanOrDefault(args, "overwrite",
+                    overwrite = (boolean) JSONUtilities.getBooleanOrDefault(args, "overwrite",
                             defFalse).get();
-                    m = (boolean) JSONUtilities.getBooleanOrDefault(args, "removeSource",
+                    removeSource = (boolean) JSONUtilities.getBooleanOrDefault(args, "removeSource",
                             defFalse).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
@@ -153,13 +153,13 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 File dstFile = fileSystem.resolveFile(dst);
 
                 if (srcFile == null || dstFile == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 // A directory cannot be copied onto an existing plain file.
                 if (srcFile.isDirectory() && dstFile.isFile()) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
@@ -167,16 +167,16 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 if (srcFile.isFile()) {
                     // copyFile returns the resulting file, or null on failure; the source is
                     // deleted only after a copy that succeeded.
-                    File file = FileUtilities.copyFile(srcFile, dstFile, r, o);
+                    File file = FileUtilities.copyFile(srcFile, dstFile, recursive, overwrite);
                     if (file != null) {
-                        if (m) {
+                        if (removeSource) {
                             // The result of delete is not checked; the reply describes the copy
                             // either way.
                             srcFile.delete();
                         }
-                        fileSystem.dispatchEvent(callbackID, fileSystem.describeFile(file));
+                        fileSystem.dispatchEvent(callbackId, fileSystem.describeFile(file));
                     } else {
-                        fileSystem.sendError(1002, callbackID);
+                        fileSystem.sendError(1002, callbackId);
                     }
                     return;
                 }
@@ -184,12 +184,12 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 ArrayList<File> paths = new ArrayList<>();
                 // copyDirectory fills paths with the files it produced; when it fails, nothing is
                 // described and 1002 is sent.
-                boolean success = FileUtilities.copyDirectory(paths, srcFile, dstFile, r, o);
+                boolean success = FileUtilities.copyDirectory(paths, srcFile, dstFile, recursive, overwrite);
                 File[] files = success ? new File[paths.size()] : null;
                 if (files != null) {
                     paths.toArray(files);
                 } else {
-                    fileSystem.sendError(1002, callbackID);
+                    fileSystem.sendError(1002, callbackId);
                     return;
                 }
 
@@ -199,12 +199,12 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     list.add(fileSystem.describeFile(file));
                 }
 
-                if (m) {
+                if (removeSource) {
                     // delete source for move
                     FileUtilities.listFilesRecursive(srcFile, false);
                 }
 
-                fileSystem.dispatchEvent(callbackID, list);
+                fileSystem.dispatchEvent(callbackId, list);
                 break;
             }
 
@@ -215,27 +215,27 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     recursive = (boolean) JSONUtilities.getBooleanOrDefault(args, "recursive",
                             false).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 File file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 // The checks run in order: existence, plain file, directory; a path that is
                 // neither a file nor a directory is reported as 1002.
                 if (!file.exists()) {
-                    fileSystem.sendError(1000, callbackID);
+                    fileSystem.sendError(1000, callbackId);
                 } else if (file.isFile()) {
                     if (file.delete()) {
                         // describeFile runs after the deletion, so it describes a path that is
                         // already gone.
-                        fileSystem.dispatchEvent(callbackID, fileSystem.describeFile(file));
+                        fileSystem.dispatchEvent(callbackId, fileSystem.describeFile(file));
                     } else {
-                        fileSystem.sendError(1002, callbackID);
+                        fileSystem.sendError(1002, callbackId);
                     }
                 } else if (file.isDirectory()) {
                     if (recursive) {
@@ -248,18 +248,18 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                                 list.add(fileSystem.describeFile(f));
                             }
                         }
-                        fileSystem.dispatchEvent(callbackID, list);
+                        fileSystem.dispatchEvent(callbackId, list);
                     } else {
                         // File.delete returns false for a non-empty directory, so without
                         // recursive such a directory ends in 1002.
                         if (file.delete()) {
-                            fileSystem.dispatchEvent(callbackID, fileSystem.describeFile(file));
+                            fileSystem.dispatchEvent(callbackId, fileSystem.describeFile(file));
                         } else {
-                            fileSystem.sendError(1002, callbackID);
+                            fileSystem.sendError(1002, callbackId);
                         }
                     }
                 } else {
-                    fileSystem.sendError(1002, callbackID);
+                    fileSystem.sendError(1002, callbackId);
                 }
                 break;
             }
@@ -271,15 +271,15 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     // platform default charset.
                     base64 = (boolean) JSONUtilities.getBooleanOrDefault(args, "base64", false).get();
                 } catch (JSONException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 File file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                 } else if (!file.exists() || !file.isFile()) {
-                    fileSystem.sendError(1000, callbackID);
+                    fileSystem.sendError(1000, callbackId);
                 } else {
                     String text;
                     try {
@@ -295,9 +295,9 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                         HashMap<String, Object> map = fileSystem.describeFile(file);
                         // The content goes under "text", next to the usual file description.
                         map.put("text", text);
-                        fileSystem.dispatchEvent(callbackID, map);
+                        fileSystem.dispatchEvent(callbackId, map);
                     } catch (IOException e) {
-                        fileSystem.sendError(1004, callbackID);
+                        fileSystem.sendError(1004, callbackId);
                     }
                 }
                 break;
@@ -314,13 +314,13 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     append = (boolean) JSONUtilities.getBooleanOrDefault(args, "append",
                             defFalse).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 File file = fileSystem.resolveFile(args);
                 if (file == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
@@ -328,12 +328,12 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 // first, so the stream opened below has a file.
                 if (file.exists()) {
                     if (!file.isFile()) {
-                        fileSystem.sendError(1002, callbackID);
+                        fileSystem.sendError(1002, callbackId);
                         return;
                     }
 
                     if (!file.canWrite()) {
-                        fileSystem.sendError(1003, callbackID);
+                        fileSystem.sendError(1003, callbackId);
                         return;
                     }
                 } else {
@@ -342,10 +342,10 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                         // the write.
                         file.createNewFile();
                     } catch (SecurityException e) {
-                        fileSystem.sendError(1003, callbackID);
+                        fileSystem.sendError(1003, callbackId);
                         return;
                     } catch (IOException e) {
-                        fileSystem.sendError(1004, callbackID);
+                        fileSystem.sendError(1004, callbackId);
                         return;
                     }
                 }
@@ -357,7 +357,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                         // already have been created.
                         buffer = Base64.decode(text, Base64.DEFAULT);
                     } catch (IllegalArgumentException e) {
-                        fileSystem.sendError(1, callbackID);
+                        fileSystem.sendError(1, callbackId);
                         return;
                     }
                 } else {
@@ -368,30 +368,30 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     os.write(buffer);
                     os.flush();
                 } catch (IOException e) {
-                    fileSystem.sendError(1004, callbackID);
+                    fileSystem.sendError(1004, callbackId);
                     return;
                 }
 
-                fileSystem.dispatchEvent(callbackID, fileSystem.describeFile(file));
+                fileSystem.dispatchEvent(callbackId, fileSystem.describeFile(file));
                 break;
             }
 
             // Any operation outside 0 to 5 reports the total and free bytes of the file system
             // that holds the chosen root.
             default: { // storage metadata of a root directory
-                String propName;
+                String rootName;
                 try {
-                    propName = (String) JSONUtilities.getOptionalStringOption("root", args).get();
+                    rootName = (String) JSONUtilities.getOptionalStringOption("root", args).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     break;
                 }
 
                 ContentsManager.LocalDirectoryRoot root = null;
-                if (propName != null) {
+                if (rootName != null) {
                     // Only these four names are accepted; any other value, or none at all, leaves
                     // root null and gives error 1.
-                    switch (propName) {
+                    switch (rootName) {
                         case "contents":
                             root = ContentsManager.LocalDirectoryRoot.CONTENTS;
                             break;
@@ -411,14 +411,14 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 }
 
                 if (root == null) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                     return;
                 }
 
                 // Resolves the root directory itself, so StatFs measures the volume it lives on.
                 File file = ContentsManager.getInstance().resolveFile(fileSystem.context, "/", root);
                 if (file == null) {
-                    fileSystem.sendError(1002, callbackID);
+                    fileSystem.sendError(1002, callbackId);
                     return;
                 }
 
@@ -430,12 +430,12 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     long freeBytes = fs.getBlockSizeLong() * fs.getAvailableBlocksLong();
 
                     HashMap<String, Object> map = new HashMap<>();
-                    map.put("root", propName);
+                    map.put("root", rootName);
                     map.put("totalBytes", totalBytes);
                     map.put("freeBytes", freeBytes);
-                    fileSystem.dispatchEvent(callbackID, map);
+                    fileSystem.dispatchEvent(callbackId, map);
                 } catch (IllegalArgumentException e) {
-                    fileSystem.sendError(1, callbackID);
+                    fileSystem.sendError(1, callbackId);
                 }
                 break;
             }

@@ -71,30 +71,30 @@ public final class FileSystem extends ApiExecutor {
      * @return HashMap
      */
     public final HashMap describeFile(File file) {
-        final HashMap<String, Object> hashMap = new HashMap<>();
+        final HashMap<String, Object> description = new HashMap<>();
 
         // When the file cannot be mapped to an accessible location, the map comes back empty, with
         // no "exists" key.
         final File absoluteFile = ContentsManager.getInstance().resolveFile(context, file);
 
         if (null != absoluteFile) {
-            hashMap.put("path", Uri.fromFile(absoluteFile).toString());
-            hashMap.put("name", file.getName());
-            hashMap.put("exists", file.exists());
+            description.put("path", Uri.fromFile(absoluteFile).toString());
+            description.put("name", file.getName());
+            description.put("exists", file.exists());
 
             // "size" is present only for an existing regular file, and "isFile" and "isDirectory"
             // only for existing entries.
             if (file.exists()) {
-                hashMap.put("isFile", file.isFile());
+                description.put("isFile", file.isFile());
 
                 if (file.isFile()) {
-                    hashMap.put("size", file.length());
+                    description.put("size", file.length());
                 }
 
-                hashMap.put("isDirectory", file.isDirectory());
+                description.put("isDirectory", file.isDirectory());
             }
         }
 
-        return hashMap;
+        return description;
     }
 }
