@@ -20,38 +20,36 @@ public final class LocalStorageMethod implements ApiExecutor.NoArgMethod, ApiExe
     public final int mode;
     public final LocalStorage localStorage;
 
-    public LocalStorageMethod(LocalStorage localStorage, int i) {
-        this.mode = i;
+    public LocalStorageMethod(LocalStorage localStorage, int mode) {
+        this.mode = mode;
         this.localStorage = localStorage;
     }
 
     @Override
-    public final void invoke(String str) {
-        LocalStorage localStorage = this.localStorage;
+    public final void invoke(String callbackId) {
         LevelDB database = LocalStorage.database;
         switch (this.mode) {
             case 0:
-                localStorage.dispatchEvent(str, database.keyStrings().size());
+                localStorage.dispatchEvent(callbackId, database.keyStrings().size());
                 return;
             case 5:
                 for (Object key : database.keyStrings()) {
                     database.delete((String) key);
                 }
-                localStorage.dispatchEvent(str);
+                localStorage.dispatchEvent(callbackId);
                 return;
             default:
                 // Copies the items bundled with the app into the store.
                 for (BundledProperties.LocalStorageInitialItem item : BundledProperties.getInstance().getLocalStorageInitialItems()) {
                     database.put(item.key, item.value);
                 }
-                localStorage.dispatchEvent(str);
+                localStorage.dispatchEvent(callbackId);
                 return;
         }
     }
 
     @Override
-    public final void invoke(String str, JSONObject params) {
-        LocalStorage localStorage = this.localStorage;
+    public final void invoke(String callbackId, JSONObject params) {
         LevelDB database = LocalStorage.database;
         try {
             switch (this.mode) {
@@ -59,23 +57,23 @@ public final class LocalStorageMethod implements ApiExecutor.NoArgMethod, ApiExe
                     // An index outside the keys answers null, as Web Storage's key() does.
                     int index = (Integer) JSONUtilities.getIntOption("index", params).get();
                     ArrayList keys = database.keyStrings();
-                    localStorage.dispatchEvent(str, index >= 0 && index < keys.size() ? keys.get(index) : null);
+                    localStorage.dispatchEvent(callbackId, index >= 0 && index < keys.size() ? keys.get(index) : null);
                     return;
                 case 2:
-                    localStorage.dispatchEvent(str, database.get((String) JSONUtilities.getStringOption("key", params).get()));
+                    localStorage.dispatchEvent(callbackId, database.get((String) JSONUtilities.getStringOption("key", params).get()));
                     return;
                 case 3:
                     String key = (String) JSONUtilities.getStringOption("key", params).get();
                     database.put(key, (String) JSONUtilities.getStringOption("value", params).get());
-                    localStorage.dispatchEvent(str);
+                    localStorage.dispatchEvent(callbackId);
                     return;
                 default:
                     database.delete((String) JSONUtilities.getStringOption("key", params).get());
-                    localStorage.dispatchEvent(str);
+                    localStorage.dispatchEvent(callbackId);
                     return;
             }
         } catch (JSONException | NoSuchElementException e) {
-            localStorage.sendError(1, str);
+            localStorage.sendError(1, callbackId);
         }
     }
 }

@@ -20,26 +20,25 @@ public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
     public final int mode;
     public final Preferences preferences;
 
-    public PreferencesMethod(Preferences preferences, int i) {
-        this.mode = i;
+    public PreferencesMethod(Preferences preferences, int mode) {
+        this.mode = mode;
         this.preferences = preferences;
     }
 
     @Override
-    public final void invoke(String str, JSONObject params) {
-        Preferences preferences = this.preferences;
+    public final void invoke(String callbackId, JSONObject params) {
         Context context = preferences.context;
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         String key;
         try {
             key = (String) JSONUtilities.getStringOption("key", params).get();
         } catch (JSONException | NoSuchElementException e) {
-            preferences.sendError(1, str);
+            preferences.sendError(1, callbackId);
             return;
         }
         switch (this.mode) {
             case 0:
-                preferences.dispatchEvent(str, sharedPreferences.getAll().get(key));
+                preferences.dispatchEvent(callbackId, sharedPreferences.getAll().get(key));
                 return;
             default:
                 Object value = params.opt("value");
@@ -53,11 +52,11 @@ public final class PreferencesMethod implements ApiExecutor.ObjectArgsMethod {
                 } else if (value instanceof Long) {
                     editor.putLong(key, (Long) value);
                 } else {
-                    preferences.sendError(1, str);
+                    preferences.sendError(1, callbackId);
                     return;
                 }
                 editor.apply();
-                preferences.dispatchEvent(str);
+                preferences.dispatchEvent(callbackId);
                 return;
         }
     }
