@@ -10,11 +10,9 @@ public final class Application extends ApiExecutor {
 
     public Application(Context context) {
         super(context);
-        ApplicationMethod applicationMethod = new ApplicationMethod(this, 0);
         // The indexes passed to ApplicationMethod choose which action runs, so each must stay
         // paired with its name here.
-        registerNoArg("terminate", applicationMethod);
-        ApplicationMethod applicationMethod2 = new ApplicationMethod(this, 1);
-        registerNoArg("openApplicationSettings", applicationMethod2);
+        registerNoArg("terminate", new ApplicationMethod(this, 0));
+        registerNoArg("openApplicationSettings", new ApplicationMethod(this, 1));
     }
 }

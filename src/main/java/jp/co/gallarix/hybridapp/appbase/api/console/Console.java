@@ -20,18 +20,12 @@ public class Console extends ApiExecutor {
 
     public Console(Context context) {
         super(context);
-        ConsoleMethodDispatcher consoleMethodDispatcher = new ConsoleMethodDispatcher(this, 0);
-        registerObjectArgs("verbose", consoleMethodDispatcher);
-        ConsoleMethodDispatcher consoleMethodDispatcher2 = new ConsoleMethodDispatcher(this, 1);
-        registerObjectArgs("debug", consoleMethodDispatcher2);
-        ConsoleMethodDispatcher consoleMethodDispatcher3 = new ConsoleMethodDispatcher(this, 2);
-        registerObjectArgs("info", consoleMethodDispatcher3);
-        ConsoleMethodDispatcher consoleMethodDispatcher4 = new ConsoleMethodDispatcher(this, 3);
-        registerObjectArgs("warn", consoleMethodDispatcher4);
-        ConsoleMethodDispatcher consoleMethodDispatcher5 = new ConsoleMethodDispatcher(this, 4);
-        registerObjectArgs("error", consoleMethodDispatcher5);
-        ConsoleMethodDispatcher consoleMethodDispatcher6 = new ConsoleMethodDispatcher(this, 5);
-        registerObjectArgs("log", consoleMethodDispatcher6);
+        registerObjectArgs("verbose", new ConsoleMethodDispatcher(this, 0));
+        registerObjectArgs("debug", new ConsoleMethodDispatcher(this, 1));
+        registerObjectArgs("info", new ConsoleMethodDispatcher(this, 2));
+        registerObjectArgs("warn", new ConsoleMethodDispatcher(this, 3));
+        registerObjectArgs("error", new ConsoleMethodDispatcher(this, 4));
+        registerObjectArgs("log", new ConsoleMethodDispatcher(this, 5));
     }
 
     /**

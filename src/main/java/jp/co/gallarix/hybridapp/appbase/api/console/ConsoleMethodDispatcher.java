@@ -17,25 +17,25 @@ public final class ConsoleMethodDispatcher implements ApiExecutor.ObjectArgsMeth
     }
 
     @Override
-    public final void invoke(String str, JSONObject params) {
+    public final void invoke(String callbackId, JSONObject params) {
         switch (this.index) {
             case 0:
-                this.console.printLog(Console.MethodName.VERBOSE, str, params);
+                this.console.printLog(Console.MethodName.VERBOSE, callbackId, params);
                 return;
             case 1:
-                this.console.printLog(Console.MethodName.DEBUG, str, params);
+                this.console.printLog(Console.MethodName.DEBUG, callbackId, params);
                 return;
             case 2:
-                this.console.printLog(Console.MethodName.INFO, str, params);
+                this.console.printLog(Console.MethodName.INFO, callbackId, params);
                 return;
             case 3:
-                this.console.printLog(Console.MethodName.WARN, str, params);
+                this.console.printLog(Console.MethodName.WARN, callbackId, params);
                 return;
             case 4:
-                this.console.printLog(Console.MethodName.ERROR, str, params);
+                this.console.printLog(Console.MethodName.ERROR, callbackId, params);
                 return;
             default:
-                this.console.printLog(Console.MethodName.LOG, str, params);
+                this.console.printLog(Console.MethodName.LOG, callbackId, params);
                 return;
         }
     }
