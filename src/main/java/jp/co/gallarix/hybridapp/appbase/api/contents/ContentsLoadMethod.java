@@ -23,19 +23,17 @@ public final class ContentsLoadMethod implements ApiExecutor.ObjectArgsMethod {
 
     // コンテンツ更新：version/source/loadUrl引数を検証→ソースファイルをBaseActivityへ渡す
     @Override
-    public final void invoke(String str, JSONObject jsonObject) {
+    public final void invoke(String callbackId, JSONObject params) {
         Contents contents = this.contents;
-        String callbackId = str;
-        JSONObject param = jsonObject;
         Context context = contents.context;
         int version;
         String bundlePath;
         String loadUrl;
         try {
             // version and source are required; loadUrl may be missing and then stays null.
-            version = ((Integer) JSONUtilities.getOptionalIntOption("version", param).get()).intValue();
-            bundlePath = (String) JSONUtilities.getOptionalStringOption("source", param).get();
-            loadUrl = (String) JSONUtilities.getOptionalStringOption("loadUrl", param).getOrNull();
+            version = (Integer) JSONUtilities.getOptionalIntOption("version", params).get();
+            bundlePath = (String) JSONUtilities.getOptionalStringOption("source", params).get();
+            loadUrl = (String) JSONUtilities.getOptionalStringOption("loadUrl", params).getOrNull();
         } catch (JSONException | NoSuchElementException e) {
             contents.sendError(1, callbackId);
             return;
