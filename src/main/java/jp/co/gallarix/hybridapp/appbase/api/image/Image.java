@@ -17,7 +17,7 @@ public final class Image extends ApiExecutor {
 
     public Image(Context context) {
         super(context);
-        super.registerObjectArgs("resize", new ImageResizeMethod(this));
+        registerObjectArgs("resize", new ImageResizeMethod(this));
     }
 
     /**
@@ -30,8 +30,8 @@ public final class Image extends ApiExecutor {
 
         public final int code;
 
-        private Format(int i) {
-            this.code = i;
+        private Format(int code) {
+            this.code = code;
         }
     }
 }

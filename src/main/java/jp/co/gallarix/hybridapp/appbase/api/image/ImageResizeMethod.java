@@ -40,8 +40,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
 
     @Override
     public final void invoke(String callbackId, JSONObject args) {
-        ApiExecutor executor = this.owner;
-        Context context = executor.context;
+        Context context = owner.context;
         String inputPath;
         String outputPath;
         String data;
@@ -60,12 +59,12 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
             quality = (Integer) JSONUtilities.getIntOrDefault(args, "quality", 80).get();
             formatCode = (Integer) JSONUtilities.getIntOrDefault(args, "format", -1).get();
         } catch (JSONException | NoSuchElementException e) {
-            executor.sendError(1, callbackId);
+            owner.sendError(1, callbackId);
             return;
         }
         // Quality must lie in 1 to 100, as Bitmap.compress expects.
         if (width < 0 || height < 0 || quality <= 0 || quality > 100) {
-            executor.sendError(1, callbackId);
+            owner.sendError(1, callbackId);
             return;
         }
         Image.Format format;
@@ -80,7 +79,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 format = Image.Format.PNG;
                 break;
             default:
-                executor.sendError(1, callbackId);
+                owner.sendError(1, callbackId);
                 return;
         }
 
@@ -90,15 +89,15 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
         if (inputPath != null) {
             inputFile = manager.resolveFile(context, inputPath, null);
             if (inputFile == null) {
-                executor.sendError(1, callbackId);
+                owner.sendError(1, callbackId);
                 return;
             }
             if (!inputFile.exists()) {
-                executor.sendError(1001, callbackId);
+                owner.sendError(1001, callbackId);
                 return;
             }
             if (!inputFile.isFile()) {
-                executor.sendError(1000, callbackId);
+                owner.sendError(1000, callbackId);
                 return;
             }
         }
@@ -106,13 +105,13 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
         if (outputPath != null) {
             outputFile = manager.resolveFile(context, outputPath, null);
             if (outputFile == null) {
-                executor.sendError(1, callbackId);
+                owner.sendError(1, callbackId);
                 return;
             }
         }
         // Writing onto the input file is refused, since it is read again during the second decode.
         if (outputFile != null && outputFile.equals(inputFile)) {
-            executor.sendError(1, callbackId);
+            owner.sendError(1, callbackId);
             return;
         }
         byte[] bytes = null;
@@ -123,7 +122,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 // invalid Base64 leaves bytes null and is reported below
             }
             if (bytes == null) {
-                executor.sendError(1, callbackId);
+                owner.sendError(1, callbackId);
                 return;
             }
         }
@@ -143,7 +142,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 exif = new ExifInterface(inputFile);
             } else {
                 if (bytes == null) {
-                    executor.sendError(1, callbackId);
+                    owner.sendError(1, callbackId);
                     return;
                 }
                 source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
@@ -161,7 +160,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
                 } else {
                     if (!Image.pngMimeTypes.contains(outMimeType)) {
                         // Only JPEG and PNG sources can be kept as is; other types fail with 1000.
-                        executor.sendError(1000, callbackId);
+                        owner.sendError(1000, callbackId);
                         return;
                     }
                     format = Image.Format.PNG;
@@ -267,7 +266,7 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
             // Filtering smooths the scaled result.
             resized = Bitmap.createBitmap(source, 0, 0, options.outWidth, options.outHeight, matrix, true);
         } catch (IllegalArgumentException | IOException e) {
-            executor.sendError(1, callbackId);
+            owner.sendError(1, callbackId);
             return;
         }
 
@@ -295,12 +294,12 @@ public final class ImageResizeMethod implements ApiExecutor.ObjectArgsMethod {
             }
         } catch (IOException e) {
             // Error 1002 reports a write or encoding failure.
-            executor.sendError(1002, callbackId);
+            owner.sendError(1002, callbackId);
             return;
         } finally {
             // Recycled on every path, so resized cannot be used after this block.
             resized.recycle();
         }
-        executor.dispatchEvent(callbackId, result);
+        owner.dispatchEvent(callbackId, result);
     }
 }
