@@ -84,7 +84,7 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	 * Returns null when the options cannot be read, when neither path nor data is given, or when
 	 * path does not name an existing regular file; path wins over data when both are set.
 	 */
-	public final HttpUploader.UploadFile parseUploadFile(JSONObject obj) {
+	public final HttpUploader.UploadFile parseUploadFile(JSONObject part) {
 		String path = null;
 		String data = null;
 		String name = null;
@@ -92,12 +92,12 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 		String contentType = null;
 		boolean base64encoding = false;
 		try {
-			path = (String) JSONUtilities.getOptionalStringOption("path", obj).getOrNull();
-			data = (String) JSONUtilities.getOptionalStringOption("data", obj).getOrNull();
-			name = (String) JSONUtilities.getOptionalStringOption("name", obj).getOrNull();
-			filename = (String) JSONUtilities.getOptionalStringOption("filename", obj).getOrNull();
-			contentType = (String) JSONUtilities.getOptionalStringOption("contentType", obj).getOrNull();
-			base64encoding = (Boolean) JSONUtilities.getBooleanOrDefault(obj, "base64", Boolean.FALSE).get();
+			path = (String) JSONUtilities.getOptionalStringOption("path", part).getOrNull();
+			data = (String) JSONUtilities.getOptionalStringOption("data", part).getOrNull();
+			name = (String) JSONUtilities.getOptionalStringOption("name", part).getOrNull();
+			filename = (String) JSONUtilities.getOptionalStringOption("filename", part).getOrNull();
+			contentType = (String) JSONUtilities.getOptionalStringOption("contentType", part).getOrNull();
+			base64encoding = (Boolean) JSONUtilities.getBooleanOrDefault(part, "base64", Boolean.FALSE).get();
 		} catch (JSONException | NoSuchElementException ignore) {
 			return null;
 		}
@@ -288,14 +288,12 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 			File file = manager.resolveFile(context, zipSource);
 			if (file != null)
 				params.put("source", Uri.fromFile(file).toString());
-			manager = ContentsManager.getInstance();
 			file = manager.resolveFile(context, zipDestination);
 			if (file != null)
 				params.put("destination", Uri.fromFile(file).toString());
 			dispatchEvent(unzipCallbackId, params);
 		} else {
-			final int errorStatus = 1001;
-			sendError(errorStatus, unzipCallbackId);
+			sendError(1001, unzipCallbackId);
 		}
 		extractor = null;
 		unzipCallbackId = null;
@@ -307,12 +305,12 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	 * Returns null as soon as any value is not a String, so numbers and nested objects reject the
 	 * whole map; an empty object gives an empty map.
 	 */
-	public static HashMap toStringMap(final JSONObject obj) {
+	public static HashMap toStringMap(final JSONObject headers) {
 		final HashMap map = new HashMap();
-		for (Iterator i = obj.keys(); i.hasNext(); ) {
+		for (Iterator i = headers.keys(); i.hasNext(); ) {
 			final String key = (String) i.next();
 			try {
-				final Object value = obj.get(key);
+				final Object value = headers.get(key);
 				if (!(value instanceof String)) {
 					return null;
 				} else {
