@@ -151,31 +151,31 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                 }
             }
             case 1 -> {
-                Object obj;
-                JSONArray categories;
+                Object source;
+                JSONArray sources;
                 ArrayList<HttpUploader.UploadFile> files = new ArrayList<>();
                 String destination;
                 JSONObject headers;
                 try {
                     // source may be one part object or an array of them; any entry that is not an
                     // object or does not parse fails the whole request with error 1.
-                    obj = args.opt("source");
-                    if (obj instanceof JSONObject) {
-                        HttpUploader.UploadFile uploadFile = utilities.parseUploadFile((JSONObject) obj);
+                    source = args.opt("source");
+                    if (source instanceof JSONObject) {
+                        HttpUploader.UploadFile uploadFile = utilities.parseUploadFile((JSONObject) source);
                         if (uploadFile == null) {
                             utilities.sendError(1, callbackId);
                             return;
                         } else {
                             files.add(uploadFile);
                         }
-                    } else if (obj instanceof JSONArray) {
-                        categories = (JSONArray) obj;
-                        int numberOfCategories = categories.length();
-                        for (int i = 0; i < numberOfCategories; ++i) {
+                    } else if (source instanceof JSONArray) {
+                        sources = (JSONArray) source;
+                        int numberOfSources = sources.length();
+                        for (int i = 0; i < numberOfSources; ++i) {
                             HttpUploader.UploadFile uploadFile = null;
-                            obj = categories.opt(i);
-                            if (obj instanceof JSONObject) {
-                                uploadFile = utilities.parseUploadFile((JSONObject) obj);
+                            source = sources.opt(i);
+                            if (source instanceof JSONObject) {
+                                uploadFile = utilities.parseUploadFile((JSONObject) source);
                             }
                             if (uploadFile == null) {
                                 utilities.sendError(1, callbackId);
@@ -220,30 +220,29 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                         // Unlike the download path, the upload does not check for an active
                         // uploader; a new one replaces the stored reference.
                         utilities.uploader = uploader;
-                        Context context;
-                        context = utilities.context;
+                        Context context = utilities.context;
                         byte[] buf = uploader.buffer;
 
-                        String string = UUID.randomUUID().toString();
+                        String uuid = UUID.randomUUID().toString();
                         // A UUID without its dashes gives 32 lowercase hex characters, e.g.
                         // "3f2a...9c" of length 32, used as the multipart boundary; its randomness
                         // keeps it from appearing in part content.
-                        uploader.boundary = string.replace("-", "").toLowerCase();
+                        uploader.boundary = uuid.replace("-", "").toLowerCase();
                         // The multipart body is written to a temp file before the upload starts.
                         try {
                             uploader.uploadFile = File.createTempFile("api_upload_", ".tmp",
                                     context.getCacheDir());
                             try (FileOutputStream fileOut = new FileOutputStream(uploader.uploadFile)) {
-                                for (HttpUploader.UploadFile file : uploader.parts) {
-                                    HttpUploader.TransferEncoding enc = file.encoding;
+                                for (HttpUploader.UploadFile part : uploader.parts) {
+                                    HttpUploader.TransferEncoding enc = part.encoding;
                                     // The resources are closed in reverse order, so the Base64
                                     // stream is closed first and flushes its final padded group
                                     // into fileOut before the part's trailing CRLF is written;
                                     // NO_CLOSE keeps that close from closing fileOut itself.
-                                    try (FileInputStream fileIn = file.file != null
-                                                 ? new FileInputStream(file.file) : null;
+                                    try (FileInputStream fileIn = part.file != null
+                                                 ? new FileInputStream(part.file) : null;
                                          ByteArrayInputStream byteIn = fileIn == null
-                                                 ? new ByteArrayInputStream(file.data) : null;
+                                                 ? new ByteArrayInputStream(part.data) : null;
                                          InputStream in = fileIn != null ? fileIn : byteIn;
                                          Base64OutputStream out = HttpUploader.TransferEncoding.BASE64 == enc
                                                  ? new Base64OutputStream(fileOut, Base64.CRLF | Base64.NO_CLOSE)
@@ -252,17 +251,17 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                         header.append("--").append(uploader.boundary)
                                                 .append("\r\n");
                                         header.append("Content-Disposition: form-data");
-                                        if (file.name != null) {
-                                            String s = "; name=\"" + file.name + "\"";
+                                        if (part.name != null) {
+                                            String s = "; name=\"" + part.name + "\"";
                                             header.append(s);
                                         }
-                                        if (file.fileName != null) {
-                                            String s = "; filename=\"" + file.fileName + "\"";
+                                        if (part.fileName != null) {
+                                            String s = "; filename=\"" + part.fileName + "\"";
                                             header.append(s);
                                         }
                                         header.append("\r\n");
-                                        if (file.contentType != null) {
-                                            String s = "Content-Type: " + file.contentType + "\r\n";
+                                        if (part.contentType != null) {
+                                            String s = "Content-Type: " + part.contentType + "\r\n";
                                             header.append(s);
                                         }
                                         // Every part declares its transfer encoding, even when the
@@ -272,14 +271,14 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                                         // directly.
                                         header.append(s).append("\r\n");
                                         fileOut.write(header.toString().getBytes());
-                                        int r;
+                                        int count;
                                         // The Base64 stream buffers partial groups, so output for
                                         // this part is only complete once the try block closes it.
-                                        while ((r = in.read(buf)) >= 0) {
+                                        while ((count = in.read(buf)) >= 0) {
                                             if (out != null) {
-                                                out.write(buf, 0, r);
+                                                out.write(buf, 0, count);
                                             } else {
-                                                fileOut.write(buf, 0, r);
+                                                fileOut.write(buf, 0, count);
                                             }
                                         }
                                     }
@@ -307,9 +306,8 @@ public final class UtilitiesAction implements ApiExecutor.ObjectArgsMethod, ApiE
                         // complete, so a failure above reports through sendError without starting
                         // a transfer.
                         utilities.uploadCallbackId = callbackId;
-                        HttpUploader uploader2 = utilities.uploader;
-                        uploader2.listener = utilities;
-                        uploader2.executor.execute(uploader2);
+                        uploader.listener = utilities;
+                        uploader.executor.execute(uploader);
                     }
                 }
             }
