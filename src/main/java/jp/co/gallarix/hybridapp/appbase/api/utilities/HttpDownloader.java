@@ -111,10 +111,10 @@ class HttpDownloader implements Runnable {
                 this.responseCode = connection.getResponseCode();
                 this.contentLength = connection.getContentLength();
                 connection.getContentType();
-                final Map<String, List<String>> responseHeaders = connection.getHeaderFields();
-                if(responseHeaders != null) {
+                final Map<String, List<String>> headerFields = connection.getHeaderFields();
+                if(headerFields != null) {
                     this.responseHeaders = new HashMap<>();
-                    final Iterator<Entry<String, List<String>>> iterator = responseHeaders.entrySet().iterator();
+                    final Iterator<Entry<String, List<String>>> iterator = headerFields.entrySet().iterator();
                     while(iterator.hasNext()) {
                         final Entry<String, List<String>> entry = iterator.next();
                         final String headerName = entry.getKey();
@@ -177,7 +177,9 @@ class HttpDownloader implements Runnable {
             // Auth statuses override any other result, even CANCELLED or TIMEOUT. Other error
             // statuses such as 404 still end as SUCCESS with the error body kept in the file, so
             // callers must check responseCode.
-            if(this.responseCode == 401 || this.responseCode == 403 || this.responseCode == 407) {
+            if(this.responseCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || this.responseCode == HttpURLConnection.HTTP_FORBIDDEN
+                    || this.responseCode == HttpURLConnection.HTTP_PROXY_AUTH) {
                 result = ResultCode.AUTH_ERROR;
             }
             // Any failed, cancelled or auth-rejected download removes the partly written file.

@@ -198,10 +198,10 @@ class HttpUploader implements Runnable {
 						try (
 								final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 						) {
-							final Map<String, List<String>> list = connection.getHeaderFields();
-							if (list != null) {
+							final Map<String, List<String>> headerFields = connection.getHeaderFields();
+							if (headerFields != null) {
 								this.responseHeaders = new HashMap();
-								for (final Map.Entry<String, List<String>> entry : list.entrySet()) {
+								for (final Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
 									// Exclude "Status" field
 									final String key = entry.getKey();
 									if (key != null) {
