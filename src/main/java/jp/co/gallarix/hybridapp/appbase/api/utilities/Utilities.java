@@ -153,7 +153,6 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 
 	@Override
 	public final void onUploadFinished(final HttpUploader uploader, final HttpUploader.ResultCode resultCode) {
-		int status;
 		switch (resultCode) {
 			case SUCCESS:
 				// A fresh map, because the callback keeps it after this call returns.
@@ -171,24 +170,19 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 			case CANCELLED:
 				// Error codes: 1001 I/O, 1002 timeout, 1003 cancelled, 1004 auth, 1005 any other
 				// result.
-				status = 1003;
-				sendError(status, uploadCallbackId);
+				sendError(1003, uploadCallbackId);
 				break;
 			case AUTH_ERROR:
-				status = 1004;
-				sendError(status, uploadCallbackId);
+				sendError(1004, uploadCallbackId);
 				break;
 			case IO_ERROR:
-				status = 1001;
-				sendError(status, uploadCallbackId);
+				sendError(1001, uploadCallbackId);
 				break;
 			case TIMEOUT:
-				status = 1002;
-				sendError(status, uploadCallbackId);
+				sendError(1002, uploadCallbackId);
 				break;
 			default:
-				status = 1005;
-				sendError(status, uploadCallbackId);
+				sendError(1005, uploadCallbackId);
 				break;
 		}
 		this.uploader = null;
@@ -206,7 +200,6 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 	
 	@Override
 	public final void onComplete(final HttpDownloader downloader, final HttpDownloader.ResultCode resultCode) {
-		int status;
 		switch (resultCode) {
 			case SUCCESS:
 				final HashMap params = new HashMap();
@@ -224,24 +217,19 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 				dispatchEvent(downloadCallbackId, params);
 				break;
 			case CANCELLED:
-				status = 1003;
-				sendError(status, downloadCallbackId);
+				sendError(1003, downloadCallbackId);
 				break;
 			case AUTH_ERROR:
-				status = 1004;
-				sendError(status, downloadCallbackId);
+				sendError(1004, downloadCallbackId);
 				break;
 			case IO_ERROR:
-				status = 1001;
-				sendError(status, downloadCallbackId);
+				sendError(1001, downloadCallbackId);
 				break;
 			case TIMEOUT:
-				status = 1002;
-				sendError(status, downloadCallbackId);
+				sendError(1002, downloadCallbackId);
 				break;
 			default:
-				status = 1005;
-				sendError(status, downloadCallbackId);
+				sendError(1005, downloadCallbackId);
 				break;
 		}
 		this.downloader = null;
