@@ -137,13 +137,12 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     src = (JSONObject) JSONUtilities.getObjectOption("source", args).get();
                     dst = (JSONObject) JSONUtilities.getObjectOption("destination", args).get();
 
-                    Boolean defFalse = false;
                     recursive = (boolean) JSONUtilities.getBooleanOrDefault(args, "recursive",
-                            defFalse).get();
+                            false).get();
                     overwrite = (boolean) JSONUtilities.getBooleanOrDefault(args, "overwrite",
-                            defFalse).get();
+                            false).get();
                     removeSource = (boolean) JSONUtilities.getBooleanOrDefault(args, "removeSource",
-                            defFalse).get();
+                            false).get();
                 } catch (JSONException | NoSuchElementException e) {
                     fileSystem.sendError(1, callbackId);
                     return;
@@ -308,11 +307,10 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 boolean base64, append;
                 try {
                     text = (String) JSONUtilities.getOptionalStringOption("text", args).get();
-                    Boolean defFalse = false;
                     base64 = (boolean) JSONUtilities.getBooleanOrDefault(args, "base64",
-                            defFalse).get();
+                            false).get();
                     append = (boolean) JSONUtilities.getBooleanOrDefault(args, "append",
-                            defFalse).get();
+                            false).get();
                 } catch (JSONException | NoSuchElementException e) {
                     fileSystem.sendError(1, callbackId);
                     return;
