@@ -76,11 +76,11 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                     ArrayList<File> files = new ArrayList<>();
                     FileUtilities.collectChildren(files, file, recursive);
                     int size = files.size();
-                    File[] arr = new File[size];
-                    files.toArray(arr);
+                    File[] entries = new File[size];
+                    files.toArray(entries);
 
                     for (int i = 0; i < size; i++) {
-                        list.add(fileSystem.describeFile(arr[i]));
+                        list.add(fileSystem.describeFile(entries[i]));
                     }
                 } else {
                     list.add(fileSystem.describeFile(file));

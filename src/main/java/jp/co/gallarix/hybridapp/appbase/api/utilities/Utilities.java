@@ -206,7 +206,7 @@ public final class Utilities extends ApiExecutor implements HttpUploader.Listene
 				params.put("source", downloader.url.toString());
 				params.put("httpStatus", downloader.responseCode);
 				final File downloadedFile = downloader.file;
-				// Assumes destinationFile is set whenever the result is SUCCESS.
+				// Assumes the downloader's file is set whenever the result is SUCCESS.
 				params.put("length", downloadedFile.length());
 				File file = ContentsManager.getInstance().resolveFile(context, downloadedFile);
 				if (file != null)
