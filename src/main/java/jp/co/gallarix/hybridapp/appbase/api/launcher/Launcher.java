@@ -52,7 +52,7 @@ public class Launcher extends ApiExecutor
             return null;
         }
 
-        ArrayList<Map> exraList = new ArrayList<Map>();
+        ArrayList<Map> extraList = new ArrayList<Map>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
 
@@ -99,11 +99,11 @@ public class Launcher extends ApiExecutor
                 table.put("type", type.typeName);
                 table.put("name", key);
                 table.put("value", value);
-                exraList.add(table);
+                extraList.add(table);
             }
         }
 
-        return exraList;
+        return extraList;
     }
 
     /**
@@ -544,8 +544,8 @@ public class Launcher extends ApiExecutor
         }
 
         if (categories != null) {
-            for (String str : categories) {
-                intent.addCategory(str);
+            for (String category : categories) {
+                intent.addCategory(category);
             }
         }
         if (extras != null) {

@@ -42,11 +42,10 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
     }
 
     @Override
-    public final void invoke(final String alertId, JSONObject args) {
-        final Launcher launcher = this.launcher;
+    public final void invoke(final String callbackId, JSONObject args) {
         final Context context = launcher.context;
 
-        // Every branch reports exactly once to alertId, either through dispatchEvent or sendError;
+        // Every branch reports exactly once to callbackId, either through dispatchEvent or sendError;
         // error code 1 means unusable arguments.
         switch (methodIndex) {
             // Opens a URL in an external viewer, with optional HTTP headers passed as
@@ -61,13 +60,13 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     // extra is skipped.
                     headersObj = (JSONObject) JSONUtilities.getObjectOption("headers", args).getOrNull();
                 } catch (JSONException | NoSuchElementException e) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
                 final Uri uri = Uri.parse(url);
                 if (uri == null) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
@@ -76,7 +75,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     try {
                         headers = JSONUtilities.toBundle(headersObj);
                     } catch (JSONException e) {
-                        launcher.sendError(1, alertId);
+                        launcher.sendError(1, callbackId);
                         return;
                     }
                 } else {
@@ -95,10 +94,10 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     activity.startActivity(intent);
                     // The success event goes out once the intent is handed off, without waiting
                     // for the viewer to return anything.
-                    launcher.dispatchEvent(alertId);
+                    launcher.dispatchEvent(callbackId);
                 } catch (ActivityNotFoundException e) {
                     // no activity can handle the URL
-                    launcher.sendError(1000, alertId);
+                    launcher.sendError(1000, callbackId);
                 }
                 break;
             }
@@ -110,13 +109,13 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     requestForResult = (Boolean) JSONUtilities
                         .getBooleanOrDefault(args, "requestForResult", Boolean.FALSE).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
                 Intent intent = launcher.parseIntent(args);
                 if (intent == null) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     // Unlike the other error paths this leaves through break, which has the same
                     // effect because nothing follows the switch.
                     break;
@@ -126,10 +125,10 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 // Without one, DeferredTask reports on its own.
                 if (requestForResult) {
                     DispatchTask task = new DispatchTask(launcher, intent,
-                        new Launcher.ActivityResultHandler(launcher, alertId), 1);
+                        new Launcher.ActivityResultHandler(launcher, callbackId), 1);
                     ((Activity) context).runOnUiThread(task);
                 } else {
-                    DeferredTask task = new DeferredTask(launcher, intent, alertId);
+                    DeferredTask task = new DeferredTask(launcher, intent, callbackId);
                     ((Activity) context).runOnUiThread(task);
                 }
                 break;
@@ -141,7 +140,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 try {
                     url = (String) JSONUtilities.getOptionalStringOption("url", args).get();
                 } catch (JSONException | NoSuchElementException | IllegalArgumentException e) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
@@ -154,7 +153,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
 
                 Uri uri = Uri.parse(url);
                 if (uri == null) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
@@ -164,7 +163,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 if (launchMode == BaseActivity.LaunchMode.INTERNAL ||
                     launchMode == BaseActivity.LaunchMode.LAUNCHER_API) {
                     // not available in the current launch mode
-                    launcher.sendError(1003, alertId);
+                    launcher.sendError(1003, callbackId);
                     return;
                 }
 
@@ -175,7 +174,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     webViewOptionBuilder.parse(context, args));
 
                 DispatchTask task = new DispatchTask(launcher, intent,
-                    new Launcher.WebViewResultHandler(launcher, alertId), 1);
+                    new Launcher.WebViewResultHandler(launcher, callbackId), 1);
                 ((Activity) context).runOnUiThread(task);
                 break;
             }
@@ -186,13 +185,13 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 try {
                     url = (String) JSONUtilities.getOptionalStringOption("url", args).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
                 final Uri uri = Uri.parse(url);
                 if (uri == null) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
@@ -204,7 +203,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                 // A resolved component equal to this fallback id counts as no handler, just like a
                 // null result.
                 final boolean isAvailable = component != null && !fallbackId.equals(component.toShortString());
-                launcher.dispatchEvent(alertId, isAvailable);
+                launcher.dispatchEvent(callbackId, isAvailable);
                 break;
             }
             // Every other index checks whether the intent parsed from args could be started, and
@@ -212,7 +211,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
             default: {
                 Intent intent = launcher.parseIntent(args);
                 if (intent == null) {
-                    launcher.sendError(1, alertId);
+                    launcher.sendError(1, callbackId);
                     return;
                 }
 
@@ -231,7 +230,7 @@ public final class LauncherMethod implements ApiExecutor.ObjectArgsMethod {
                     final String fallbackId = "{com.android.fallback/com.android.fallback.Fallback}";
                     isAvailable = (component != null && !fallbackId.equals(component.toShortString()));
                 }
-                launcher.dispatchEvent(alertId, isAvailable);
+                launcher.dispatchEvent(callbackId, isAvailable);
                 break;
             }
         }
