@@ -83,9 +83,9 @@ public final class Device extends ApiExecutor {
         public final Ringtone ringtone;
         public final int repeatCount;
 
-        public Beeper(Ringtone ringtone, int i) {
+        public Beeper(Ringtone ringtone, int repeatCount) {
             this.ringtone = ringtone;
-            this.repeatCount = i;
+            this.repeatCount = repeatCount;
         }
 
         @Override

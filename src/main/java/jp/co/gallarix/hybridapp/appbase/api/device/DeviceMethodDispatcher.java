@@ -4,6 +4,7 @@ import app.webapi.SettingsApplyTask;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -45,17 +46,16 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
     // getScreenBrightnessLevel→Window.Attributes.screenBrightness 0.0-1.0→Math.round(brightness*100)、負値ならエラー
     // resetScreenBrightnessLevel→screenBrightness=-1.0f 端末既定値復帰
     @Override
-    public void invoke(String str) {
+    public void invoke(String callbackId) {
         switch (this.mode) {
             case 1:
                 String orientation;
-                Device deviceApiExecutor = this.device;
-                HashMap hashMap = new HashMap();
-                Activity activity = (Activity) deviceApiExecutor.context;
+                HashMap displayInfo = new HashMap();
+                Activity activity = (Activity) device.context;
                 Resources resources = activity.getResources();
                 // Activity.getDisplay is used from API 30; older versions use the window manager's
                 // default display.
-                Display display = Build.VERSION.SDK_INT >= 30 ? activity.getDisplay() : activity.getWindowManager().getDefaultDisplay();
+                Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? activity.getDisplay() : activity.getWindowManager().getDefaultDisplay();
                 if (display != null) {
                     // Rotations 0 and 2 are reported as portrait, 1 and 3 as landscape; a null
                     // display or any other value gives unspecified.
@@ -79,37 +79,35 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
                 } else {
                     orientation = "unspecified";
                 }
-                hashMap.put("orientation", orientation);
+                displayInfo.put("orientation", orientation);
                 DisplayMetrics metrics = resources.getDisplayMetrics();
-                hashMap.put("width", Integer.valueOf(metrics.widthPixels));
-                hashMap.put("height", Integer.valueOf(metrics.heightPixels));
-                hashMap.put("density", Float.valueOf(metrics.density));
+                displayInfo.put("width", metrics.widthPixels);
+                displayInfo.put("height", metrics.heightPixels);
+                displayInfo.put("density", metrics.density);
                 // preferredOrientation is always both values.
                 ArrayList preferredOrientations = new ArrayList();
                 preferredOrientations.add("portrait");
                 preferredOrientations.add("landscape");
-                hashMap.put("preferredOrientation", preferredOrientations);
-                deviceApiExecutor.dispatchEvent(str, hashMap);
+                displayInfo.put("preferredOrientation", preferredOrientations);
+                device.dispatchEvent(callbackId, displayInfo);
                 return;
             case 3:
-                Device apiExecutor = this.device;
-                float brightness = ((Activity) apiExecutor.context).getWindow().getAttributes().screenBrightness;
+                float brightness = ((Activity) device.context).getWindow().getAttributes().screenBrightness;
                 // A negative value means no brightness has been set for the window, so error 3 is
                 // sent instead of a level; e.g. 0.5 reports 50.
                 if (0.0f <= brightness) {
-                    apiExecutor.dispatchEvent(str, Math.round(brightness * 100.0f));
+                    device.dispatchEvent(callbackId, Math.round(brightness * 100.0f));
                 } else {
-                    apiExecutor.sendError(3, str);
+                    device.sendError(3, callbackId);
                 }
                 return;
             // This default serves reset (mode 5), setting the brightness back to -1.
             default:
-                Device resetDevice = this.device;
-                Activity activity2 = (Activity) resetDevice.context;
+                Activity activity2 = (Activity) device.context;
                 Window window = activity2.getWindow();
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.screenBrightness = -1.0f;
-                activity2.runOnUiThread(new SettingsApplyTask(resetDevice, window, attributes, str, 1));
+                activity2.runOnUiThread(new SettingsApplyTask(device, window, attributes, callbackId, 1));
                 return;
         }
     }
@@ -120,27 +118,21 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
     // vibrate→数値→単発/配列→パターン(0以下の値を含むと1000ms単発)
     // setScreenOrientation→"unspecified"/"portrait"/"landscape"→ActivityInfo定数マッピング
     @Override
-    public void invoke(String str, JSONObject params) {
+    public void invoke(String callbackId, JSONObject params) {
         // index starts at 2, which the orientation switch keeps for "landscape".
         int index = 2;
         boolean on = false;
-        Device deviceApiExecutor;
-        Device deviceApiExecutor2;
-        Device deviceApiExecutor3;
-        Device deviceApiExecutor4;
-        Device deviceApiExecutor5;
         String orientation;
         int requestedOrientation;
         switch (this.mode) {
             case 0:
-                deviceApiExecutor = this.device;
-                Device.Beeper beeper = deviceApiExecutor.beeper;
+                Device.Beeper beeper = device.beeper;
                 // A beep in progress is stopped before the new one starts.
                 if (beeper != null) {
                     if (!beeper.executor.isShutdown()) {
                         beeper.executor.shutdown();
                     }
-                    deviceApiExecutor.beeper = null;
+                    device.beeper = null;
                 }
                 try {
                     int times = params.getInt("times");
@@ -149,60 +141,57 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
                         times = 1;
                     }
                     // Type 2 asks RingtoneManager for the notification sound.
-                    Uri notificationUri = RingtoneManager.getDefaultUri(2);
-                    Ringtone ringtone = RingtoneManager.getRingtone(deviceApiExecutor.context.getApplicationContext(), notificationUri);
-                    Device.Beeper beeper2 = new Device.Beeper(ringtone, times);
-                    deviceApiExecutor.beeper = beeper2;
-                    beeper2.executor.execute(beeper2);
+                    Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    Ringtone ringtone = RingtoneManager.getRingtone(device.context.getApplicationContext(), notificationUri);
+                    Device.Beeper newBeeper = new Device.Beeper(ringtone, times);
+                    device.beeper = newBeeper;
+                    newBeeper.executor.execute(newBeeper);
                 } catch (JSONException e) {
-                    deviceApiExecutor.sendError(1, str);
+                    device.sendError(1, callbackId);
                     return;
                 }
                 // The event is sent at once; the beeping continues on the Beeper thread.
-                deviceApiExecutor.dispatchEvent(str);
+                device.dispatchEvent(callbackId);
                 return;
             case 2:
-                deviceApiExecutor2 = this.device;
                 try {
                     on = params.getBoolean("on");
-                    Activity activity = (Activity) deviceApiExecutor2.context;
+                    Activity activity = (Activity) device.context;
                     activity.runOnUiThread(new WindowFlagRunnable(activity, on, 1));
                 } catch (JSONException e) {
-                    deviceApiExecutor2.sendError(1, str);
+                    device.sendError(1, callbackId);
                     return;
                 }
-                deviceApiExecutor2.dispatchEvent(str);
+                device.dispatchEvent(callbackId);
                 return;
             case 4:
-                deviceApiExecutor3 = this.device;
                 try {
                     // level is clamped to 1..100, e.g. 0 becomes 1 and 250 becomes 100; 40 gives
                     // 0.40.
                     int level = Math.min(Math.max(params.getInt("level"), 1), 100);
-                    Activity activity2 = (Activity) deviceApiExecutor3.context;
-                    Window window = activity2.getWindow();
+                    Activity activity = (Activity) device.context;
+                    Window window = activity.getWindow();
                     WindowManager.LayoutParams attributes = window.getAttributes();
                     attributes.screenBrightness = ((float) level) / 100.0f;
-                    activity2.runOnUiThread(new DeviceUiTask(deviceApiExecutor3, window, attributes, str, level));
+                    activity.runOnUiThread(new DeviceUiTask(device, window, attributes, callbackId, level));
                 } catch (JSONException e) {
-                    deviceApiExecutor3.sendError(1, str);
+                    device.sendError(1, callbackId);
                 }
                 return;
             case 6:
-                deviceApiExecutor4 = this.device;
                 // 1000 ms is used when the array contains a value of 0 or less.
                 long millis = 1000;
                 long[] pattern = null;
                 try {
-                    Object obj = params.get("milliseconds");
+                    Object milliseconds = params.get("milliseconds");
                     // An Integer or Long is one vibration of that many milliseconds; any other
                     // non-array type gets error 1.
-                    if (obj instanceof Integer) {
-                        millis = (long) ((Integer) obj).intValue();
-                    } else if (obj instanceof Long) {
-                        millis = ((Long) obj).longValue();
-                    } else if (obj instanceof JSONArray) {
-                        JSONArray array = (JSONArray) obj;
+                    if (milliseconds instanceof Integer) {
+                        millis = ((Integer) milliseconds).intValue();
+                    } else if (milliseconds instanceof Long) {
+                        millis = ((Long) milliseconds).longValue();
+                    } else if (milliseconds instanceof JSONArray) {
+                        JSONArray array = (JSONArray) milliseconds;
                         int length = array.length();
                         // The array is copied one place to the right, with a leading 0; e.g. [200,
                         // 100] becomes {0, 200, 100}.
@@ -224,34 +213,33 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
                             pattern = durations;
                         }
                     } else {
-                        deviceApiExecutor4.sendError(1, str);
+                        device.sendError(1, callbackId);
                         return;
                     }
                     // Without a vibrator plugin the call gets error 5.
                     IPluginBase plugin = PluginManager.getInstance().getPlugin("vibrator");
                     if (plugin instanceof IVibratorPlugin) {
-                        IVibratorPlugin iVibratorPlugin = (IVibratorPlugin) plugin;
-                        Context context = deviceApiExecutor4.context;
+                        IVibratorPlugin vibratorPlugin = (IVibratorPlugin) plugin;
+                        Context context = device.context;
                         if (pattern == null) {
-                            iVibratorPlugin.vibrate(context, millis);
+                            vibratorPlugin.vibrate(context, millis);
                         } else {
-                            iVibratorPlugin.vibratePattern(context, pattern);
+                            vibratorPlugin.vibratePattern(context, pattern);
                         }
-                        deviceApiExecutor4.dispatchEvent(str);
+                        device.dispatchEvent(callbackId);
                         return;
                     }
-                    deviceApiExecutor4.sendError(5, str);
+                    device.sendError(5, callbackId);
                     return;
                 } catch (JSONException e) {
-                    deviceApiExecutor4.sendError(1, str);
+                    device.sendError(1, callbackId);
                     return;
                 }
             default:
-                deviceApiExecutor5 = this.device;
                 try {
                     orientation = (String) JSONUtilities.getOptionalStringOption("orientation", params).get();
                 } catch (JSONException | NoSuchElementException e) {
-                    deviceApiExecutor5.sendError(1, str);
+                    device.sendError(1, callbackId);
                     return;
                 }
                 switch (orientation) {
@@ -271,21 +259,21 @@ public final class DeviceMethodDispatcher implements ApiExecutor.ObjectArgsMetho
                 // sensorLandscape; an unknown name gets error 1.
                 switch (index) {
                     case 0:
-                        requestedOrientation = 4;
+                        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR;
                         break;
                     case 1:
-                        requestedOrientation = 7;
+                        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
                         break;
                     case 2:
-                        requestedOrientation = 6;
+                        requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                         break;
                     default:
-                        deviceApiExecutor5.sendError(1, str);
+                        device.sendError(1, callbackId);
                         return;
                 }
-                Activity activity3 = (Activity) deviceApiExecutor5.context;
+                Activity activity = (Activity) device.context;
                 // Run on the UI thread; the event carries the orientation name that was requested.
-                activity3.runOnUiThread(new DeviceUiTask(deviceApiExecutor5, activity3, requestedOrientation, str, orientation));
+                activity.runOnUiThread(new DeviceUiTask(device, activity, requestedOrientation, callbackId, orientation));
                 return;
         }
     }
