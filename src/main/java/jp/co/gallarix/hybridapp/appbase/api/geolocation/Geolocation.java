@@ -3,6 +3,7 @@ package jp.co.gallarix.hybridapp.appbase.api.geolocation;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -72,7 +73,7 @@ public final class Geolocation  extends ApiExecutor {
         coords.put("altitude", location.getAltitude());
         coords.put("accuracy", location.getAccuracy());
         // The vertical accuracy exists from API 26; before it the horizontal accuracy stands in.
-        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= 26 ? location.getVerticalAccuracyMeters() : location.getAccuracy());
+        coords.put("altitudeAccuracy", Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? location.getVerticalAccuracyMeters() : location.getAccuracy());
         coords.put("heading", location.getBearing());
         coords.put("speed", location.getSpeed());
 
@@ -94,7 +95,7 @@ public final class Geolocation  extends ApiExecutor {
         // The context must be an Activity, or this cast throws ClassCastException.
         final Activity currentActivity = (Activity) context;
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The result is discarded; only the declaration check is run.
             isPermissionDeclared(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
@@ -108,7 +109,7 @@ public final class Geolocation  extends ApiExecutor {
         } else {
             final int grantResult = ContextCompat.checkSelfPermission(currentActivity, permission);
 
-            if (grantResult == 0) {
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 return 0;
             } else if (ActivityCompat.shouldShowRequestPermissionRationale(currentActivity, permission)) {
                 return 1;
@@ -224,15 +225,15 @@ public final class Geolocation  extends ApiExecutor {
         }
 
         @Override
-        public final void onStatusChanged(String s, int i, Bundle bundle) {
+        public final void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public final void onProviderEnabled(String s) {
+        public final void onProviderEnabled(String provider) {
         }
 
         @Override
-        public final void onProviderDisabled(String s) {
+        public final void onProviderDisabled(String provider) {
         }
     }
 
@@ -297,15 +298,15 @@ public final class Geolocation  extends ApiExecutor {
         }
 
         @Override
-        public final void onStatusChanged(String s, int i, Bundle bundle) {
+        public final void onStatusChanged(String provider, int status, Bundle extras) {
         }
 
         @Override
-        public final void onProviderEnabled(String s) {
+        public final void onProviderEnabled(String provider) {
         }
 
         @Override
-        public final void onProviderDisabled(String s) {
+        public final void onProviderDisabled(String provider) {
         }
 
         /**

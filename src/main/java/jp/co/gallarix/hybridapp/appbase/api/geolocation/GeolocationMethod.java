@@ -14,7 +14,6 @@ import android.util.SparseArray;
 import androidx.core.location.LocationManagerCompat;
 
 import java.lang.ref.Reference;
-import java.util.Locale;
 import java.util.NoSuchElementException;
 
 import jp.co.gallarix.hybridapp.appbase.JSONUtilities;
@@ -130,7 +129,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                     } else {
                         final boolean isACCESS_FINE_LOCATIONDeclared = geolocation.isPermissionDeclared(Manifest.permission.ACCESS_FINE_LOCATION);
 
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             final String providerName;
 
                             // The provider is chosen in the order fused, gps, network; if none is
@@ -159,18 +158,10 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                             final LocationRequest params;
                             // The request interval; the timeout is not an interval.
-                            final long maxUpdateDelayMillis = 0L;
+                            final long intervalMillis = 0L;
                             final int quality;
 
                             try {
-                                if (maxUpdateDelayMillis < 0L) {
-                                    throw new IllegalArgumentException(String.format(Locale.US, "intervalMillis is out of range of [0, %d] (too low)", 9223372036854775807L));
-                                }
-
-                                if (maxUpdateDelayMillis > Long.MAX_VALUE) {
-                                    throw new IllegalArgumentException(String.format(Locale.US, "intervalMillis is out of range of [0, %d] (too high)", 9223372036854775807L));
-                                }
-
                                 // High accuracy (100) is used only when it is requested and
                                 // ACCESS_FINE_LOCATION is declared; otherwise balanced accuracy
                                 // (102) is used.
@@ -180,29 +171,22 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                                     quality = 102;
                                 }
 
-                                LocationManager manager = geolocation.locationManager;
-                                final long minUpdateIntervalMillis = maxUpdateDelayMillis;
-
-                                if (maxUpdateDelayMillis != Long.MAX_VALUE) {
-                                    params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality).build();
-                                    // The request has no timeout of its own: when the timeout runs
-                                    // out first, the request is cancelled and error 1002 is sent.
-                                    if (timeout != Long.MAX_VALUE) {
-                                        final CancellationSignal signal = geolocation.cancellationSignal;
-                                        consumer.timeoutHandler.postDelayed(() -> {
-                                            signal.cancel();
-                                            geolocation.sendError(1002, callbackId);
-                                        }, timeout);
-                                    }
-
-                                    manager.getCurrentLocation(
-                                        providerName, params,
-                                        geolocation.cancellationSignal, geolocation.context.getMainExecutor(),
-                                        consumer
-                                    );
-                                } else {
-                                    throw new IllegalStateException("passive location requests must have an explicit minimum update interval");
+                                params = new LocationRequest.Builder(intervalMillis).setQuality(quality).build();
+                                // The request has no timeout of its own: when the timeout runs
+                                // out first, the request is cancelled and error 1002 is sent.
+                                if (timeout != Long.MAX_VALUE) {
+                                    final CancellationSignal signal = geolocation.cancellationSignal;
+                                    consumer.timeoutHandler.postDelayed(() -> {
+                                        signal.cancel();
+                                        geolocation.sendError(1002, callbackId);
+                                    }, timeout);
                                 }
+
+                                locationManager.getCurrentLocation(
+                                    providerName, params,
+                                    geolocation.cancellationSignal, geolocation.context.getMainExecutor(),
+                                    consumer
+                                );
 
                             } catch (final SecurityException securityException) {
                                 consumer.timeoutHandler.removeCallbacksAndMessages(null);
@@ -212,11 +196,11 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                             final Criteria criteria = new Criteria();
 
                             if (enableHighAccuracy && isACCESS_FINE_LOCATIONDeclared) {
-                                criteria.setAccuracy(1);
-                                criteria.setPowerRequirement(3);
+                                criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                                criteria.setPowerRequirement(Criteria.POWER_HIGH);
                             } else {
-                                criteria.setAccuracy(2);
-                                criteria.setPowerRequirement(2);
+                                criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                                criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
                             }
 
                             criteria.setSpeedRequired(true);
@@ -242,19 +226,19 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                 break;
             case 1:
                 final SparseArray listenerArray = geolocation.watchListeners;
-                final LocationManager locationManager1 = geolocation.locationManager;
+                final LocationManager watchLocationManager = geolocation.locationManager;
                 final Integer watchId;
 
                 try {
                     // watchId is required; interval defaults to 30000 ms and distance to 0.
                     watchId = (Integer) JSONUtilities.getOptionalIntOption("watchId", parameters).get();
-                    final boolean enableHighAccuracy1 = (Boolean) JSONUtilities.getBooleanOrDefault(parameters, "enableHighAccuracy", Boolean.FALSE).get();
+                    final boolean watchHighAccuracy = (Boolean) JSONUtilities.getBooleanOrDefault(parameters, "enableHighAccuracy", Boolean.FALSE).get();
 
-                    final long timeout1;
+                    final long watchTimeout;
 
-                    timeout1 = (Long) JSONUtilities.getLongOrDefault(parameters, "timeout", Long.MAX_VALUE).get();
+                    watchTimeout = (Long) JSONUtilities.getLongOrDefault(parameters, "timeout", Long.MAX_VALUE).get();
 
-                    final long maximumAge1 = (Long) JSONUtilities.getLongOrDefault(parameters, "maximumAge", Long.MAX_VALUE).get();
+                    final long watchMaximumAge = (Long) JSONUtilities.getLongOrDefault(parameters, "maximumAge", Long.MAX_VALUE).get();
 
                     final long interval;
 
@@ -266,8 +250,8 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                     // The empty branches fall through to the error 1 sent after the try block;
                     // only timeout and interval must be strictly positive.
-                    if (0 >= timeout1) {
-                    } else if (0 > maximumAge1) {
+                    if (0 >= watchTimeout) {
+                    } else if (0 > watchMaximumAge) {
                     } else if (0 >= interval) {
                     } else if (0 > distance) {
                     } else if (0 > watchId) {
@@ -279,7 +263,7 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                             return;
                         }
 
-                        if (!LocationManagerCompat.isLocationEnabled(locationManager1)) {
+                        if (!LocationManagerCompat.isLocationEnabled(watchLocationManager)) {
                             geolocation.sendError(1001, callbackId);
                             return;
                         } else {
@@ -293,16 +277,16 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                             Looper mainLooper = Looper.getMainLooper();
                             // The listener starts its timeout timer here, before any provider
                             // check, so an early error removes that message.
-                            final Geolocation.LocationUpdatesListener listener = geolocation.new LocationUpdatesListener(callbackId, watchId, mainLooper, timeout1);
+                            final Geolocation.LocationUpdatesListener listener = geolocation.new LocationUpdatesListener(callbackId, watchId, mainLooper, watchTimeout);
 
-                            if (Build.VERSION.SDK_INT >= 31) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 final String providerName;
 
-                                if (locationManager1.isProviderEnabled("fused")) {
+                                if (watchLocationManager.isProviderEnabled("fused")) {
                                     providerName = "fused";
-                                } else if (locationManager1.isProviderEnabled("gps")) {
+                                } else if (watchLocationManager.isProviderEnabled("gps")) {
                                     providerName = "gps";
-                                } else if (locationManager1.isProviderEnabled("network")) {
+                                } else if (watchLocationManager.isProviderEnabled("network")) {
                                     providerName = "network";
                                 } else {
                                     listener.timeoutHandler.removeMessages(100);
@@ -314,48 +298,34 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
 
                                 // High accuracy (100) needs both the request and a declared
                                 // ACCESS_FINE_LOCATION, as below API 31.
-                                if (enableHighAccuracy1 && isACCESS_FINE_LOCATIONDeclared) {
+                                if (watchHighAccuracy && isACCESS_FINE_LOCATIONDeclared) {
                                     quality = 100;
                                 } else {
                                     quality = 102;
                                 }
 
-                                if (0L < 0L) {
-                                    throw new IllegalArgumentException(String.format(Locale.US, "intervalMillis is out of range of [0, %d] (too low)", 9223372036854775807L));
-                                }
+                                final LocationRequest params = new LocationRequest.Builder(interval).setQuality(quality)
+                                        .setMinUpdateDistanceMeters((float) distance).build();
+                                watchLocationManager.requestLocationUpdates(
+                                        providerName,
+                                        params,
+                                        geolocation.context.getMainExecutor(),
+                                        listener
+                                );
+                                // The listener is stored only after registration succeeds;
+                                // a previous watch under its watchId was stopped above.
+                                listenerArray.put(watchId, listener);
 
-                                if (0L > Long.MAX_VALUE) {
-                                    throw new IllegalArgumentException(String.format(Locale.US, "intervalMillis is out of range of [0, %d] (too high)", 9223372036854775807L));
-                                }
-
-                                final long minUpdateIntervalMillis = interval;
-
-                                if (0L != Long.MAX_VALUE) {
-                                    final LocationRequest params = new LocationRequest.Builder(minUpdateIntervalMillis).setQuality(quality)
-                                            .setMinUpdateDistanceMeters((float) distance).build();
-                                    locationManager1.requestLocationUpdates(
-                                            providerName,
-                                            params,
-                                            geolocation.context.getMainExecutor(),
-                                            listener
-                                    );
-                                    // The listener is stored only after registration succeeds;
-                                    // a previous watch under its watchId was stopped above.
-                                    listenerArray.put(watchId, listener);
-
-                                    geolocation.dispatchEvent(callbackId, watchId);
-                                } else {
-                                    throw new IllegalStateException("passive location requests must have an explicit minimum update interval");
-                                }
+                                geolocation.dispatchEvent(callbackId, watchId);
                             } else {
                                 final Criteria criteria = new Criteria();
 
-                                if (enableHighAccuracy1 && isACCESS_FINE_LOCATIONDeclared) {
-                                    criteria.setAccuracy(1);
-                                    criteria.setPowerRequirement(3);
+                                if (watchHighAccuracy && isACCESS_FINE_LOCATIONDeclared) {
+                                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
+                                    criteria.setPowerRequirement(Criteria.POWER_HIGH);
                                 } else {
-                                    criteria.setAccuracy(2);
-                                    criteria.setPowerRequirement(2);
+                                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                                    criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
                                 }
 
                                 criteria.setSpeedRequired(true);
@@ -387,20 +357,20 @@ public final class GeolocationMethod  implements ApiExecutor.ObjectArgsMethod, A
                 geolocation.sendError(1, callbackId);
                 break;
             default:
-                final int watchId1;
+                final int watchIdToClear;
 
                 try {
-                    watchId1 = (Integer) JSONUtilities.getOptionalIntOption("watchId", parameters).get();
+                    watchIdToClear = (Integer) JSONUtilities.getOptionalIntOption("watchId", parameters).get();
                 } catch (final JSONException | NoSuchElementException exception) {
                     geolocation.sendError(1, callbackId);
                     return;
                 }
 
                 // Rejects a negative or unknown watchId with error 1.
-                if (watchId1 < 0) {
+                if (watchIdToClear < 0) {
                     geolocation.sendError(1, callbackId);
                 } else {
-                    final Geolocation.LocationUpdatesListener listener = (Geolocation.LocationUpdatesListener) geolocation.watchListeners.get(watchId1);
+                    final Geolocation.LocationUpdatesListener listener = (Geolocation.LocationUpdatesListener) geolocation.watchListeners.get(watchIdToClear);
 
                     if (listener == null) {
                         geolocation.sendError(1, callbackId);

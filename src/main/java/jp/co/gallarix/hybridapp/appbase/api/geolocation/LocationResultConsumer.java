@@ -36,9 +36,6 @@ public final class LocationResultConsumer implements Consumer {
         // The provider may deliver null when no fix is available; that case reports error 1001.
         final Location location = (Location) object;
 
-        final Geolocation geolocation = this.geolocation;
-        final String callbackId = this.callbackId;
-
         if (location != null) {
             geolocation.dispatchEvent(callbackId, Geolocation.toPositionMap(location));
         } else {

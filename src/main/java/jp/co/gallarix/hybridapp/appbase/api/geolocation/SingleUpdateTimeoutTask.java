@@ -19,10 +19,9 @@ public final class SingleUpdateTimeoutTask implements Runnable {
 
     @Override
     public final void run() {
-        final Geolocation.SingleUpdateListener singleUpdateListener = listener;
-        final Geolocation geolocation = singleUpdateListener.getGeolocation();
+        final Geolocation geolocation = listener.getGeolocation();
 
         geolocation.sendError(1002, callbackId);
-        geolocation.locationManager.removeUpdates(singleUpdateListener);
+        geolocation.locationManager.removeUpdates(listener);
     }
 }
