@@ -32,11 +32,11 @@ public final class Globalization extends ApiExecutor {
     /**
      * Skips null and empty values so the result holds only keys with content.
      */
-    public static void putIfNotEmpty(HashMap hashMap, String str, String str2) {
-        if (TextUtils.isEmpty(str2)) {
+    public static void putIfNotEmpty(HashMap map, String key, String value) {
+        if (TextUtils.isEmpty(value)) {
             return;
         }
-        hashMap.put(str, str2);
+        map.put(key, value);
     }
 
     /**
@@ -44,45 +44,44 @@ public final class Globalization extends ApiExecutor {
      * whose value is empty are omitted.
      */
     public static HashMap getLocaleInfo(Locale locale) {
-        HashMap hashMap = new HashMap();
-        putIfNotEmpty(hashMap, "languageCode", locale.getLanguage());
-        putIfNotEmpty(hashMap, "language", locale.getDisplayLanguage());
-        Locale locale2 = Locale.ENGLISH;
-        putIfNotEmpty(hashMap, "language_en", locale.getDisplayLanguage(locale2));
-        putIfNotEmpty(hashMap, "countryCode", locale.getCountry());
-        putIfNotEmpty(hashMap, "country", locale.getDisplayCountry());
-        putIfNotEmpty(hashMap, "country_en", locale.getDisplayCountry(locale2));
-        putIfNotEmpty(hashMap, "scriptCode", locale.getScript());
-        putIfNotEmpty(hashMap, "script", locale.getDisplayScript());
-        putIfNotEmpty(hashMap, "script_en", locale.getDisplayScript(locale2));
+        HashMap localeInfo = new HashMap();
+        putIfNotEmpty(localeInfo, "languageCode", locale.getLanguage());
+        putIfNotEmpty(localeInfo, "language", locale.getDisplayLanguage());
+        Locale english = Locale.ENGLISH;
+        putIfNotEmpty(localeInfo, "language_en", locale.getDisplayLanguage(english));
+        putIfNotEmpty(localeInfo, "countryCode", locale.getCountry());
+        putIfNotEmpty(localeInfo, "country", locale.getDisplayCountry());
+        putIfNotEmpty(localeInfo, "country_en", locale.getDisplayCountry(english));
+        putIfNotEmpty(localeInfo, "scriptCode", locale.getScript());
+        putIfNotEmpty(localeInfo, "script", locale.getDisplayScript());
+        putIfNotEmpty(localeInfo, "script_en", locale.getDisplayScript(english));
         // Keys are spelled "valiant" and callers read them under that name.
-        putIfNotEmpty(hashMap, "valiantCode", locale.getVariant());
-        putIfNotEmpty(hashMap, "valiant", locale.getDisplayVariant());
-        putIfNotEmpty(hashMap, "valiant_en", locale.getDisplayVariant(locale2));
+        putIfNotEmpty(localeInfo, "valiantCode", locale.getVariant());
+        putIfNotEmpty(localeInfo, "valiant", locale.getDisplayVariant());
+        putIfNotEmpty(localeInfo, "valiant_en", locale.getDisplayVariant(english));
         Set extensionKeys = locale.getExtensionKeys();
         // The extensions map is added only when the locale has extension keys.
         if (!extensionKeys.isEmpty()) {
-            HashMap hashMap2 = new HashMap();
+            HashMap extensions = new HashMap();
             Iterator it = extensionKeys.iterator();
             while (it.hasNext()) {
                 Character ch = (Character) it.next();
                 String extension = locale.getExtension(ch.charValue());
-                hashMap2.put(ch.toString(), extension);
+                extensions.put(ch.toString(), extension);
             }
-            hashMap.put("extensions", hashMap2);
+            localeInfo.put("extensions", extensions);
         }
-        CurrencyCompat currencyCompatimpl24;
+        CurrencyCompat currency;
         // ICU currency data is used from SDK 24, java.util.Currency before.
-        if (Build.VERSION.SDK_INT >= 24) {
-            currencyCompatimpl24 = new CurrencyCompatImpl24(locale);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            currency = new CurrencyCompatImpl24(locale);
         } else {
-            currencyCompatimpl24 = new CurrencyCompatImpl(locale);
+            currency = new CurrencyCompatImpl(locale);
         }
-        putIfNotEmpty(hashMap, "currencyCode", currencyCompatimpl24.getCurrencyCode());
-        putIfNotEmpty(hashMap, "currency", currencyCompatimpl24.getDisplayName());
-        Locale locale3 = Locale.ENGLISH;
-        putIfNotEmpty(hashMap, "currency_en", currencyCompatimpl24.getEnglishName());
-        putIfNotEmpty(hashMap, "currencySymbol", currencyCompatimpl24.getSymbol());
-        return hashMap;
+        putIfNotEmpty(localeInfo, "currencyCode", currency.getCurrencyCode());
+        putIfNotEmpty(localeInfo, "currency", currency.getDisplayName());
+        putIfNotEmpty(localeInfo, "currency_en", currency.getEnglishName());
+        putIfNotEmpty(localeInfo, "currencySymbol", currency.getSymbol());
+        return localeInfo;
     }
 }

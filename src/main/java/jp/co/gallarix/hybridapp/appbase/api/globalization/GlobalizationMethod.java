@@ -20,8 +20,8 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
     public final int methodIndex;
     public final Globalization owner;
 
-    public GlobalizationMethod(Globalization globalization, int i) {
-        this.methodIndex = i;
+    public GlobalizationMethod(Globalization globalization, int methodIndex) {
+        this.methodIndex = methodIndex;
         this.owner = globalization;
     }
 
@@ -42,11 +42,11 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
                 executor.dispatchEvent(callbackId, Locale.getDefault().getCountry());
                 return;
             case 3:
-                ArrayList arrayList = new ArrayList();
+                ArrayList preferredLanguages = new ArrayList();
                 LocaleListCompat entries;
                 // Before SDK 24 only the single default locale is available, so the list holds one
                 // entry.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     LocaleList locales = LocaleList.getDefault();
                     entries = LocaleListCompat.wrap(locales);
                 } else {
@@ -56,16 +56,16 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
                 int size = entries.size();
                 for (int i = 0; i < size; i++) {
                     Locale locale = entries.get(i);
-                    arrayList.add(Globalization.getLocaleInfo(locale));
+                    preferredLanguages.add(Globalization.getLocaleInfo(locale));
                 }
-                executor.dispatchEvent(callbackId, arrayList);
+                executor.dispatchEvent(callbackId, preferredLanguages);
                 return;
             case 4:
-                ArrayList arrayList2 = new ArrayList();
-                for (Locale locale2 : Locale.getAvailableLocales()) {
-                    arrayList2.add(Globalization.getLocaleInfo(locale2));
+                ArrayList availableLocales = new ArrayList();
+                for (Locale locale : Locale.getAvailableLocales()) {
+                    availableLocales.add(Globalization.getLocaleInfo(locale));
                 }
-                executor.dispatchEvent(callbackId, arrayList2);
+                executor.dispatchEvent(callbackId, availableLocales);
                 return;
             case 5:
                 executor.dispatchEvent(callbackId, Arrays.asList(Locale.getISOCountries()));
@@ -76,7 +76,7 @@ public final class GlobalizationMethod implements ApiExecutor.NoArgMethod {
             // Index 7 and any unknown index return the ISO currency codes.
             default:
                 HashSet currencyCodes;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Collected into a set so duplicate codes appear once; the order of the result
                     // is not defined.
                     Set<android.icu.util.Currency> currencies = android.icu.util.Currency.getAvailableCurrencies();
