@@ -66,9 +66,9 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
             case 3: {
 
                 final Context context = this.notification.context;
-                // The cast to Object lets a null or different service fall through. Nothing is
+                // A null or different service falls through. Nothing is
                 // cleared then, but the caller is still answered.
-                if(((Object) context.getSystemService(Context.ALARM_SERVICE)) instanceof AlarmManager) {
+                if(context.getSystemService(Context.ALARM_SERVICE) instanceof AlarmManager) {
 
                     final LocalNotificationDatabase database = new LocalNotificationDatabase(context);
                     // Alarms are cancelled before the database is deleted, because the stored ids
@@ -102,7 +102,7 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                     final AlarmManager alarmManager = this.notification.alarmManager;
                     enabled = alarmManager != null && alarmManager.canScheduleExactAlarms();
                 }
-                this.notification.dispatchEvent(callbackId, Boolean.valueOf(enabled));
+                this.notification.dispatchEvent(callbackId, enabled);
             } break;
 
             default: {
@@ -237,8 +237,8 @@ public final class LocalNotificationMethod implements ApiExecutor.NoArgMethod, A
                 values.put("badge", badge);
                 values.put("interval", repeatInterval.label);
                 values.put("channel_id", channelId);
-                values.put("created", Long.valueOf(timestamp));
-                values.put("updated", Long.valueOf(timestamp));
+                values.put("created", timestamp);
+                values.put("updated", timestamp);
 
                 final SQLiteDatabase writableDatabase = database.openHelper.getWritableDatabase();
                 writableDatabase.beginTransaction();
