@@ -28,17 +28,16 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
     public final int mode;
     public final Notification notification;
 
-    public NotificationSettingsMethod(Notification notification, int i) {
-        this.mode = i;
+    public NotificationSettingsMethod(Notification notification, int mode) {
+        this.mode = mode;
         this.notification = notification;
     }
 
     @Override
-    public void invoke(String str) {
+    public void invoke(String callbackId) {
         int authStatus;
-        int i = this.mode;
         Notification notification = this.notification;
-        switch (i) {
+        switch (mode) {
             case 0:
                 // Opens the system notification settings of this app
                 Activity activity = (Activity) notification.context;
@@ -47,7 +46,7 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                 Intent intent;
                 // From API 26 the per-app notification screen takes the package as an extra. Older
                 // releases only get the general app details page, addressed by a package: URI.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("android.provider.extra.APP_PACKAGE", packageName);
                 } else {
@@ -60,25 +59,25 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                 // error.
                 try {
                     activity.startActivity(intent);
-                    notification.dispatchEvent(str);
+                    notification.dispatchEvent(callbackId);
                     return;
                 } catch (ActivityNotFoundException unused) {
-                    notification.sendResponse(str, null);
+                    notification.sendResponse(callbackId, null);
                     return;
                 }
             default:
                 // Reports the authorization status as 0, 1 or 2
-                if (Build.VERSION.SDK_INT >= 33) {
-                    INotificationPlugin iNotificationPlugin = notification.plugin;
-                    if (iNotificationPlugin == null) {
-                        notification.sendError(5, str);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    INotificationPlugin plugin = notification.plugin;
+                    if (plugin == null) {
+                        notification.sendError(5, callbackId);
                         return;
                     }
-                    String[] permissions = iNotificationPlugin.getPermissions();
+                    String[] permissions = plugin.getPermissions();
                     // A cleared bridge reference counts as not granted. The result is 2 when the
                     // bridge reports all permissions granted, else 1 when shouldShowRequestPermissionRationale is true,
                     // else 0.
-                    ApiBridge apiBridge = (ApiBridge) notification.bridgeRef.get();
+                    ApiBridge apiBridge = notification.bridgeRef.get();
                     authStatus = (apiBridge != null && apiBridge.arePermissionsGranted(permissions)) ? 2 : 0;
                     if (authStatus != 2) {
                         authStatus = notification.shouldShowRequestPermissionRationale(permissions) ? 1 : 0;
@@ -86,11 +85,11 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
                 } else {
                     // Below API 33 no permission is checked. Enabled notifications report 2 and
                     // disabled ones 1, so 0 is never sent on this path.
-                    authStatus = NotificationManagerCompat.from(notification.context).areNotificationsEnabled() ^ true ? 1 : 2;
+                    authStatus = !NotificationManagerCompat.from(notification.context).areNotificationsEnabled() ? 1 : 2;
                 }
-                HashMap hashMap = new HashMap();
-                hashMap.put("authorizationStatus", Integer.valueOf(authStatus));
-                notification.dispatchEvent(str, hashMap);
+                HashMap result = new HashMap();
+                result.put("authorizationStatus", authStatus);
+                notification.dispatchEvent(callbackId, result);
                 return;
         }
     }
@@ -100,40 +99,40 @@ public final class NotificationSettingsMethod implements ApiExecutor.NoArgMethod
      * 33 and later a missing plugin gives error 5.
      */
     @Override
-    public void invoke(String str, JSONObject jSONObject) {
+    public void invoke(String callbackId, JSONObject args) {
         boolean areNotificationsEnabled;
-        if (Build.VERSION.SDK_INT >= 33) {
-            INotificationPlugin iNotificationPlugin = this.notification.plugin;
-            if (iNotificationPlugin == null) {
-                this.notification.sendError(5, str);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            INotificationPlugin plugin = this.notification.plugin;
+            if (plugin == null) {
+                this.notification.sendError(5, callbackId);
                 return;
             }
-            String[] permissions = iNotificationPlugin.getPermissions();
-            ApiBridge apiBridge = (ApiBridge) this.notification.bridgeRef.get();
+            String[] permissions = plugin.getPermissions();
+            ApiBridge apiBridge = this.notification.bridgeRef.get();
             areNotificationsEnabled = apiBridge != null && apiBridge.arePermissionsGranted(permissions);
             // A permission request is made only when shouldShowRequestPermissionRationale is also false. When it is
             // true, the call goes straight to error 1000.
             if (!areNotificationsEnabled && !this.notification.shouldShowRequestPermissionRationale(permissions)) {
                 // Asks for the permissions and answers from the result callback
-                PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(this.notification, permissions, str, 0);
-                Reference reference = this.notification.bridgeRef;
-                if (reference == null) {
+                PermissionRequestCallback permissionRequestCallback = new PermissionRequestCallback(this.notification, permissions, callbackId, 0);
+                Reference bridgeRef = this.notification.bridgeRef;
+                if (bridgeRef == null) {
                     return;
                 }
-                ApiBridge apiBridge2 = (ApiBridge) reference.get();
-                if (apiBridge2 == null) {
+                ApiBridge bridge = (ApiBridge) bridgeRef.get();
+                if (bridge == null) {
                     return;
                 }
-                apiBridge2.requestPermissions(permissions, new ActivityResultRelay(8, permissionRequestCallback));
+                bridge.requestPermissions(permissions, new ActivityResultRelay(8, permissionRequestCallback));
                 return;
             }
         } else {
             areNotificationsEnabled = NotificationManagerCompat.from(this.notification.context).areNotificationsEnabled();
         }
         if (areNotificationsEnabled) {
-            this.notification.dispatchEvent(str);
+            this.notification.dispatchEvent(callbackId);
         } else {
-            this.notification.sendError(1000, str);
+            this.notification.sendError(1000, callbackId);
         }
     }
 }

@@ -16,50 +16,47 @@ public final class PermissionRequestCallback implements ApiExecutor.RequestPermi
     public final Object extra;
     public final Object argument;
 
-    public PermissionRequestCallback(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
-        this.extra = obj3;
+    public PermissionRequestCallback(Object target, Object argument, Object extra, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+        this.extra = extra;
     }
 
     @Override
-    public void onRequestPermissionsResult(Map<String, Boolean> map) {
-        int kind = this.kind;
-        Object obj = this.target;
+    public void onRequestPermissionsResult(Map<String, Boolean> grantResults) {
+        Object target = this.target;
         switch (kind) {
             case 0:
-                Notification notification = (Notification) obj;
+                Notification notification = (Notification) target;
                 String[] permissions = (String[]) this.argument;
-                String str = (String) this.extra;
-                notification.getClass();
+                String notificationCallbackId = (String) this.extra;
                 boolean allGranted = true;
                 // Permissions absent from the result map are skipped rather than counted as
                 // denied. An empty map therefore leaves allGranted true and dispatches the event.
                 // A denial with shouldShowRequestPermissionRationale true gives 1000, otherwise 1001.
                 for (String permission : permissions) {
-                    Boolean granted = (Boolean) map.get(permission);
+                    Boolean granted = grantResults.get(permission);
                     if (granted != null) {
                         allGranted = allGranted && granted.booleanValue();
                     }
                 }
                 if (allGranted) {
-                    notification.dispatchEvent(str);
+                    notification.dispatchEvent(notificationCallbackId);
                     return;
                 } else if (notification.shouldShowRequestPermissionRationale(permissions)) {
-                    notification.sendError(1000, str);
+                    notification.sendError(1000, notificationCallbackId);
                     return;
                 } else {
-                    notification.sendError(1001, str);
+                    notification.sendError(1001, notificationCallbackId);
                     return;
                 }
             default:
-                Geolocation geolocation = (Geolocation) obj;
+                Geolocation geolocation = (Geolocation) target;
                 String permission = (String) this.extra;
                 String callbackId = (String) this.argument;
-                geolocation.getClass();
                 // A permission missing from the map is treated as denied.
-                Boolean permissionGranted = (Boolean) map.get(permission);
+                Boolean permissionGranted = grantResults.get(permission);
                 if (permissionGranted == null || !permissionGranted.booleanValue()) {
                     geolocation.sendError(1000, callbackId);
                     return;
@@ -75,10 +72,10 @@ public final class PermissionRequestCallback implements ApiExecutor.RequestPermi
      * argument in argument. The static type of the second argument picks the constructor, so a
      * String[] or an event reaches the first one.
      */
-    public PermissionRequestCallback(Object obj, String str, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.extra = str;
-        this.argument = obj2;
+    public PermissionRequestCallback(Object target, String extra, Object argument, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.extra = extra;
+        this.argument = argument;
     }
 }
