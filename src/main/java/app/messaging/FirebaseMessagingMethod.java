@@ -39,7 +39,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
         ApiExecutor executor;
         executor = messaging;
         try {
-            enabled = (Boolean) JSONUtilities.getBooleanOrDefault(args, "enable", Boolean.valueOf(true)).get();
+            enabled = (Boolean) JSONUtilities.getBooleanOrDefault(args, "enable", Boolean.TRUE).get();
             enabledValue = enabled.booleanValue();
         } catch (JSONException e) {
             executor.sendError(1, callId);
@@ -245,7 +245,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                 boolean enabled;
                 try {
                     // "enable" defaults to true when absent.
-                    enabled = ((Boolean) JSONUtilities.getBooleanOrDefault(args, "enable", Boolean.valueOf(true)).get()).booleanValue();
+                    enabled = ((Boolean) JSONUtilities.getBooleanOrDefault(args, "enable", Boolean.TRUE).get()).booleanValue();
                 } catch (JSONException e) {
                     executor.sendError(1, callId);
                     return;
