@@ -13,8 +13,8 @@ public final class WindowUpdateTask implements Runnable {
     public final Object target;
     public final Object value;
 
-    public WindowUpdateTask(int i, Object target, Object value) {
-        this.kind = i;
+    public WindowUpdateTask(int kind, Object target, Object value) {
+        this.kind = kind;
         this.target = target;
         this.value = value;
     }

@@ -1,6 +1,5 @@
 package app.webapi;
 
-import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 /**
@@ -21,9 +20,8 @@ public final class CacheClearTask implements Runnable {
 
     @Override
     public final void run() {
-        ApiExecutor apiExecutor = this.executor;
         // Passing true also clears disk files; false clears only the in-memory cache.
         this.webView.clearCache(this.includeDiskCache);
-        apiExecutor.dispatchEvent(this.callbackId, new Object[0]);
+        this.executor.dispatchEvent(this.callbackId);
     }
 }

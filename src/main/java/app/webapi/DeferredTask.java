@@ -35,24 +35,24 @@ public final class DeferredTask implements Runnable {
             case 2:
                 final Launcher launcher = (Launcher) this.first;
                 final Intent intent = (Intent) this.third;
-                final String str = (String) this.second;
+                final String callbackId = (String) this.second;
                 try {
                     ((Activity) launcher.context).startActivity(intent);
-                    launcher.dispatchEvent(str, new Object[0]);
+                    launcher.dispatchEvent(callbackId);
                     return;
                 } catch (ActivityNotFoundException unused) {
-                    launcher.sendError(1001, str);
+                    launcher.sendError(1001, callbackId);
                     return;
                 }
         }
     }
 
-    public DeferredTask(Launcher launcher, Intent intent, String str) {
+    public DeferredTask(Launcher launcher, Intent intent, String callbackId) {
         this.kind = 2;
         this.first = launcher;
         // The intent goes in the third slot and the id in the second, matching the casts in kind
         // 2.
         this.third = intent;
-        this.second = str;
+        this.second = callbackId;
     }
 }

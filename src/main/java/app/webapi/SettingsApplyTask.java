@@ -4,7 +4,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
-import jp.co.gallarix.hybridapp.appbase.api.device.Device;
 
 /**
  * Kind 0 sets WebView text zoom from an Integer; any other kind applies window layout params for a
@@ -17,12 +16,12 @@ public final class SettingsApplyTask implements Runnable {
     public final Object view;
     public final int kind;
 
-    public SettingsApplyTask(ApiExecutor apiExecutor, Object view, Object params, String str, int i) {
-        this.kind = i;
-        this.executor = apiExecutor;
+    public SettingsApplyTask(ApiExecutor executor, Object view, Object params, String callbackId, int kind) {
+        this.kind = kind;
+        this.executor = executor;
         this.view = view;
         this.params = params;
-        this.callbackId = str;
+        this.callbackId = callbackId;
     }
 
     @Override
@@ -31,20 +30,18 @@ public final class SettingsApplyTask implements Runnable {
             case 0:
                 // The zoom has already been checked positive by the caller, and the event is sent
                 // only after it is applied.
-                ApiExecutor apiExecutor = this.executor;
                 android.webkit.WebView nativeView = (android.webkit.WebView) this.view;
                 int intValue = ((Integer) this.params).intValue();
                 nativeView.getSettings().setTextZoom(intValue);
-                apiExecutor.dispatchEvent(this.callbackId, new Object[0]);
+                this.executor.dispatchEvent(this.callbackId);
                 return;
             default:
-                ApiExecutor deviceExecutor = (Device) this.executor;
                 Window window = (Window) this.view;
                 WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) this.params;
                 // Window attributes are applied before the success event, so the callback sees the
                 // new state.
                 window.setAttributes(layoutParams);
-                deviceExecutor.dispatchEvent(this.callbackId, new Object[0]);
+                this.executor.dispatchEvent(this.callbackId);
                 return;
         }
     }

@@ -25,13 +25,13 @@ public final class WebViewApiMethod implements
     public final WebView webView;
     public final int mode;
 
-    public WebViewApiMethod(WebView webView, int i) {
-        this.mode = i;
+    public WebViewApiMethod(WebView webView, int mode) {
+        this.mode = mode;
         this.webView = webView;
     }
 
     @Override
-    public void invoke(String str) {
+    public void invoke(String callbackId) {
         // Modes 0, 1 and 2 post navigation kinds 2, 0 and 1 (back, forward, reload), so the
         // numbers differ between the two classes.
         switch (this.mode) {
@@ -40,12 +40,12 @@ public final class WebViewApiMethod implements
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
                     view.post(new WebViewNavigationTask(view, 2));
-                    api.dispatchEvent(str);
+                    api.dispatchEvent(callbackId);
                     return;
                 } else {
                     // Error code 3 is sent whenever the native WebView is not available, and in
                     // that case nothing is posted.
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 }
             }
@@ -54,10 +54,10 @@ public final class WebViewApiMethod implements
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
                     view.post(new WebViewNavigationTask(view, 0));
-                    api.dispatchEvent(str);
+                    api.dispatchEvent(callbackId);
                     return;
                 } else {
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 }
             }
@@ -66,10 +66,10 @@ public final class WebViewApiMethod implements
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
                     view.post(new WebViewNavigationTask(view, 1));
-                    api.dispatchEvent(str);
+                    api.dispatchEvent(callbackId);
                     return;
                 } else {
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 }
             }
@@ -79,10 +79,10 @@ public final class WebViewApiMethod implements
                 WebView api = this.webView;
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
-                    view.post(new WebViewStateReporter(api, str, view, 0));
+                    view.post(new WebViewStateReporter(api, callbackId, view, 0));
                     return;
                 } else {
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 }
             }
@@ -90,10 +90,10 @@ public final class WebViewApiMethod implements
                 WebView api = this.webView;
                 android.webkit.WebView view = api.getWebView();
                 if (view != null) {
-                    view.post(new WebViewStateReporter(api, str, view, 2));
+                    view.post(new WebViewStateReporter(api, callbackId, view, 2));
                     return;
                 } else {
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 }
             }
@@ -101,10 +101,10 @@ public final class WebViewApiMethod implements
                 WebView api = this.webView;
                 android.webkit.WebView view = api.getWebView();
                 if (view == null) {
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 } else {
-                    ((Activity) api.context).runOnUiThread(new WebViewStateReporter(api, str, view, 1));
+                    ((Activity) api.context).runOnUiThread(new WebViewStateReporter(api, callbackId, view, 1));
                     return;
                 }
             }
@@ -112,88 +112,88 @@ public final class WebViewApiMethod implements
     }
 
     @Override
-    public void invoke(String str, JSONObject json) {
+    public void invoke(String callbackId, JSONObject json) {
         // Mode 3 loads a URL, mode 6 clears the cache, and every other mode sets text zoom.
         switch (this.mode) {
             case 3: {
                 ApiExecutor executor = this.webView;
-                HashMap hashMap = new HashMap();
-                String string;
+                HashMap headers = new HashMap();
+                String url;
                 try {
                     // A missing "url" throws NoSuchElementException, and a header value that is
                     // not a string throws JSONException; both lead to error code 1.
-                    string = (String) JSONUtilities.getOptionalStringOption("url", json).get();
-                    JSONObject optJSONObject = json.optJSONObject("headers");
-                    if (optJSONObject != null) {
-                        Iterator<String> keys = optJSONObject.keys();
+                    url = (String) JSONUtilities.getOptionalStringOption("url", json).get();
+                    JSONObject headersJson = json.optJSONObject("headers");
+                    if (headersJson != null) {
+                        Iterator<String> keys = headersJson.keys();
                         while (keys.hasNext()) {
-                            String next = keys.next();
-                            hashMap.put(next, optJSONObject.getString(next));
+                            String name = keys.next();
+                            headers.put(name, headersJson.getString(name));
                         }
                     }
                 } catch (JSONException | NoSuchElementException unused) {
-                    executor.sendError(1, str);
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 View view = executor.getWebView();
                 if (view != null) {
                     // Without headers the plain load task is used; with headers the load goes
                     // through DeferredTask kind 0.
-                    if (hashMap.isEmpty()) {
-                        view.post(new WindowUpdateTask(1, view, string));
-                        executor.dispatchEvent(str);
+                    if (headers.isEmpty()) {
+                        view.post(new WindowUpdateTask(1, view, url));
+                        executor.dispatchEvent(callbackId);
                         return;
                     } else {
-                        view.post(new DeferredTask(view, string, hashMap, 0));
-                        executor.dispatchEvent(str);
+                        view.post(new DeferredTask(view, url, headers, 0));
+                        executor.dispatchEvent(callbackId);
                         return;
                     }
                 } else {
-                    executor.sendError(3, str);
+                    executor.sendError(3, callbackId);
                     return;
                 }
             }
             case 6: {
                 WebView api = this.webView;
-                boolean booleanValue;
+                boolean includeDiskFiles;
                 try {
                     // A missing or malformed option becomes error code 1 before the view is
                     // checked.
-                    booleanValue = (Boolean) JSONUtilities.getIncludeDiskFilesOption(json).get();
+                    includeDiskFiles = (Boolean) JSONUtilities.getIncludeDiskFilesOption(json).get();
                 } catch (JSONException | NoSuchElementException unused) {
-                    api.sendError(1, str);
+                    api.sendError(1, callbackId);
                     return;
                 }
                 android.webkit.WebView view = api.getWebView();
                 if (view == null) {
-                    api.sendError(3, str);
+                    api.sendError(3, callbackId);
                     return;
                 } else {
-                    ((Activity) api.context).runOnUiThread(new CacheClearTask(api, view, booleanValue, str));
+                    ((Activity) api.context).runOnUiThread(new CacheClearTask(api, view, includeDiskFiles, callbackId));
                     return;
                 }
             }
             default: {
                 ApiExecutor executor = this.webView;
-                Integer num;
+                Integer zoom;
                 try {
-                    num = (Integer) JSONUtilities.getOptionalIntOption("zoom", json).get();
+                    zoom = (Integer) JSONUtilities.getOptionalIntOption("zoom", json).get();
                 } catch (JSONException | NoSuchElementException unused) {
-                    executor.sendError(1, str);
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 // Zero or negative zoom is rejected with error code 1, so only positive values
                 // reach setTextZoom.
-                if (num.intValue() <= 0) {
-                    executor.sendError(1, str);
+                if (zoom.intValue() <= 0) {
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 android.webkit.WebView view = executor.getWebView();
                 if (view == null) {
-                    executor.sendError(3, str);
+                    executor.sendError(3, callbackId);
                     return;
                 } else {
-                    ((Activity) executor.context).runOnUiThread(new SettingsApplyTask(executor, view, num, str, 0));
+                    ((Activity) executor.context).runOnUiThread(new SettingsApplyTask(executor, view, zoom, callbackId, 0));
                     return;
                 }
             }

@@ -9,8 +9,8 @@ public final class WebViewNavigationTask implements Runnable {
     public final WebView webView;
     public final int kind;
 
-    public WebViewNavigationTask(WebView webView, int i) {
-        this.kind = i;
+    public WebViewNavigationTask(WebView webView, int kind) {
+        this.kind = kind;
         this.webView = webView;
     }
 

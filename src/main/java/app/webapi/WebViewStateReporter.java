@@ -1,6 +1,5 @@
 package app.webapi;
 
-import jp.co.gallarix.hybridapp.appbase.api.ApiExecutor;
 import jp.co.gallarix.hybridapp.appbase.api.webview.WebView;
 
 /**
@@ -13,30 +12,26 @@ public final class WebViewStateReporter implements Runnable {
     public final android.webkit.WebView nativeView;
     public final int kind;
 
-    public WebViewStateReporter(WebView webView, String str, android.webkit.WebView nativeView, int i) {
-        this.kind = i;
+    public WebViewStateReporter(WebView webView, String callbackId, android.webkit.WebView nativeView, int kind) {
+        this.kind = kind;
         this.webView = webView;
-        this.callbackId = str;
+        this.callbackId = callbackId;
         this.nativeView = nativeView;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        android.webkit.WebView webView = this.nativeView;
-        String str = this.callbackId;
-        ApiExecutor apiExecutor = this.webView;
         // Kind 0 reports canGoBack, kind 1 reports the text zoom, and any other kind reports
         // canGoForward.
-        switch (i) {
+        switch (kind) {
             case 0:
-                apiExecutor.dispatchEvent(str, webView.canGoBack());
+                webView.dispatchEvent(callbackId, nativeView.canGoBack());
                 return;
             case 1:
-                apiExecutor.dispatchEvent(str, webView.getSettings().getTextZoom());
+                webView.dispatchEvent(callbackId, nativeView.getSettings().getTextZoom());
                 return;
             default:
-                apiExecutor.dispatchEvent(str, webView.canGoForward());
+                webView.dispatchEvent(callbackId, nativeView.canGoForward());
                 return;
         }
     }
