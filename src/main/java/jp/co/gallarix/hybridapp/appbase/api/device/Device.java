@@ -23,22 +23,22 @@ public final class Device extends ApiExecutor {
         super(context);
         // The dispatcher modes are not in registration order: beep uses 0 and getDisplayInfo uses
         // 1.
-        DeviceMethodDispatcher deviceMethodDispatcher = new DeviceMethodDispatcher(this, 1);
-        registerNoArg("getDisplayInfo", deviceMethodDispatcher);
-        DeviceMethodDispatcher deviceMethodDispatcher2 = new DeviceMethodDispatcher(this, 2);
-        registerObjectArgs("keepScreenOn", deviceMethodDispatcher2);
-        DeviceMethodDispatcher deviceMethodDispatcher3 = new DeviceMethodDispatcher(this, 3);
-        registerNoArg("getScreenBrightnessLevel", deviceMethodDispatcher3);
-        DeviceMethodDispatcher deviceMethodDispatcher4 = new DeviceMethodDispatcher(this, 4);
-        registerObjectArgs("setScreenBrightnessLevel", deviceMethodDispatcher4);
-        DeviceMethodDispatcher deviceMethodDispatcher5 = new DeviceMethodDispatcher(this, 5);
-        registerNoArg("resetScreenBrightnessLevel", deviceMethodDispatcher5);
-        DeviceMethodDispatcher deviceMethodDispatcher6 = new DeviceMethodDispatcher(this, 0);
-        registerObjectArgs("beep", deviceMethodDispatcher6);
-        DeviceMethodDispatcher deviceMethodDispatcher7 = new DeviceMethodDispatcher(this, 6);
-        registerObjectArgs("vibrate", deviceMethodDispatcher7);
-        DeviceMethodDispatcher deviceMethodDispatcher8 = new DeviceMethodDispatcher(this, 7);
-        registerObjectArgs("setScreenOrientation", deviceMethodDispatcher8);
+        DeviceMethodDispatcher displayInfoMethod = new DeviceMethodDispatcher(this, 1);
+        registerNoArg("getDisplayInfo", displayInfoMethod);
+        DeviceMethodDispatcher keepScreenOnMethod = new DeviceMethodDispatcher(this, 2);
+        registerObjectArgs("keepScreenOn", keepScreenOnMethod);
+        DeviceMethodDispatcher getBrightnessLevelMethod = new DeviceMethodDispatcher(this, 3);
+        registerNoArg("getScreenBrightnessLevel", getBrightnessLevelMethod);
+        DeviceMethodDispatcher setBrightnessLevelMethod = new DeviceMethodDispatcher(this, 4);
+        registerObjectArgs("setScreenBrightnessLevel", setBrightnessLevelMethod);
+        DeviceMethodDispatcher resetBrightnessLevelMethod = new DeviceMethodDispatcher(this, 5);
+        registerNoArg("resetScreenBrightnessLevel", resetBrightnessLevelMethod);
+        DeviceMethodDispatcher beepMethod = new DeviceMethodDispatcher(this, 0);
+        registerObjectArgs("beep", beepMethod);
+        DeviceMethodDispatcher vibrateMethod = new DeviceMethodDispatcher(this, 6);
+        registerObjectArgs("vibrate", vibrateMethod);
+        DeviceMethodDispatcher screenOrientationMethod = new DeviceMethodDispatcher(this, 7);
+        registerObjectArgs("setScreenOrientation", screenOrientationMethod);
     }
 
     @Override
