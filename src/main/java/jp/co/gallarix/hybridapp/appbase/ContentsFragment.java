@@ -283,7 +283,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                             Uri uri = Uri.parse(url);
                             String root = ContentsManager.InstanceHolder.INSTANCE.getBaseUrl();
 
-                            // The same stripping as in E() is applied here, so the caller receives
+                            // The same stripping as in onSaveInstanceState() is applied here, so the caller receives
                             // a path that does not depend on the server port.
                             if (null != root && url.startsWith(root)) {
                                 Uri.Builder builder = uri.buildUpon();
@@ -576,7 +576,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         // バッテリーの状態更新の受け取りを停止する
         Context context = getContext();
         if (null != context) {
-            // This unregistration pairs with the registration in F(); both use the context from
+            // This unregistration pairs with the registration in onStart(); both use the context from
             // getContext(), and the call throws if the receiver was never registered.
             context.unregisterReceiver(batteryReceiver);
         }
@@ -866,7 +866,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                     settings.setUserAgentString(customUserAgent);
                 } else {
                     // Unless override is set, the custom string is appended to the WebView's
-                    // default agent, which was captured in x() before any change.
+                    // default agent, which was captured in onCreateView() before any change.
                     settings.setUserAgentString(userAgent + " " + customUserAgent);
                 }
             }
@@ -949,7 +949,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
      * 結果を受け取るアクティビティを起動する
      */
     public final void startActivityForResultHandled(Intent intent, OnActivityResultHandler handler) {
-        // Before w() has run, there is no observer and the request is silently dropped.
+        // Before onCreate() has run, there is no observer and the request is silently dropped.
         if (null == lifeCycleObserver) {
             return;
         }
@@ -1096,7 +1096,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             ContentsManager management = ContentsManager.InstanceHolder.INSTANCE;
             synchronized (management.listeners) {
                 // A weak reference is registered so that the manager's list does not keep the
-                // fragment alive; y() removes it again.
+                // fragment alive; onDestroy() removes it again.
                 management.listeners.add(new java.lang.ref.WeakReference<>(this));
             }
 
@@ -1168,7 +1168,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                             // A page restored from state still points at the old server port; the
                             // server is restored on that port where possible, and if another port
                             // is handed back, the WebView is rebuilt and the corrected URL is kept
-                            // in pendingUrl for I() to load.
+                            // in pendingUrl for onViewStateRestored() to load.
                             if ("http".equalsIgnoreCase(scheme) && "localhost".equalsIgnoreCase(host)) {
                                 // できるだけ前回のポートを使ってサーバーを復元する
                                 int newPort = management.restoreServer(context, port);
@@ -1385,7 +1385,7 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
 
         // WebViewApi/Bridge の動作を止める
         if (null != apiBridge) {
-            // The bridge is only deactivated here; it is released in y() together with the
+            // The bridge is only deactivated here; it is released in onDestroy() together with the
             // destruction of the WebView.
             apiBridge.isAttached = false;
         }
