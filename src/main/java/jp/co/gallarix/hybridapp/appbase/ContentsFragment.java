@@ -1,5 +1,16 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import static androidx.constraintlayout.widget.ConstraintSet.BOTTOM;
+import static androidx.constraintlayout.widget.ConstraintSet.CHAIN_PACKED;
+import static androidx.constraintlayout.widget.ConstraintSet.CHAIN_SPREAD;
+import static androidx.constraintlayout.widget.ConstraintSet.CHAIN_SPREAD_INSIDE;
+import static androidx.constraintlayout.widget.ConstraintSet.END;
+import static androidx.constraintlayout.widget.ConstraintSet.LEFT;
+import static androidx.constraintlayout.widget.ConstraintSet.RIGHT;
+import static androidx.constraintlayout.widget.ConstraintSet.START;
+import static androidx.constraintlayout.widget.ConstraintSet.TOP;
+import static androidx.constraintlayout.widget.ConstraintSet.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -344,20 +355,6 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             }
         }
     }
-
-    // ConstraintSet の配置位置
-    private static final int LEFT = 1;
-    private static final int RIGHT = 2;
-    private static final int TOP = 3;
-    private static final int BOTTOM = 4;
-    private static final int START = 6;
-    private static final int END = 7;
-    private static final int WRAP_CONTENT = -2;
-
-    // ConstraintSet のチェーンスタイル
-    private static final int CHAIN_SPREAD = 0;
-    private static final int CHAIN_SPREAD_INSIDE = 1;
-    private static final int CHAIN_PACKED = 2;
 
     // 最初にロードする URL
     public String loadUrl;
