@@ -529,23 +529,23 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             filter.addAction(Intent.ACTION_POWER_USAGE_SUMMARY);    // バッテリー利用状態
 
             // 非公開 (RECEIVER_NOT_EXPORTED) のレシーバーとして登録する
-            int flags = 4;
-            int exported = flags & 2;
-            if (0 == exported && 0 == (flags & 4)) {
+            int flags = Context.RECEIVER_NOT_EXPORTED;
+            int exported = flags & Context.RECEIVER_EXPORTED;
+            if (0 == exported && 0 == (flags & Context.RECEIVER_NOT_EXPORTED)) {
                 throw new IllegalArgumentException("One of either RECEIVER_EXPORTED or RECEIVER_NOT_EXPORTED is required");
             }
-            if (0 != exported && 0 != (flags & 4)) {
+            if (0 != exported && 0 != (flags & Context.RECEIVER_NOT_EXPORTED)) {
                 throw new IllegalArgumentException("Cannot specify both RECEIVER_EXPORTED and RECEIVER_NOT_EXPORTED");
             }
             // API 33 and later take the flags directly, 26 to 32 go through the compat helper, and
             // older releases cannot take flags at all, so a not-exported receiver is protected by
             // a permission instead.
             int sdk = Build.VERSION.SDK_INT;
-            if (33 <= sdk) {
+            if (Build.VERSION_CODES.TIRAMISU <= sdk) {
                 context.registerReceiver(batteryReceiver, filter, flags);
-            } else if (26 <= sdk) {
+            } else if (Build.VERSION_CODES.O <= sdk) {
                 context.registerReceiver(batteryReceiver, filter, flags);
-            } else if (0 != (flags & 4)) {
+            } else if (0 != (flags & Context.RECEIVER_NOT_EXPORTED)) {
                 context.registerReceiver(batteryReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             } else {
                 context.registerReceiver(batteryReceiver, filter, null, null);
@@ -1051,9 +1051,6 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 }
                 break;
             case Configuration.ORIENTATION_PORTRAIT:
-                // Registration flag 4 is the not-exported receiver flag; the two checks below
-                // reject having neither or both of the exported/not-exported bits, so changing
-                // this value must keep exactly one of them set.
                 if (null != apiBridge) {
                     // WebViewApi/Bridge に通知する
                     HashMap<String, Object> values = new HashMap<>();
