@@ -256,16 +256,16 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 }
             }
 
-            // Ordinals 1 and 2 are back and forward; they are disabled as well when there is no
+            // BACK and FORWARD are disabled as well when there is no
             // history in that direction.
-            switch (button.type.ordinal()) {
-                case 1:
+            switch (button.type) {
+                case BACK:
                     // 戻るボタン
                     if (webViewReady) {
                         enable = enable && webView.canGoBack();
                     }
                     break;
-                case 2:
+                case FORWARD:
                     // 進むボタン
                     if (webViewReady) {
                         enable = enable && webView.canGoForward();
@@ -282,8 +282,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         public final void onClick(View view) {
             Activity activity = getBaseActivity();
 
-            switch (button.type.ordinal()) {
-                case 0:
+            switch (button.type) {
+                case CLOSE:
                 {
                     // 閉じるボタン
                     if (null != activity && webViewReady) {
@@ -311,27 +311,27 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
 
                     break;
                 }
-                case 1:
+                case BACK:
                     // 戻るボタン
                     if (webViewReady && webView.canGoBack()) {
                         webView.goBack();
                     }
                     break;
-                case 2:
+                case FORWARD:
                     // 進むボタン
                     if (webViewReady && webView.canGoForward()) {
                         webView.goForward();
                     }
                     break;
 
-                case 3:
+                case RELOAD:
                     // 再読み込みボタン
                     if (webViewReady) {
                         webView.reload();
                     }
                     break;
 
-                case 4:
+                case SHARE:
                     // 共有ボタン
                     if (webViewReady) {
                         Intent intent = new Intent();
@@ -697,16 +697,16 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 titleView.setTextColor(options.textColor);
                 titleView.setTextSize(textSize);
 
-                switch (options.truncate.ordinal()) {
-                    case 1:
+                switch (options.truncate) {
+                    case START:
                         // 先頭を省略
                         titleView.setEllipsize(TextUtils.TruncateAt.START);
                         break;
-                    case 2:
+                    case END:
                         // 末尾を省略
                         titleView.setEllipsize(TextUtils.TruncateAt.END);
                         break;
-                    case 3:
+                    case MIDDLE:
                         // 中央を省略
                         titleView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                         break;
@@ -769,18 +769,18 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 chain.connect(b.getId(), RIGHT, 0, RIGHT);
             }
 
-            // MIN_VALUE means no chain style was chosen; only ordinals 1, 3 and 4 turn the buttons
+            // MIN_VALUE means no chain style was chosen; only CENTER, SPACE_BETWEEN and SPACE_AROUND turn the buttons
             // into a chain.
             int chainStyle = Integer.MIN_VALUE;
 
-            switch (alignment.ordinal()) {
-                case 1:
+            switch (alignment) {
+                case CENTER:
                     chainStyle = CHAIN_PACKED;
                     break;
-                case 3:
+                case SPACE_BETWEEN:
                     chainStyle = CHAIN_SPREAD_INSIDE;
                     break;
-                case 4:
+                case SPACE_AROUND:
                     chainStyle = CHAIN_SPREAD;
                     break;
                 default:
