@@ -41,25 +41,25 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Keyboard visibility, observed by the fragment.
      */
-    public final MutableLiveData<Boolean> activityResultData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> keyboardVisibilityData = new MutableLiveData<>();
     /**
      * Network connectivity, observed by the fragment.
      */
-    public final MutableLiveData<Boolean> permissionResultData = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> connectivityData = new MutableLiveData<>();
     public final KeyboardObserver keyboardObserver = visible -> {
-        if (!Objects.equals(activityResultData.getValue(), visible)) {
-            activityResultData.setValue(visible);
+        if (!Objects.equals(keyboardVisibilityData.getValue(), visible)) {
+            keyboardVisibilityData.setValue(visible);
         }
     };
     public final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
-            permissionResultData.postValue(true);
+            connectivityData.postValue(true);
         }
 
         @Override
         public void onLost(Network network) {
-            permissionResultData.postValue(null != ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
+            connectivityData.postValue(null != ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetwork());
         }
     };
 

@@ -158,18 +158,18 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         public final ContentsWebViewToolBarButton button;
         public final ArrayList<java.util.regex.Pattern> patterns;
 
-        public WebViewToolBarButton(Context context, ContentsWebViewToolBarButton b) {
+        public WebViewToolBarButton(Context context, ContentsWebViewToolBarButton toolBarButton) {
             super(context);
 
-            button = b;
+            button = toolBarButton;
             setId(View.generateViewId());
 
-            String activeURI = b.activeImage;
-            String[] urls = b.urls;
+            String activeURI = toolBarButton.activeImage;
+            String[] urls = toolBarButton.urls;
 
             Bitmap active = loadBitmap(context, activeURI);
-            Bitmap pressed = loadBitmap(context, b.pressedImage);
-            Bitmap disabled = loadBitmap(context, b.disabledImage);
+            Bitmap pressed = loadBitmap(context, toolBarButton.pressedImage);
+            Bitmap disabled = loadBitmap(context, toolBarButton.disabledImage);
 
             // ボタンのサイズは画像ファイルのサイズのうち一番大きいものとする
             // ただし width/height が指定されている場合は dp 指定として優先する
@@ -190,11 +190,11 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
 
             // The context must be an Activity here, otherwise this cast throws.
             float density = ((Activity)context).getResources().getDisplayMetrics().density;
-            if (0.0f < b.width) {
-                w = b.width * density;
+            if (0.0f < toolBarButton.width) {
+                w = toolBarButton.width * density;
             }
-            if (0.0f < b.height) {
-                h = b.height * density;
+            if (0.0f < toolBarButton.height) {
+                h = toolBarButton.height * density;
             }
 
             StateListDrawable drawable = new StateListDrawable();
@@ -398,9 +398,9 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
     public MyLifeCycleObserver lifeCycleObserver;
 
     // アクティビティからの通知を受け取るオブザーバー
-    public final ConnectionStateObserver activityResultCallback =
+    public final ConnectionStateObserver keyboardVisibilityObserver =
             new ConnectionStateObserver(this, 0);
-    public final ConnectionStateObserver permissionResultCallback =
+    public final ConnectionStateObserver connectivityObserver =
             new ConnectionStateObserver(this, 1);
     // バッテリー情報の更新を受け取るレシーバー
     public final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
@@ -561,8 +561,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             }
 
             // アクティビティからの通知を受け取れるようにする
-            activity.activityResultData.observe(activity, activityResultCallback);
-            activity.permissionResultData.observe(activity, permissionResultCallback);
+            activity.keyboardVisibilityData.observe(activity, keyboardVisibilityObserver);
+            activity.connectivityData.observe(activity, connectivityObserver);
         }
     }
 
@@ -587,8 +587,8 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             }
 
             // アクティビティからの通知の受け取りを解除する
-            activity.activityResultData.removeObserver(activityResultCallback);
-            activity.permissionResultData.removeObserver(permissionResultCallback);
+            activity.keyboardVisibilityData.removeObserver(keyboardVisibilityObserver);
+            activity.connectivityData.removeObserver(connectivityObserver);
         }
     }
 
@@ -727,10 +727,10 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
                 set.constrainHeight(titleView.getId(), WRAP_CONTENT);
             }
 
-            int bc = buttons.length;
-            WebViewToolBarButton b = null;
-            WebViewToolBarButton p;
-            int [] ids = new int[bc];
+            int buttonCount = buttons.length;
+            WebViewToolBarButton button = null;
+            WebViewToolBarButton previous;
+            int [] ids = new int[buttonCount];
 
             ConstraintLayout buttonsLayout = new ConstraintLayout(context);
             buttonsLayout.setId(View.generateViewId());
@@ -743,30 +743,30 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
             chain.clone(buttonsLayout);
 
             // ツールバーボタンを配置する
-            for (int i=0; i<bc; i++) {
-                p = b;
-                b = new WebViewToolBarButton(context, buttons[i]);
+            for (int i=0; i<buttonCount; i++) {
+                previous = button;
+                button = new WebViewToolBarButton(context, buttons[i]);
 
-                apiBridge.urlData.observe(apiBridge.lifecycleOwner, b);
+                apiBridge.urlData.observe(apiBridge.lifecycleOwner, button);
 
-                buttonsLayout.addView(b);
+                buttonsLayout.addView(button);
 
-                ids[i] = b.getId();
+                ids[i] = button.getId();
 
-                chain.getParameters(b.getId()).layout.mWidth = b.getMinimumWidth();
-                chain.constrainHeight(b.getId(), b.getMinimumHeight());
-                chain.connect(b.getId(), TOP, 0, TOP);
-                chain.connect(b.getId(), BOTTOM, 0, BOTTOM);
+                chain.getParameters(button.getId()).layout.mWidth = button.getMinimumWidth();
+                chain.constrainHeight(button.getId(), button.getMinimumHeight());
+                chain.connect(button.getId(), TOP, 0, TOP);
+                chain.connect(button.getId(), BOTTOM, 0, BOTTOM);
 
-                if (null != p) {
-                    chain.connect(p.getId(), RIGHT, b.getId(), LEFT);
-                    chain.connect(b.getId(), LEFT, p.getId(), RIGHT);
+                if (null != previous) {
+                    chain.connect(previous.getId(), RIGHT, button.getId(), LEFT);
+                    chain.connect(button.getId(), LEFT, previous.getId(), RIGHT);
                 } else {
-                    chain.connect(b.getId(), LEFT, 0, LEFT);
+                    chain.connect(button.getId(), LEFT, 0, LEFT);
                 }
             }
-            if (null != b) {
-                chain.connect(b.getId(), RIGHT, 0, RIGHT);
+            if (null != button) {
+                chain.connect(button.getId(), RIGHT, 0, RIGHT);
             }
 
             // MIN_VALUE means no chain style was chosen; only CENTER, SPACE_BETWEEN and SPACE_AROUND turn the buttons
@@ -789,15 +789,15 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
 
             set.constrainHeight(buttonsLayout.getId(), WRAP_CONTENT);
             // A chain needs two or more buttons; a single button is placed as without a style.
-            if (Integer.MIN_VALUE != chainStyle && 1 < bc) {
+            if (Integer.MIN_VALUE != chainStyle && 1 < buttonCount) {
                 // ボタンを横方向のチェーンとして配置する
                 chain.getParameters(ids[0]).layout.horizontalChainStyle = chainStyle;
                 chain.connect(ids[0], LEFT, 0, LEFT, -1);
-                for (int i = 1; i < bc; i++) {
+                for (int i = 1; i < buttonCount; i++) {
                     chain.connect(ids[i], LEFT, ids[i - 1], RIGHT, -1);
                     chain.connect(ids[i - 1], RIGHT, ids[i], LEFT, -1);
                 }
-                chain.connect(ids[bc - 1], RIGHT, 0, RIGHT, -1);
+                chain.connect(ids[buttonCount - 1], RIGHT, 0, RIGHT, -1);
             } else {
                 set.getParameters(buttonsLayout.getId()).layout.mWidth = WRAP_CONTENT;
             }
