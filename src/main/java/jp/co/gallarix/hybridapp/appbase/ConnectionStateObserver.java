@@ -18,16 +18,16 @@ public final class ConnectionStateObserver implements Observer {
     }
 
     @Override
-    public final void onChanged(Object obj) {
+    public final void onChanged(Object value) {
         int i = kind;
         // The value must be a non-null Boolean; null would throw on unboxing.
-        Boolean bool = (Boolean) obj;
+        Boolean state = (Boolean) value;
         switch (i) {
             case 0:
                 ApiBridge apiBridge = fragment.apiBridge;
                 // Events are dropped while the fragment has no bridge.
                 if (apiBridge != null) {
-                    apiBridge.dispatchEvent(bool.booleanValue() ? "keyboardshown" : "keyboardhidden", null);
+                    apiBridge.dispatchEvent(state.booleanValue() ? "keyboardshown" : "keyboardhidden", null);
                     return;
                 }
                 return;
@@ -35,7 +35,7 @@ public final class ConnectionStateObserver implements Observer {
             default:
                 ApiBridge apiBridge2 = fragment.apiBridge;
                 if (apiBridge2 != null) {
-                    apiBridge2.dispatchEvent(bool.booleanValue() ? "online" : "offline", null);
+                    apiBridge2.dispatchEvent(state.booleanValue() ? "online" : "offline", null);
                     return;
                 }
                 return;

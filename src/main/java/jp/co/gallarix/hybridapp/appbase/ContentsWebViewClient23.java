@@ -33,7 +33,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 	@Override
 	@TargetApi(Build.VERSION_CODES.N)
 	public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-		boolean dataRequest = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? request.isRedirect() : false;
+		boolean isRedirect = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? request.isRedirect() : false;
 		boolean isMainFrame = request.isForMainFrame();
 
 		return null;
@@ -124,12 +124,12 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 
         // セキュア設定
         ContentsConfig secureConfig = contentsManager.currentConfig;
-        boolean FLAG_SECURE = false;
+        boolean secure = false;
         if (secureConfig != null && pagePath != null) {
             for (ContentsConfig.SecureUrlRule secureUrlRule : secureConfig.secureUrlRules) {
                 boolean matched = secureUrlRule.pattern.matcher(pagePath).find();
                 if (matched) {
-                    FLAG_SECURE = ContentsConfig.SecureUrlEffect.NONE != secureUrlRule.effect;
+                    secure = ContentsConfig.SecureUrlEffect.NONE != secureUrlRule.effect;
                     break;
                 }
             }
@@ -137,12 +137,12 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 
         // TEXT ZOOM設定
         ContentsConfig textZoomConfig = contentsManager.currentConfig;
-        Integer TEXT_ZOOM = null;
+        Integer textZoom = null;
         if (textZoomConfig != null && pagePath != null) {
             for (ContentsConfig.TextZoomRule textZoomRule : textZoomConfig.textZoomRules) {
                 boolean matched = textZoomRule.pattern.matcher(pagePath).matches();
                 if (matched) {
-                    TEXT_ZOOM = textZoomRule.zoom;
+                    textZoom = textZoomRule.zoom;
                     break;
                 }
             }
@@ -151,6 +151,6 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
         // PageSettingsRunnableに共通UI設定納める
 
         BaseActivity activity = (BaseActivity)this.context;
-        activity.runOnUiThread(new PageSettingsRunnable(TEXT_ZOOM, view, activity, pagePath, appOrientation, FLAG_SECURE));
+        activity.runOnUiThread(new PageSettingsRunnable(textZoom, view, activity, pagePath, appOrientation, secure));
 	}
 }

@@ -17,13 +17,13 @@ public final class DirectoryNameFilter implements FilenameFilter {
     }
 
     @Override
-    public final boolean accept(File file, String str) {
+    public final boolean accept(File dir, String name) {
         switch (kind) {
             case 0:
                 // Only a directory match is excluded; a plain file of that name still passes.
-                return (new File(file, str).isDirectory() && str.equals((String) target)) ? false : true;
+                return (new File(dir, name).isDirectory() && name.equals((String) target)) ? false : true;
             default:
-                return (new File(file, str).isDirectory() && str.equals(((ContentsManager) target).currentDirectoryName)) ? false : true;
+                return (new File(dir, name).isDirectory() && name.equals(((ContentsManager) target).currentDirectoryName)) ? false : true;
         }
     }
 }

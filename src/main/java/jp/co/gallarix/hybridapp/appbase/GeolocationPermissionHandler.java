@@ -11,15 +11,15 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
     public final GeolocationPermissions.Callback callback;
     public final String origin;
 
-    public GeolocationPermissionHandler(String c, GeolocationPermissions.Callback b) {
-        this.callback = b;
-        this.origin = c;
+    public GeolocationPermissionHandler(String origin, GeolocationPermissions.Callback callback) {
+        this.callback = callback;
+        this.origin = origin;
     }
 
     @Override
-    public final void onRequestPermissionsResult(Map<String, Boolean> map) {
-        Boolean bool = map.get("android.permission.ACCESS_FINE_LOCATION");
+    public final void onRequestPermissionsResult(Map<String, Boolean> result) {
+        Boolean granted = result.get("android.permission.ACCESS_FINE_LOCATION");
         // A missing entry counts as denied; false means the answer is not remembered.
-        this.callback.invoke(this.origin, bool != null && bool.booleanValue(), false);
+        this.callback.invoke(this.origin, granted != null && granted.booleanValue(), false);
     }
 }

@@ -18,7 +18,7 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         switch (kind) {
             case 0:
                 result.confirm();
@@ -36,7 +36,7 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onCancel(DialogInterface dialogInterface) {
+    public final void onCancel(DialogInterface dialog) {
         result.cancel();
     }
 }

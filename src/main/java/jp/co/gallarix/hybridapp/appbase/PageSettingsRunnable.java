@@ -11,28 +11,28 @@ public final class PageSettingsRunnable implements Runnable {
     public final BaseActivity activity;
     public final String url;
     public final int orientation;
-    public final boolean flag;
+    public final boolean secure;
 
-    public PageSettingsRunnable(Integer b, WebView c, BaseActivity d, String url, int i, boolean z) {
-        this.textZoom = b;
-        this.webView = c;
-        this.activity = d;
+    public PageSettingsRunnable(Integer textZoom, WebView webView, BaseActivity activity, String url, int orientation, boolean secure) {
+        this.textZoom = textZoom;
+        this.webView = webView;
+        this.activity = activity;
         this.url = url;
-        this.orientation = i;
-        this.flag = z;
+        this.orientation = orientation;
+        this.secure = secure;
     }
 
     @Override
     public final void run() {
-        Integer num = this.textZoom;
+        Integer zoom = this.textZoom;
         // A null zoom leaves the current setting unchanged.
-        if (num != null) {
-            this.webView.getSettings().setTextZoom(num.intValue());
+        if (zoom != null) {
+            this.webView.getSettings().setTextZoom(zoom.intValue());
         }
         BaseActivity baseActivity = this.activity;
         baseActivity.applyUrl(this.url);
         baseActivity.setRequestedOrientation(this.orientation);
         // The flag change is queued on the UI thread, so it lands after this run returns.
-        baseActivity.runOnUiThread(new WindowFlagRunnable(baseActivity, this.flag, 0));
+        baseActivity.runOnUiThread(new WindowFlagRunnable(baseActivity, this.secure, 0));
     }
 }

@@ -8,10 +8,10 @@ public final class PermissionGrantTask implements Runnable {
     public final String[] permissions;
     public final ContentsFragment.OnRequestPermissionsResultHandler handler;
 
-    public PermissionGrantTask(ContentsFragment b, String[] c, ContentsFragment.OnRequestPermissionsResultHandler d) {
-        this.fragment = b;
-        this.permissions = c;
-        this.handler = d;
+    public PermissionGrantTask(ContentsFragment fragment, String[] permissions, ContentsFragment.OnRequestPermissionsResultHandler handler) {
+        this.fragment = fragment;
+        this.permissions = permissions;
+        this.handler = handler;
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class PopupResultHandler implements ContentsFragment.OnActivityResu
     public final void onActivityResult(ActivityResult activityResult) {
         switch (kind) {
             case 0:
-                String string = null;
+                String url = null;
                 // Only an OK result (-1) reports; any other code leaves the callback unanswered.
                 if (activityResult.getResultCode() == -1) {
                     Intent intent = activityResult.getData();
@@ -32,9 +32,9 @@ public final class PopupResultHandler implements ContentsFragment.OnActivityResu
                         Uri data = intent.getData();
                         // OK with data but no address throws rather than reporting null.
                         Objects.requireNonNull(data);
-                        string = data.toString();
+                        url = data.toString();
                     }
-                    owner.parent.callback.onResult(string);
+                    owner.parent.callback.onResult(url);
                 }
                 break;
             default:

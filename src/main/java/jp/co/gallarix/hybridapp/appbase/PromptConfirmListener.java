@@ -11,15 +11,15 @@ public final class PromptConfirmListener implements DialogInterface.OnClickListe
     public final JsPromptResult promptResult;
     public final EditText input;
 
-    public PromptConfirmListener(JsPromptResult b, EditText c) {
-        this.promptResult = b;
-        this.input = c;
+    public PromptConfirmListener(JsPromptResult promptResult, EditText input) {
+        this.promptResult = promptResult;
+        this.input = input;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // An empty field confirms with an empty string, not a cancel.
-        String obj = this.input.getText().toString();
-        this.promptResult.confirm(obj);
+        String text = this.input.getText().toString();
+        this.promptResult.confirm(text);
     }
 }

@@ -19,10 +19,10 @@ public final class ResultDispatcher implements ActivityResultCallback {
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (kind) {
             case 0:
-                ActivityResult activityResult = (ActivityResult) obj;
+                ActivityResult activityResult = (ActivityResult) result;
                 ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
                 ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
                 // A result with no waiting handler is dropped.
@@ -36,7 +36,7 @@ public final class ResultDispatcher implements ActivityResultCallback {
 
             default:
                 // Maps each permission name to whether it was granted.
-                Map<String, Boolean> map = (Map<String, Boolean>) obj;
+                Map<String, Boolean> map = (Map<String, Boolean>) result;
                 ContentsFragment.MyLifeCycleObserver myLifeCycleObserver2 = this.observer;
                 ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler = myLifeCycleObserver2.permissionResultHandler;
                 if (onRequestPermissionsResultHandler != null) {

@@ -21,26 +21,26 @@ public final class WebChromeRequestHandler implements ContentsFragment.OnRequest
     }
 
     @Override
-    public void onRequestPermissionsResult(Map<String, Boolean> map) {
+    public void onRequestPermissionsResult(Map<String, Boolean> result) {
         final PermissionRequest permissionRequest = (PermissionRequest) this.target;
-        final ArrayList arrayList = new ArrayList();
+        final ArrayList resources = new ArrayList();
         // Denied entries and permissions other than camera and audio are ignored.
-        for (final Map.Entry<String, Boolean> entry : map.entrySet()) {
+        for (final Map.Entry<String, Boolean> entry : result.entrySet()) {
             final String key = entry.getKey();
             if (entry.getValue().booleanValue()) {
                 // Maps granted Android permissions to the matching web resources.
                 if (key.equals("android.permission.CAMERA")) {
-                    arrayList.add("android.webkit.resource.VIDEO_CAPTURE");
+                    resources.add("android.webkit.resource.VIDEO_CAPTURE");
                 } else if (key.equals("android.permission.RECORD_AUDIO")) {
-                    arrayList.add("android.webkit.resource.AUDIO_CAPTURE");
+                    resources.add("android.webkit.resource.AUDIO_CAPTURE");
                 }
             }
         }
         // Grants only what the user allowed, e.g. camera granted and audio denied grants video
         // capture alone.
-        if (!arrayList.isEmpty()) {
-            final String[] array = new String[arrayList.size()];
-            arrayList.toArray(array);
+        if (!resources.isEmpty()) {
+            final String[] array = new String[resources.size()];
+            resources.toArray(array);
             permissionRequest.grant(array);
             return;
         }

@@ -21,18 +21,18 @@ public final class WebViewFileResultHandler implements ContentsFragment.OnActivi
     public final void onActivityResult(ActivityResult activityResult) {
         switch (kind) {
             case 0:
-                String str = null;
+                String url = null;
                 // Only an OK result (-1) with a data address yields a value.
                 if (-1 == activityResult.getResultCode()) {
                     Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
                         if (data != null) {
-                            str = data.toString();
+                            url = data.toString();
                         }
                     }
                 }
-                this.client.callback.onResult(str);
+                this.client.callback.onResult(url);
                 break;
             default:
                 this.client.callback.onResult(null);
