@@ -51,7 +51,7 @@ class ContentsWebViewClient23 extends ContentsWebViewClient {
 	@Override
 	public final void onLoadResource(WebView view, String url) {
 	}
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     }

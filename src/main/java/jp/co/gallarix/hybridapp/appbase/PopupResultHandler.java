@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -26,7 +27,7 @@ public final class PopupResultHandler implements ContentsFragment.OnActivityResu
             case 0:
                 String url = null;
                 // Only an OK result (-1) reports; any other code leaves the callback unanswered.
-                if (activityResult.getResultCode() == -1) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK) {
                     Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();

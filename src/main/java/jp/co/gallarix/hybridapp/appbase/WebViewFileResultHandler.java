@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -23,7 +24,7 @@ public final class WebViewFileResultHandler implements ContentsFragment.OnActivi
             case 0:
                 String url = null;
                 // Only an OK result (-1) with a data address yields a value.
-                if (-1 == activityResult.getResultCode()) {
+                if (Activity.RESULT_OK == activityResult.getResultCode()) {
                     Intent intent = activityResult.getData();
                     if (intent != null) {
                         Uri data = intent.getData();
