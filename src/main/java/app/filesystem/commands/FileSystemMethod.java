@@ -200,7 +200,7 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
 
                 if (removeSource) {
                     // delete source for move
-                    FileUtilities.listFilesRecursive(srcFile, false);
+                    FileUtilities.deleteTree(srcFile, false);
                 }
 
                 fileSystem.dispatchEvent(callbackId, list);
@@ -239,9 +239,9 @@ public final class FileSystemMethod implements ApiExecutor.ObjectArgsMethod {
                 } else if (file.isDirectory()) {
                     if (recursive) {
                         ArrayList<Object> list = new ArrayList<>();
-                        // A null result from listFilesRecursive gives an empty list rather than an
+                        // A null result from deleteTree gives an empty list rather than an
                         // error.
-                        File[] files = FileUtilities.listFilesRecursive(file, true);
+                        File[] files = FileUtilities.deleteTree(file, true);
                         if (files != null) {
                             for (File f : files) {
                                 list.add(fileSystem.describeFile(f));

@@ -34,7 +34,7 @@ public final class FileUtilities {
             if (destination.isDirectory() && overwrite) {
                 // When overwrite is set, the existing destination tree is emptied first, and the
                 // destination directory itself is removed too, so the next step recreates it.
-                listFilesRecursive(destination, false);
+                deleteTree(destination, false);
             }
             // An existing destination is reused as is; otherwise it must be created here, and a
             // failed mkdir or mkdirs ends the copy with false.
@@ -154,7 +154,7 @@ public final class FileUtilities {
      * @param list 削除したファイルを追加するリスト。nullの場合は追加しません。
      * @param file 開始ファイルまたはディレクトリ。
      */
-    public static void collectFiles(List/*<File>*/ list, File file) {
+    public static void deleteTreeInto(List/*<File>*/ list, File file) {
         // A path that does not exist adds nothing and deletes nothing.
         if (file.exists()) {
             if (file.isDirectory()) {
@@ -163,7 +163,7 @@ public final class FileUtilities {
                     for (File child : listFiles) {
                         // Children are removed first so the directory is empty when it is deleted
                         // below.
-                        collectFiles(list, child);
+                        deleteTreeInto(list, child);
                     }
                 }
                 // Only entries that were really deleted are added, so the list may be shorter than
@@ -188,15 +188,15 @@ public final class FileUtilities {
      *
      * @return 削除したファイル、またはnull。
      */
-    public static File[] listFilesRecursive(File file, boolean retrieveResult) {
-        // The list stays null when no result is wanted, which makes collectFiles skip recording.
+    public static File[] deleteTree(File file, boolean retrieveResult) {
+        // The list stays null when no result is wanted, which makes deleteTreeInto skip recording.
         List list = null;
         if (retrieveResult) {
             list = new ArrayList/*<File>*/();
         }
 
-        // Despite the name, this deletes the whole tree under file, including file itself.
-        collectFiles(list, file);
+        // This deletes the whole tree under file, including file itself.
+        deleteTreeInto(list, file);
 
         if (list != null) {
             File[] listFiles = new File[list.size()];
@@ -269,18 +269,18 @@ public final class FileUtilities {
     /**
      * アセットのcontents.zipをファイルにコピーします。
      *
-     * @param activity アセットを取得するアクティビティ。
+     * @param context アセットを取得するアクティビティ。
      * @param file コピー先ファイル。
      *
      * @exception IOException 読み書きに失敗した場合に発生します。
      */
-    public static void copyContentsArchive(Context activity, File file) throws IOException {
+    public static void copyContentsArchive(Context context, File file) throws IOException {
         BufferedInputStream input = null;
         BufferedOutputStream output = null;
         try {
             // The asset must be named exactly contents.zip; a missing asset throws IOException to
             // the caller.
-            input = new BufferedInputStream(activity.getResources().getAssets().open("contents.zip"), 4096);
+            input = new BufferedInputStream(context.getResources().getAssets().open("contents.zip"), 4096);
             output = new BufferedOutputStream(new FileOutputStream(file), 4096);
             byte[] buffer = new byte[4096];
             while (true) {
