@@ -257,12 +257,12 @@ public class ContentsConfig {
 
                 if (opt instanceof JSONArray) {
 
-                    JSONArray optDetail1 = (JSONArray) opt;
-                    if (JSONUtilities.allElementsOfType(optDetail1, JSONObject.class)) {
+                    JSONArray optArray = (JSONArray) opt;
+                    if (JSONUtilities.allElementsOfType(optArray, JSONObject.class)) {
 
-                        int count1 = optDetail1.length();
-                        for (int ii1=0 ; ii1<count1 ; ii1++) {
-                            addNotificationChannelRule(null, optDetail1.optJSONObject(ii1));
+                        int count = optArray.length();
+                        for (int ii=0 ; ii<count ; ii++) {
+                            addNotificationChannelRule(null, optArray.optJSONObject(ii));
                         }
                     }
                 }
@@ -277,12 +277,12 @@ public class ContentsConfig {
 
                 if (opt instanceof JSONArray) {
 
-                    JSONArray optDetail1 = (JSONArray) opt;
-                    if (JSONUtilities.allElementsOfType(optDetail1, JSONObject.class)) {
+                    JSONArray optArray = (JSONArray) opt;
+                    if (JSONUtilities.allElementsOfType(optArray, JSONObject.class)) {
 
-                        int count1 = optDetail1.length();
-                        for (int ii1=0 ; ii1<count1 ; ii1++) {
-                            addNotificationChannelGroupRule(optDetail1.optJSONObject(ii1));
+                        int count = optArray.length();
+                        for (int ii=0 ; ii<count ; ii++) {
+                            addNotificationChannelGroupRule(optArray.optJSONObject(ii));
                         }
                     }
                 }
@@ -459,7 +459,7 @@ public class ContentsConfig {
 
         // The result is null when the value is neither an object nor a string. Callers treat null
         // as "no name" or "no description".
-        LocalizedString _l = null;
+        LocalizedString localizedString = null;
 
         if (opt instanceof JSONObject) {
 
@@ -467,53 +467,53 @@ public class ContentsConfig {
             HashMap<String, String> translations = new HashMap<>();
             for (Iterator<String> it = detail.keys() ; it.hasNext() ; ) {
 
-                String ln = it.next();
-                Object e = detail.opt(ln);
+                String language = it.next();
+                Object translation = detail.opt(language);
                 // Entries that are not strings are skipped. An object with no string entries still
                 // yields a LocalizedString with an empty translation map.
-                if (e instanceof String) { translations.put(ln, (String) e); }
+                if (translation instanceof String) { translations.put(language, (String) translation); }
             }
-            _l = new LocalizedString(translations);
+            localizedString = new LocalizedString(translations);
         }
-        else if (opt instanceof String) { _l = new LocalizedString((String) opt); }
+        else if (opt instanceof String) { localizedString = new LocalizedString((String) opt); }
 
-        return _l;
+        return localizedString;
     }
 
     private static NotificationChannelImportance parseNotificationChannelImportance(Object opt) {
 
-        NotificationChannelImportance e = NotificationChannelImportance.UNSPECIFIED;
+        NotificationChannelImportance importance = NotificationChannelImportance.UNSPECIFIED;
 
         if (opt instanceof String) {
 
             switch ((String) opt) {
-                case "none": e = NotificationChannelImportance.NONE; break;
-                case "min": e = NotificationChannelImportance.MIN; break;
-                case "low": e = NotificationChannelImportance.LOW; break;
-                case "default": e = NotificationChannelImportance.DEFAULT; break;
-                case "high": e = NotificationChannelImportance.HIGH; break;
-                case "max": e = NotificationChannelImportance.MAX; break;
+                case "none": importance = NotificationChannelImportance.NONE; break;
+                case "min": importance = NotificationChannelImportance.MIN; break;
+                case "low": importance = NotificationChannelImportance.LOW; break;
+                case "default": importance = NotificationChannelImportance.DEFAULT; break;
+                case "high": importance = NotificationChannelImportance.HIGH; break;
+                case "max": importance = NotificationChannelImportance.MAX; break;
             }
         }
 
-        return e;
+        return importance;
     }
 
     /**
      * Missing or non-boolean "enabled" means false. A missing "url" means the rule matches every
      * URL.
      */
-    public static BackKeyRule parseBackKeyRule(JSONObject e) {
+    public static BackKeyRule parseBackKeyRule(JSONObject backKeySpec) {
 
         String url = null;
         boolean enabled = false;
 
         Object opt;
 
-        opt = e.opt("url");
+        opt = backKeySpec.opt("url");
         if (opt instanceof String) { url = (String) opt; }
 
-        opt = e.opt("enabled");
+        opt = backKeySpec.opt("enabled");
         if (opt instanceof Boolean) { enabled = (boolean) (Boolean) opt; }
 
         return new BackKeyRule(url, enabled);
@@ -523,10 +523,10 @@ public class ContentsConfig {
      * Returns bit flags: 1 for portrait, 2 for landscape, and 0 for anything else. The match is
      * case-insensitive, and callers combine results with OR.
      */
-    public static int parseOrientation(String e) {
+    public static int parseOrientation(String value) {
 
-        if ("portrait".equalsIgnoreCase(e)) { return 1; }
-        if ("landscape".equalsIgnoreCase(e)) { return 2; }
+        if ("portrait".equalsIgnoreCase(value)) { return 1; }
+        if ("landscape".equalsIgnoreCase(value)) { return 2; }
         return 0;
     }
 
@@ -682,12 +682,12 @@ public class ContentsConfig {
             }
             else if (opt instanceof JSONArray) {
 
-                JSONArray optDetail1 = (JSONArray) opt;
-                if (JSONUtilities.allElementsOfType(optDetail1, JSONObject.class)) {
+                JSONArray optDetail = (JSONArray) opt;
+                if (JSONUtilities.allElementsOfType(optDetail, JSONObject.class)) {
 
-                    int count1 = optDetail1.length();
-                    for (int ii1=0 ; ii1<count1 ; ii1++) {
-                        addNotificationChannelRule(groupId, optDetail1.optJSONObject(ii1));
+                    int count = optDetail.length();
+                    for (int ii=0 ; ii<count ; ii++) {
+                        addNotificationChannelRule(groupId, optDetail.optJSONObject(ii));
                     }
                 }
             }
@@ -742,8 +742,8 @@ public class ContentsConfig {
 
         try {
 
-            Pattern p = Pattern.compile(regexp);
-            UrlModifierRule rule = new UrlModifierRule(p, target);
+            Pattern pattern = Pattern.compile(regexp);
+            UrlModifierRule rule = new UrlModifierRule(pattern, target);
             this.urlModifierRules.add(rule);
         }
         catch (PatternSyntaxException e) { }
@@ -789,21 +789,21 @@ public class ContentsConfig {
             if (opt instanceof String) {
 
                 String effect = (String) opt;
-                SecureUrlEffect e = null;
-                if ("none".equalsIgnoreCase(effect)) { e = SecureUrlEffect.NONE; }
-                else if ("black".equalsIgnoreCase(effect)) { e = SecureUrlEffect.BLACK; }
-                else if ("blur".equalsIgnoreCase(effect)) { e = SecureUrlEffect.BLUR; }
+                SecureUrlEffect parsedEffect = null;
+                if ("none".equalsIgnoreCase(effect)) { parsedEffect = SecureUrlEffect.NONE; }
+                else if ("black".equalsIgnoreCase(effect)) { parsedEffect = SecureUrlEffect.BLACK; }
+                else if ("blur".equalsIgnoreCase(effect)) { parsedEffect = SecureUrlEffect.BLUR; }
 
-                if (e == null) { return; }
-                ruleEffect = e;
+                if (parsedEffect == null) { return; }
+                ruleEffect = parsedEffect;
             }
             else { return; }
         }
 
         try {
 
-            Pattern p = Pattern.compile(regexp);
-            SecureUrlRule rule = new SecureUrlRule(p, ruleEffect);
+            Pattern pattern = Pattern.compile(regexp);
+            SecureUrlRule rule = new SecureUrlRule(pattern, ruleEffect);
             this.secureUrlRules.add(rule);
         }
         catch (PatternSyntaxException ee) { }
@@ -873,8 +873,8 @@ public class ContentsConfig {
 
         try {
 
-            Pattern p = Pattern.compile(regexp);
-            TextZoomRule rule = new TextZoomRule(p, textZoom);
+            Pattern pattern = Pattern.compile(regexp);
+            TextZoomRule rule = new TextZoomRule(pattern, textZoom);
             this.textZoomRules.add(rule);
         }
         catch (PatternSyntaxException e) { }
@@ -886,18 +886,18 @@ public class ContentsConfig {
      * Returns null for unknown strings or non-string values so the caller can reject the rule. A
      * null input means INTERNAL.
      */
-    private static OpenBlankTargetType parseOpenBlankTargetType(Object o) {
+    private static OpenBlankTargetType parseOpenBlankTargetType(Object value) {
 
-        OpenBlankTargetType e = null;
+        OpenBlankTargetType type = null;
 
-        if (o instanceof String) {
+        if (value instanceof String) {
 
-            if ("internal".equalsIgnoreCase((String) o)) { e = OpenBlankTargetType.INTERNAL; }
-            else if ("embedded".equalsIgnoreCase((String) o)) { e = OpenBlankTargetType.EMBEDDED; }
+            if ("internal".equalsIgnoreCase((String) value)) { type = OpenBlankTargetType.INTERNAL; }
+            else if ("embedded".equalsIgnoreCase((String) value)) { type = OpenBlankTargetType.EMBEDDED; }
         }
-        else if (o == null) { e = OpenBlankTargetType.INTERNAL; }
+        else if (value == null) { type = OpenBlankTargetType.INTERNAL; }
 
-        return e;
+        return type;
     }
 
 
@@ -963,10 +963,10 @@ public class ContentsConfig {
 
             if (url == null) { url = ".*"; }
 
-            Pattern p = null;
-            try { p = Pattern.compile(url); } catch (PatternSyntaxException e) { }
+            Pattern pattern = null;
+            try { pattern = Pattern.compile(url); } catch (PatternSyntaxException e) { }
 
-            this.urlPattern = p;
+            this.urlPattern = pattern;
         }
     }
 
@@ -986,10 +986,10 @@ public class ContentsConfig {
 
             if (url == null) { url = ".*"; }
 
-            Pattern p = null;
-            try { p = Pattern.compile(url); } catch (PatternSyntaxException e) { }
+            Pattern pattern = null;
+            try { pattern = Pattern.compile(url); } catch (PatternSyntaxException e) { }
 
-            this.urlPattern = p;
+            this.urlPattern = pattern;
         }
     }
 
@@ -1141,13 +1141,13 @@ public class ContentsConfig {
         NotificationChannelRule channelRule = this.notificationChannelRules.get(channelId);
         if (channelRule == null) { return  null; }
 
-        LocalizedString ln = channelRule.name;
+        LocalizedString name = channelRule.name;
 
         lang = java.util.Locale.getDefault().getLanguage();
-        translations = ln.translations;
+        translations = name.translations;
         // Plain text is returned as is. With translations, the lookup uses the default locale's
         // language code only, so a missing language gives null and there is no fallback.
-        if (ln.translations == null) { return ln.text; }
+        if (name.translations == null) { return name.text; }
         else { return translations.get(lang); }
     }
 
@@ -1155,14 +1155,14 @@ public class ContentsConfig {
 
         if (channelId == null) { return null; }
 
-        String s;
+        String groupId;
 
         NotificationChannelRule channelRule = this.notificationChannelRules.get(channelId);
         if (channelRule == null) { return null; }
 
-        s = channelRule.groupId;
+        groupId = channelRule.groupId;
 
-        return s;
+        return groupId;
     }
 
     public final String getNotificationChannelDescription(String channelId) {
@@ -1175,12 +1175,12 @@ public class ContentsConfig {
         NotificationChannelRule channelRule = this.notificationChannelRules.get(channelId);
         if (channelRule == null) { return  null; }
 
-        LocalizedString ln = channelRule.description;
-        if (ln == null) { return null; }
+        LocalizedString description = channelRule.description;
+        if (description == null) { return null; }
 
         lang = java.util.Locale.getDefault().getLanguage();
-        translations = ln.translations;
-        if (ln.translations == null) { return ln.text; }
+        translations = description.translations;
+        if (description.translations == null) { return description.text; }
         else { return translations.get(lang); }
     }
 
