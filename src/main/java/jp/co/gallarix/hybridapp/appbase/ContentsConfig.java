@@ -359,8 +359,8 @@ public class ContentsConfig {
         if (opt instanceof Boolean) {
 
             // A single boolean applies the same setting to both audio and video.
-            this.allowAutoPlayAudio = (boolean)(Boolean)opt;
-            this.allowAutoPlayVideo = (boolean)(Boolean)opt;
+            this.allowAutoPlayAudio = (Boolean) opt;
+            this.allowAutoPlayVideo = (Boolean) opt;
         }
         else if (opt instanceof JSONObject) {
 
@@ -514,7 +514,7 @@ public class ContentsConfig {
         if (opt instanceof String) { url = (String) opt; }
 
         opt = backKeySpec.opt("enabled");
-        if (opt instanceof Boolean) { enabled = (boolean) (Boolean) opt; }
+        if (opt instanceof Boolean) { enabled = (Boolean) opt; }
 
         return new BackKeyRule(url, enabled);
     }
@@ -840,11 +840,11 @@ public class ContentsConfig {
 
                 boolean barCollapsing = false;
                 opt = optionDetail.opt("barCollapsing");
-                if (opt instanceof Boolean) { barCollapsing = (boolean) (Boolean) opt; }
+                if (opt instanceof Boolean) { barCollapsing = (Boolean) opt; }
 
                 boolean showTitle = false;
                 opt = optionDetail.opt("showTitle");
-                if (opt instanceof Boolean) { showTitle = (boolean) (Boolean) opt; }
+                if (opt instanceof Boolean) { showTitle = (Boolean) opt; }
 
                 embeddedOptions = new OpenTargetBlankEmbeddedOptions(barCollapsing, showTitle);
 
@@ -868,7 +868,7 @@ public class ContentsConfig {
         int textZoom;
         opt = optChild.opt("zoom");
         // Only JSON integers are accepted. A decimal or string zoom skips the rule.
-        if (opt instanceof Integer) { textZoom = (int) (Integer) opt; }
+        if (opt instanceof Integer) { textZoom = (Integer) opt; }
         else { return; }
 
         try {
