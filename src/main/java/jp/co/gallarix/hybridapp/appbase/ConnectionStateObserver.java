@@ -19,10 +19,9 @@ public final class ConnectionStateObserver implements Observer {
 
     @Override
     public final void onChanged(Object value) {
-        int i = kind;
         // The value must be a non-null Boolean; null would throw on unboxing.
         Boolean state = (Boolean) value;
-        switch (i) {
+        switch (kind) {
             case 0:
                 ApiBridge apiBridge = fragment.apiBridge;
                 // Events are dropped while the fragment has no bridge.

@@ -74,7 +74,6 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 			Uri uri = request.getUrl();
 
 			String url = uri.toString();
-			ApiBridge api = bridge;
 			BaseActivity activity = (BaseActivity)ContentsWebChromeClient.this.context;
 			ContentsConfig.OpenBlankTargetType type = null;
 			for (ContentsConfig.OpenTargetBlankRule rule : config.openTargetBlankRules) {
@@ -104,7 +103,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 							if (option != null) {
 								intent.putExtra("webview_options", option);
 							}
-							api.startActivityForResult(intent, new PopupResultHandler(this, 0));
+							bridge.startActivityForResult(intent, new PopupResultHandler(this, 0));
 						}
 					}
 					break;
@@ -125,7 +124,7 @@ abstract class ContentsWebChromeClient extends WebChromeClient {
 						Intent intent = builder.build().intent;
 						intent.setData(uri);
 						try {
-							api.startActivityForResult(intent, new PopupResultHandler(this, 1));
+							bridge.startActivityForResult(intent, new PopupResultHandler(this, 1));
 						} catch (ActivityNotFoundException ignored) {
 						}
 					}

@@ -18,7 +18,6 @@ class ContentsWebViewClient24 extends ContentsWebViewClient23 {
 	public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 		Uri uri = request.getUrl();
 
-		boolean success = this.handleUri(uri);
-		return success;
+		return this.handleUri(uri);
 	}
 }

@@ -24,15 +24,13 @@ public final class PageSettingsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Integer zoom = this.textZoom;
         // A null zoom leaves the current setting unchanged.
-        if (zoom != null) {
-            this.webView.getSettings().setTextZoom(zoom.intValue());
+        if (this.textZoom != null) {
+            this.webView.getSettings().setTextZoom(this.textZoom);
         }
-        BaseActivity baseActivity = this.activity;
-        baseActivity.applyUrl(this.url);
-        baseActivity.setRequestedOrientation(this.orientation);
+        this.activity.applyUrl(this.url);
+        this.activity.setRequestedOrientation(this.orientation);
         // The flag change is queued on the UI thread, so it lands after this run returns.
-        baseActivity.runOnUiThread(new WindowFlagRunnable(baseActivity, this.secure, 0));
+        this.activity.runOnUiThread(new WindowFlagRunnable(this.activity, this.secure, 0));
     }
 }

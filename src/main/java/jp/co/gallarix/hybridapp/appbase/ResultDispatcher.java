@@ -23,13 +23,12 @@ public final class ResultDispatcher implements ActivityResultCallback {
         switch (kind) {
             case 0:
                 ActivityResult activityResult = (ActivityResult) result;
-                ContentsFragment.MyLifeCycleObserver myLifeCycleObserver = this.observer;
-                ContentsFragment.OnActivityResultHandler onActivityResultHandler = myLifeCycleObserver.activityResultHandler;
+                ContentsFragment.OnActivityResultHandler onActivityResultHandler = this.observer.activityResultHandler;
                 // A result with no waiting handler is dropped.
                 if (onActivityResultHandler != null) {
                     onActivityResultHandler.onActivityResult(activityResult);
                     // Cleared after the call so each handler runs at most once per launch.
-                    myLifeCycleObserver.activityResultHandler = null;
+                    this.observer.activityResultHandler = null;
                     return;
                 }
                 return;
@@ -37,11 +36,10 @@ public final class ResultDispatcher implements ActivityResultCallback {
             default:
                 // Maps each permission name to whether it was granted.
                 Map<String, Boolean> map = (Map<String, Boolean>) result;
-                ContentsFragment.MyLifeCycleObserver myLifeCycleObserver2 = this.observer;
-                ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler = myLifeCycleObserver2.permissionResultHandler;
+                ContentsFragment.OnRequestPermissionsResultHandler onRequestPermissionsResultHandler = this.observer.permissionResultHandler;
                 if (onRequestPermissionsResultHandler != null) {
                     onRequestPermissionsResultHandler.onRequestPermissionsResult(map);
-                    myLifeCycleObserver2.permissionResultHandler = null;
+                    this.observer.permissionResultHandler = null;
                     return;
                 }
                 return;
