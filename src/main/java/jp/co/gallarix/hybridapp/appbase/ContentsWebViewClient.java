@@ -77,14 +77,14 @@ abstract class ContentsWebViewClient extends WebViewClient {
 		filteredUriBuilder.clearQuery();
 		String uriParamsString = uri.getEncodedQuery();
 		if (uriParamsString != null) {
-			Matcher pm = QUERY_PARAM_PATTERN.matcher(uriParamsString);
-			while (pm.find()) {
-				final int ng = pm.groupCount();
-				if (1 == ng || 3 == ng) {
-					String key = pm.group(1);
+			Matcher paramMatcher = QUERY_PARAM_PATTERN.matcher(uriParamsString);
+			while (paramMatcher.find()) {
+				final int groupCount = paramMatcher.groupCount();
+				if (1 == groupCount || 3 == groupCount) {
+					String key = paramMatcher.group(1);
 					String value = null;
-					if (3 == ng) {
-						value = Uri.decode(pm.group(3));
+					if (3 == groupCount) {
+						value = Uri.decode(paramMatcher.group(3));
 					}
 					if ("_native_open_external".equalsIgnoreCase(key)) {
 						openExternal = true;
@@ -103,7 +103,7 @@ abstract class ContentsWebViewClient extends WebViewClient {
 						"_native_safari_bar_collapsing".equalsIgnoreCase(key)) {
 						// dropped from the query without further handling
 					} else {
-						params.add(pm.group(0));
+						params.add(paramMatcher.group(0));
 					}
 				}
 			}
@@ -183,9 +183,9 @@ abstract class ContentsWebViewClient extends WebViewClient {
 			ContentsFragment fragment = activity.contentsFragment;
 			if ((fragment != null) && fragment.webViewReady) {
 				fragment.loadUrl = url;
-				Activity ca = fragment.getActivity();
-				if (ca != null) {
-					ca.runOnUiThread(new DeferredFragmentUpdate(fragment, 0));
+				Activity fragmentActivity = fragment.getActivity();
+				if (fragmentActivity != null) {
+					fragmentActivity.runOnUiThread(new DeferredFragmentUpdate(fragment, 0));
 				}
 			}
 			return true;

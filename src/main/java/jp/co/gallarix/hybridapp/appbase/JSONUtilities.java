@@ -38,7 +38,7 @@ public final class JSONUtilities {
      * SimpleDateFormat is not thread-safe, and this shared instance must not be used from several
      * threads at once.
      */
-    public final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);;
+    public final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
 
     /**
      * BooleanのJSON値を取得します。
@@ -564,7 +564,7 @@ public final class JSONUtilities {
             return false;
         }
 
-        int matchesPrimitiveTypes = 0;
+        int matchCount = 0;
         final int length = array.length();
         for (int x=0; x<length; x++) {
             // A JSONObject.NULL element has its own class and never matches; an exact class test
@@ -574,10 +574,10 @@ public final class JSONUtilities {
             Object element = array.opt(x);
             if (element.getClass() == clazz || (Long.class == clazz && element instanceof Integer)
                     || (Double.class == clazz && element instanceof Number)) {
-                ++matchesPrimitiveTypes;
+                ++matchCount;
             }
         }
         // An empty array gives true for every type.
-        return length == matchesPrimitiveTypes;
+        return length == matchCount;
     }
 }
