@@ -140,10 +140,10 @@ public class ContentsWebViewOption implements Parcelable {
                 final Context context,
                 final String path)
         {
-            final File orig = ContentsManager.InstanceHolder.INSTANCE.resolveFile(
+            final File file = ContentsManager.InstanceHolder.INSTANCE.resolveFile(
                     context, path, ContentsManager.LocalDirectoryRoot.CONTENTS);
             // A null file from the lookup counts as missing.
-            return (null != orig) && orig.exists();
+            return (null != file) && file.exists();
         }
 
         public final void parseButton(
@@ -326,14 +326,14 @@ public class ContentsWebViewOption implements Parcelable {
                                 backgroundColorOpt, String.class)) {
                             throw new IllegalArgumentException();
                         }
-                        final String presentOptions[] =
+                        final String colorStrings[] =
                                 JSONUtilities.toStringArray(backgroundColorOpt);
-                        if (null == presentOptions) {
+                        if (null == colorStrings) {
                             throw new IllegalArgumentException();
                         } else {
-                            bg = new int[presentOptions.length];
+                            bg = new int[colorStrings.length];
                             for (int i = 0; i < bg.length; i++) {
-                                bg[i] = Color.parseColor(presentOptions[i]);
+                                bg[i] = Color.parseColor(colorStrings[i]);
                             }
                         }
                     } else {
@@ -344,22 +344,22 @@ public class ContentsWebViewOption implements Parcelable {
                 }
             }
 
-            final ToolBar p = (top ? this.top : this.bottom);
+            final ToolBar bar = (top ? this.top : this.bottom);
             if (0.0 < textSize) {
-                p.textSize = (float)textSize;
+                bar.textSize = (float)textSize;
             }
-            p.textColor = textColor;
-            p.maxLines = maxLines;
+            bar.textColor = textColor;
+            bar.maxLines = maxLines;
             if (null != truncate) {
-                p.truncate = truncate;
+                bar.truncate = truncate;
             }
             if (null != buttonAlignment) {
-                p.alignment = buttonAlignment;
+                bar.alignment = buttonAlignment;
             }
             if (null != bg) {
-                p.backgroundColors.clear();
+                bar.backgroundColors.clear();
                 for (final int c : bg) {
-                    p.backgroundColors.add(c);
+                    bar.backgroundColors.add(c);
                 }
             }
 
