@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.Manifest;
 import android.webkit.GeolocationPermissions;
 
 import java.util.Map;
@@ -18,7 +19,7 @@ public final class GeolocationPermissionHandler implements ContentsFragment.OnRe
 
     @Override
     public final void onRequestPermissionsResult(Map<String, Boolean> result) {
-        Boolean granted = result.get("android.permission.ACCESS_FINE_LOCATION");
+        Boolean granted = result.get(Manifest.permission.ACCESS_FINE_LOCATION);
         // A missing entry counts as denied; false means the answer is not remembered.
         this.callback.invoke(this.origin, granted != null && granted.booleanValue(), false);
     }

@@ -1,5 +1,6 @@
 package jp.co.gallarix.hybridapp.appbase;
 
+import android.Manifest;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -29,10 +30,10 @@ public final class WebChromeRequestHandler implements ContentsFragment.OnRequest
             final String key = entry.getKey();
             if (entry.getValue().booleanValue()) {
                 // Maps granted Android permissions to the matching web resources.
-                if (key.equals("android.permission.CAMERA")) {
-                    resources.add("android.webkit.resource.VIDEO_CAPTURE");
-                } else if (key.equals("android.permission.RECORD_AUDIO")) {
-                    resources.add("android.webkit.resource.AUDIO_CAPTURE");
+                if (key.equals(Manifest.permission.CAMERA)) {
+                    resources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+                } else if (key.equals(Manifest.permission.RECORD_AUDIO)) {
+                    resources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
                 }
             }
         }
