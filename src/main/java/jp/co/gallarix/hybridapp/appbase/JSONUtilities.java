@@ -53,7 +53,7 @@ public final class JSONUtilities {
         // exception.
         Object value = json.get(name);
         if (value instanceof Boolean) {
-            return OptionFactory.of((Boolean)value);
+            return OptionFactory.of(value);
         }
 
         throw new JSONException("invalid value.");
@@ -70,7 +70,7 @@ public final class JSONUtilities {
     public final static Option/*<Integer>*/ getIntOption(String name, JSONObject json) throws JSONException {
         Object value = json.get(name);
         if (value instanceof Integer) {
-            return OptionFactory.of((Integer)value);
+            return OptionFactory.of(value);
         }
         else if (value instanceof Long) {
             // A Long beyond the int range wraps; for example 4294967297 becomes 1.
@@ -95,7 +95,7 @@ public final class JSONUtilities {
     public final static Option/*<String>*/ getStringOption(String name, JSONObject json) throws JSONException {
         Object value = json.get(name);
         if (value instanceof String) {
-            return OptionFactory.of((String)value);
+            return OptionFactory.of(value);
         }
 
         throw new JSONException("invalid value.");
@@ -189,7 +189,7 @@ public final class JSONUtilities {
         if (json.has(name)) {
             Object value = json.get(name);
             if (value instanceof Long) {
-                return OptionFactory.of((Long)value);
+                return OptionFactory.of(value);
             }
             else if (value instanceof Integer) {
                 return new PresentOption<>(((Integer) value).longValue());
@@ -233,7 +233,7 @@ public final class JSONUtilities {
         if (json.has(name)) {
             Object value = json.get(name);
             if (value instanceof Double) {
-                return OptionFactory.of((Double)value);
+                return OptionFactory.of(value);
             }
             else if (value instanceof Long) {
                 // A Long larger than 2^53 can lose precision when converted to double.
