@@ -970,8 +970,6 @@ public class ContentsFragment extends Fragment implements ApplicationLifecycleLi
         management.setCurrentUrl(url);
         management.notifyUrlChanged(url);
 
-        // 519 and 8 are window inset type masks; the first selects the bars used for the top and
-        // bottom inset sizes, and the second the IME area.
         windowInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         // ソフトウェアキーボード (IME) の領域
         Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
