@@ -18,7 +18,7 @@ import org.json.JSONObject;
 /**
  * The kind field selects the operation. Error code 1 means the arguments could not be read, and
  * 1000 means FirebaseMessaging.getPlugin() returned null. Every outcome is reported against the
- * caller's callId.
+ * caller's callbackId.
  */
 public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, ApiExecutor.ObjectArgsMethod {
     public final int kind;
@@ -33,7 +33,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
      * "enable" defaults to true when absent. Arguments are read before the plugin check, so a bad
      * argument yields 1 even when there is no plugin.
      */
-    private final void setAutoInitEnabled(String callId, JSONObject args) {
+    private final void setAutoInitEnabled(String callbackId, JSONObject args) {
         Boolean enabled;
         boolean enabledValue;
         ApiExecutor executor;
@@ -42,18 +42,18 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
             enabled = (Boolean) JSONUtilities.getBooleanOrDefault(args, "enable", Boolean.TRUE).get();
             enabledValue = enabled.booleanValue();
         } catch (JSONException e) {
-            executor.sendError(1, callId);
+            executor.sendError(1, callbackId);
             return;
         } catch (NoSuchElementException e) {
-            executor.sendError(1, callId);
+            executor.sendError(1, callbackId);
             return;
         }
         if (FirebaseMessaging.getPlugin() == null) {
-            executor.sendError(1000, callId);
+            executor.sendError(1000, callbackId);
             return;
         }
         com.google.firebase.messaging.FirebaseMessaging.getInstance().setAutoInitEnabled(enabledValue);
-        executor.dispatchEvent(callId);
+        executor.dispatchEvent(callbackId);
     }
 
     /**
@@ -61,13 +61,13 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
      * it is missing.
      */
     @Override
-    public final void invoke(String callId) {
+    public final void invoke(String callbackId) {
         switch (kind) {
             default: {
                 ApiExecutor executor = messaging;
                 FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
                 if (plugin == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                     return;
                 } else {
                     ArrayList messages = new ArrayList();
@@ -101,7 +101,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                         item.put("remoteMessage", entry.getValue());
                         messages.add(item);
                     }
-                    executor.dispatchEvent(callId, messages);
+                    executor.dispatchEvent(callbackId, messages);
                 }
                 return;
             }
@@ -109,9 +109,9 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
             case 0: {
                 FirebaseMessaging executor = messaging;
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                 } else {
-                    TokenCallback callback = new TokenCallback(executor, callId, 2);
+                    TokenCallback callback = new TokenCallback(executor, callbackId, 2);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken()
                             .addOnCompleteListener(task -> callback.onGetToken(task.isSuccessful() ? task.getResult() : null, task.getException()));
                 }
@@ -121,9 +121,9 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
             case 1: {
                 FirebaseMessaging executor = messaging;
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                 } else {
-                    TokenCallback callback = new TokenCallback(executor, callId, 0);
+                    TokenCallback callback = new TokenCallback(executor, callbackId, 0);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().deleteToken()
                             .addOnCompleteListener(task -> callback.onComplete(task.getException()));
                 }
@@ -133,9 +133,9 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
             case 3: {
                 ApiExecutor executor = messaging;
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                 } else {
-                    executor.dispatchEvent(callId, com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
+                    executor.dispatchEvent(callbackId, com.google.firebase.messaging.FirebaseMessaging.getInstance().isAutoInitEnabled());
                 }
                 break;
             }
@@ -143,9 +143,9 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
             case 5: {
                 ApiExecutor executor = messaging;
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                 } else {
-                    executor.dispatchEvent(callId, com.google.firebase.messaging.FirebaseMessaging.getInstance().deliveryMetricsExportToBigQueryEnabled());
+                    executor.dispatchEvent(callbackId, com.google.firebase.messaging.FirebaseMessaging.getInstance().deliveryMetricsExportToBigQueryEnabled());
                 }
                 break;
             }
@@ -157,7 +157,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
      * parsed before the plugin check.
      */
     @Override
-    public final void invoke(String callId, JSONObject args) {
+    public final void invoke(String callbackId, JSONObject args) {
         switch (kind) {
             default: {
                 // Deletes one saved message by "uuid". A missing or unreadable "uuid" gives error
@@ -165,17 +165,17 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                 ApiExecutor executor = messaging;
                 FirebaseMessagingPlugin plugin = FirebaseMessaging.getPlugin();
                 if (plugin == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                     break;
                 } else {
                     String uuid;
                     try {
                         uuid = (String) JSONUtilities.getOptionalStringOption("uuid", args).get();
                     } catch (JSONException e) {
-                        executor.sendError(1, callId);
+                        executor.sendError(1, callbackId);
                         return;
                     } catch (NoSuchElementException e) {
-                        executor.sendError(1, callId);
+                        executor.sendError(1, callbackId);
                         return;
                     }
                     // plugin.lock orders this delete against the listing in invoke(String).
@@ -186,7 +186,7 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                         }
                     }
                 }
-                executor.dispatchEvent(callId);
+                executor.dispatchEvent(callbackId);
                 break;
             }
 
@@ -198,17 +198,17 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     // plugin is checked.
                     topic = (String) JSONUtilities.getOptionalStringOption("topic", args).get();
                 } catch (JSONException e) {
-                    executor.sendError(1, callId);
+                    executor.sendError(1, callbackId);
                     return;
                 } catch (NoSuchElementException e) {
-                    executor.sendError(1, callId);
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                     return;
                 } else {
-                    TokenCallback callback = new TokenCallback(executor, callId, 1);
+                    TokenCallback callback = new TokenCallback(executor, callbackId, 1);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                             .addOnCompleteListener(task -> callback.onComplete(task.getException()));
                     break;
@@ -220,24 +220,24 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                 try {
                     topic = (String) JSONUtilities.getOptionalStringOption("topic", args).get();
                 } catch (JSONException e) {
-                    executor.sendError(1, callId);
+                    executor.sendError(1, callbackId);
                     return;
                 } catch (NoSuchElementException e) {
-                    executor.sendError(1, callId);
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                     return;
                 } else {
-                    TokenCallback callback = new TokenCallback(executor, callId, 3);
+                    TokenCallback callback = new TokenCallback(executor, callbackId, 3);
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().subscribeToTopic(topic)
                             .addOnCompleteListener(task -> callback.onComplete(task.getException()));
                     break;
                 }
             }
             case 2:
-                setAutoInitEnabled(callId, args);
+                setAutoInitEnabled(callbackId, args);
                 break;
 
             case 4: {
@@ -247,17 +247,17 @@ public final class FirebaseMessagingMethod implements ApiExecutor.NoArgMethod, A
                     // "enable" defaults to true when absent.
                     enabled = ((Boolean) JSONUtilities.getBooleanOrDefault(args, "enable", Boolean.TRUE).get()).booleanValue();
                 } catch (JSONException e) {
-                    executor.sendError(1, callId);
+                    executor.sendError(1, callbackId);
                     return;
                 } catch (NoSuchElementException e) {
-                    executor.sendError(1, callId);
+                    executor.sendError(1, callbackId);
                     return;
                 }
                 if (FirebaseMessaging.getPlugin() == null) {
-                    executor.sendError(1000, callId);
+                    executor.sendError(1000, callbackId);
                 } else {
                     com.google.firebase.messaging.FirebaseMessaging.getInstance().setDeliveryMetricsExportToBigQuery(enabled);
-                    executor.dispatchEvent(callId);
+                    executor.dispatchEvent(callbackId);
                 }
                 break;
             }

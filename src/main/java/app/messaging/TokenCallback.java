@@ -4,17 +4,17 @@ import jp.co.gallarix.hybridapp.appbase.api.firebase_messaging.FirebaseMessaging
 import jp.co.gallarix.hybridapp.appbase.plugin.firebase_messaging.FirebaseMessagingPlugin;
 
 /**
- * Relays a task outcome back to the bridge for one callId.
+ * Relays a task outcome back to the bridge for one callbackId.
  */
 public final class TokenCallback implements FirebaseMessagingPlugin.OnCompleteListener, FirebaseMessagingPlugin.OnGetTokenListener {
     public final int kind;
-    public final String callId;
+    public final String callbackId;
     public final FirebaseMessaging messaging;
 
-    public TokenCallback(FirebaseMessaging messaging, String callId, int kind) {
+    public TokenCallback(FirebaseMessaging messaging, String callbackId, int kind) {
         this.kind = kind;
         this.messaging = messaging;
-        this.callId = callId;
+        this.callbackId = callbackId;
     }
 
     /**
@@ -25,23 +25,23 @@ public final class TokenCallback implements FirebaseMessagingPlugin.OnCompleteLi
         switch(this.kind) {
         case 0:
             if (exception == null) {
-                messaging.dispatchEvent(callId);
+                messaging.dispatchEvent(callbackId);
             } else {
-                messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+                messaging.sendResponse(callbackId, FirebaseMessaging.toApiError(exception));
             }
             return;
         case 1:
             if (exception == null) {
-                messaging.dispatchEvent(callId);
+                messaging.dispatchEvent(callbackId);
             } else {
-                messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+                messaging.sendResponse(callbackId, FirebaseMessaging.toApiError(exception));
             }
             return;
         default:
             if (exception == null) {
-                messaging.dispatchEvent(callId);
+                messaging.dispatchEvent(callbackId);
             } else {
-                messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+                messaging.sendResponse(callbackId, FirebaseMessaging.toApiError(exception));
             }
             return;
         }
@@ -52,9 +52,9 @@ public final class TokenCallback implements FirebaseMessagingPlugin.OnCompleteLi
      */
     public final void onGetToken(String token, Exception exception) {
         if (exception == null) {
-            messaging.dispatchEvent(callId, token);
+            messaging.dispatchEvent(callbackId, token);
         } else {
-            messaging.sendResponse(callId, FirebaseMessaging.toApiError(exception));
+            messaging.sendResponse(callbackId, FirebaseMessaging.toApiError(exception));
         }
     }
 }

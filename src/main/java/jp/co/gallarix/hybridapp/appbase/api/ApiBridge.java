@@ -85,16 +85,16 @@ public class ApiBridge {
         public final String apiId;
         public final String args;
         public final String method;
-        public final String requestId;
+        public final String callbackId;
         public final String params;
 
-        public Call(String bridgeKey, String apiName, String apiId, String args, String method, String requestId, String params) {
+        public Call(String bridgeKey, String apiName, String apiId, String args, String method, String callbackId, String params) {
             this.bridgeKey = bridgeKey;
             this.apiName = apiName;
             this.apiId = apiId;
             this.args = args;
             this.method = method;
-            this.requestId = requestId;
+            this.callbackId = callbackId;
             this.params = params;
         }
     }
@@ -117,11 +117,11 @@ public class ApiBridge {
 
     /**
      * Calls method of the API instance apiId (an apiName executor) with params as JSON text; the
-     * answer goes to the page's reply functions with requestId.
+     * answer goes to the page's reply functions with callbackId.
      */
     @JavascriptInterface
-    public void call(String key, String apiName, String apiId, String args, String method, String requestId, String params) {
-        Call call = new Call(key, apiName, apiId, args, method, requestId, params);
+    public void call(String key, String apiName, String apiId, String args, String method, String callbackId, String params) {
+        Call call = new Call(key, apiName, apiId, args, method, callbackId, params);
         synchronized (this) {
             if (!registered) {
                 hasPendingCall = true;
@@ -142,10 +142,10 @@ public class ApiBridge {
             }
             ApiExecutor executor = ApiManager.getInstance().getOrCreateExecutor(host.getActivity(), this, call.bridgeKey, call.apiName, call.apiId, args);
             if (null == executor) {
-                sendResponse(call.apiId, call.requestId, new ApiError(4, null));
+                sendResponse(call.apiId, call.callbackId, new ApiError(4, null));
                 return;
             }
-            executor.execute(call.method, call.requestId, null != call.params ? JSONUtilities.parseValue(call.params) : null);
+            executor.execute(call.method, call.callbackId, null != call.params ? JSONUtilities.parseValue(call.params) : null);
         });
     }
 
@@ -157,11 +157,11 @@ public class ApiBridge {
         mainHandler.post(new DispatchTask(this, script, callback, 0));
     }
 
-    public void sendResponse(ApiExecutor executor, String requestId, ApiError error) {
-        sendResponse(executor.instanceKey, requestId, error);
+    public void sendResponse(ApiExecutor executor, String callbackId, ApiError error) {
+        sendResponse(executor.instanceKey, callbackId, error);
     }
 
-    private void sendResponse(String instanceKey, String requestId, ApiError error) {
+    private void sendResponse(String instanceKey, String callbackId, ApiError error) {
         String key = bridgeKey;
         FunctionNames names = null != key ? functionNames.get(key) : null;
         if (null == names) {
@@ -170,10 +170,10 @@ public class ApiBridge {
         String script;
         if (null != error) {
             script = String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s', %5$d, %6$s);",
-                    names.rejectFunction, key, instanceKey, requestId, error.code, JSONUtilities.toJsonString(error.message));
+                    names.rejectFunction, key, instanceKey, callbackId, error.code, JSONUtilities.toJsonString(error.message));
         } else {
             script = String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s');",
-                    names.resolveFunction, key, instanceKey, requestId);
+                    names.resolveFunction, key, instanceKey, callbackId);
         }
         evaluateJavascript(script, null);
     }

@@ -59,11 +59,11 @@ public abstract class ApiExecutor {
      */
     public static class ApiMethodTaskCallback implements ActivityResultCallback {
         public final ApiExecutor executor;
-        public final String requestId;
+        public final String callbackId;
 
-        public ApiMethodTaskCallback(ApiExecutor executor, String requestId) {
+        public ApiMethodTaskCallback(ApiExecutor executor, String callbackId) {
             this.executor = executor;
-            this.requestId = requestId;
+            this.callbackId = callbackId;
         }
 
         @Override
@@ -73,7 +73,7 @@ public abstract class ApiExecutor {
 
         @Override
         public final void onCancel() {
-            executor.execute("canScheduleExactAlarms", requestId, null);
+            executor.execute("canScheduleExactAlarms", callbackId, null);
         }
 
         @Override
@@ -112,12 +112,12 @@ public abstract class ApiExecutor {
 
     @FunctionalInterface
     public interface NoArgMethod {
-        void invoke(String requestId);
+        void invoke(String callbackId);
     }
 
     @FunctionalInterface
     public interface ObjectArgsMethod {
-        void invoke(String requestId, JSONObject params);
+        void invoke(String callbackId, JSONObject params);
     }
 
     public interface ArrayArgsMethod {
@@ -247,7 +247,7 @@ public abstract class ApiExecutor {
     /**
      * Same format as callbacks but with the event function and no result handling.
      */
-    public final void dispatchEvent(String name, Object... args) {
+    public final void dispatchEvent(String callbackId, Object... args) {
         ApiBridge apiBridge;
         String bridgeKey;
         WeakReference<ApiBridge> weakReference = this.bridgeRef;
@@ -258,7 +258,7 @@ public abstract class ApiExecutor {
         if (functionNames == null) {
             return;
         }
-        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.eventFunction, apiBridge.bridgeKey, this.instanceKey, name));
+        StringBuilder sb = new StringBuilder(String.format("window['%1$s'] && window['%1$s']('%2$s', '%3$s', '%4$s'", functionNames.eventFunction, apiBridge.bridgeKey, this.instanceKey, callbackId));
         for (Object arg : args) {
             sb.append(", " + JSONUtilities.toJsonString(arg));
         }
@@ -270,7 +270,7 @@ public abstract class ApiExecutor {
      * Runs a named method on the pool and waits for it; on failure sends an error response with
      * the request id.
      */
-    public final void execute(String method, String requestId, Object params) {
+    public final void execute(String method, String callbackId, Object params) {
         Callable callable;
         MethodSpec methodSpec = this.methods.get(method);
         int code = 4;
@@ -280,11 +280,11 @@ public abstract class ApiExecutor {
         } else if (params instanceof JSONObject) {
             // Object arguments need the object form; arrays are never handled, and any other value
             // runs the no-argument form.
-            callable = methodSpec.objectArgsMethod != null ? new ObjectArgsCall(methodSpec, requestId, params) : null;
+            callable = methodSpec.objectArgsMethod != null ? new ObjectArgsCall(methodSpec, callbackId, params) : null;
         } else if (params instanceof JSONArray) {
             callable = null;
         } else {
-            callable = methodSpec.noArgMethod != null ? new NoArgsCall(methodSpec, requestId) : null;
+            callable = methodSpec.noArgMethod != null ? new NoArgsCall(methodSpec, callbackId) : null;
         }
         if (callable != null) {
             try {
@@ -308,23 +308,23 @@ public abstract class ApiExecutor {
         }
         ApiBridge apiBridge = weakReference.get();
         if (apiBridge != null) {
-            apiBridge.sendResponse(this, requestId, new ApiError(code, errorMessage));
+            apiBridge.sendResponse(this, callbackId, new ApiError(code, errorMessage));
         }
     }
 
     /**
      * Sends an error with the given code and no message for the request.
      */
-    public final void sendError(int code, String requestId) {
-        sendResponse(requestId, new ApiError(code, null));
+    public final void sendError(int code, String callbackId) {
+        sendResponse(callbackId, new ApiError(code, null));
     }
 
-    public final void sendResponse(String requestId, ApiError apiError) {
+    public final void sendResponse(String callbackId, ApiError apiError) {
         ApiBridge apiBridge;
         WeakReference<ApiBridge> weakReference = this.bridgeRef;
         if (weakReference == null || (apiBridge = weakReference.get()) == null) {
             return;
         }
-        apiBridge.sendResponse(this, requestId, apiError);
+        apiBridge.sendResponse(this, callbackId, apiError);
     }
 }

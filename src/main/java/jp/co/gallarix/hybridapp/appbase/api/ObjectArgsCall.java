@@ -10,19 +10,19 @@ public final class ObjectArgsCall implements Callable<Object> {
      * Registration entry whose objectArgsMethod receives the call.
      */
     public final ApiExecutor.MethodSpec spec;
-    public final String requestId;
+    public final String callbackId;
     public final Object args;
 
-    public ObjectArgsCall(ApiExecutor.MethodSpec methodSpec, String requestId, Object args) {
+    public ObjectArgsCall(ApiExecutor.MethodSpec methodSpec, String callbackId, Object args) {
         this.spec = methodSpec;
-        this.requestId = requestId;
+        this.callbackId = callbackId;
         this.args = args;
     }
 
     @Override
     public final Object call() {
         // The args are cast to JSONObject here, so any other type fails with ClassCastException.
-        this.spec.objectArgsMethod.invoke(this.requestId, (JSONObject) this.args);
+        this.spec.objectArgsMethod.invoke(this.callbackId, (JSONObject) this.args);
         // TRUE is returned only when invoke returns normally.
         return Boolean.TRUE;
     }
