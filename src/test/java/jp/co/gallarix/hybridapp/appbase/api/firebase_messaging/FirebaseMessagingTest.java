@@ -50,14 +50,14 @@ public class FirebaseMessagingTest {
 
     /** Calls a method of the page's firebase_messaging instance; returns the answer's function and value. */
     private String[] call(String method, String params) throws Exception {
-        String requestId = "r" + ++requests;
-        bridge.call("fm", "firebase_messaging", "f1", "[]", method, requestId, params);
+        String callbackId = "r" + ++requests;
+        bridge.call("fm", "firebase_messaging", "f1", "[]", method, callbackId, params);
         List<String> scripts = RunApp.scripts(webView, 1, 5000);
         assertEquals(method, 1, scripts.size());
         Matcher answer = ANSWER.matcher(scripts.get(0));
         assertTrue(scripts.get(0), answer.matches());
         assertEquals("f1", answer.group(2));
-        assertEquals(requestId, answer.group(3));
+        assertEquals(callbackId, answer.group(3));
         return new String[]{answer.group(1), answer.group(4)};
     }
 
